@@ -1,0 +1,5 @@
+package com.lanvolia.heart.util.dw038update.leprofiles.state;
+
+public class ProfileState {
+    private static ProfileState instance;
+}
