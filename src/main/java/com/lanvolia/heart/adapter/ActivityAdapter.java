@@ -13,7 +13,7 @@ import com.lanvolia.heart.model.TbV3SportModel;
 import com.lanvolia.heart.model.TbV3SportTotalModel;
 import com.lanvolia.heart.ui.RoundProgressBar;
 import com.lanvolia.heart.util.DateUtils;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.PreferenceUtil;
 import com.lanvolia.heart.util.SportNewType;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
@@ -55,7 +55,7 @@ public class ActivityAdapter extends RecyclingPagerAdapter {
         ObjectAnimator animator = ObjectAnimator.ofFloat(v, "rotation", 0f, 180f);
         animator.setDuration(1);
         animator.start();
-        if(HeartBandUtils.isI3Model()) {
+        if(CommonUtil.isI3Model()) {
             // The side layouts are hidden in I3 mode and shown again in the other branch, so a
             // recycled page never keeps the other mode's visibility.
             holder.hideLayoutLeft.setVisibility(View.GONE);
@@ -63,7 +63,7 @@ public class ActivityAdapter extends RecyclingPagerAdapter {
             // getCount counts sportList, so in this mode sportTotalList needs at least as many
             // entries as sportList.
             TbV3SportTotalModel model = sportTotalList.get(position);
-            SportNewType type = HeartBandUtils.getSportTypeByValue(model.getSportType());
+            SportNewType type = CommonUtil.getSportTypeByValue(model.getSportType());
             if (type != null) {
                 holder.sportIcon.setImageResource(type.getSportRes());
                 holder.sportName.setText(type.getSportName());
@@ -85,8 +85,8 @@ public class ActivityAdapter extends RecyclingPagerAdapter {
             // start_time is in minutes and is split into hours and minutes, e.g. 605 gives 10 and
             // 5.
             holder.startTime.setText(
-                    HeartBandUtils.padTwoDigits(model.getStart_time() / 60) +
-                            ":" + HeartBandUtils.padTwoDigits(model.getStart_time() % 60));
+                    CommonUtil.padTwoDigits(model.getStart_time() / 60) +
+                            ":" + CommonUtil.padTwoDigits(model.getStart_time() % 60));
             holder.calorie.setText(context.getString(R.string.calerie, model.getSportCalories() + ""));
             holder.progressBar.setProgress((int) (model.getComplete_progress()));
             // Type 7 overrides whatever the type lookup set and forces full progress.
@@ -99,7 +99,7 @@ public class ActivityAdapter extends RecyclingPagerAdapter {
             holder.hideLayoutLeft.setVisibility(View.VISIBLE);
             holder.hideLayoutRight.setVisibility(View.VISIBLE);
             TbV3SportModel model = sportList.get(position);
-            SportNewType type = HeartBandUtils.getSportTypeByValue(model.getSport_type());
+            SportNewType type = CommonUtil.getSportTypeByValue(model.getSport_type());
             if (type != null) {
                 holder.sportIcon.setImageResource(type.getSportRes());
                 holder.sportName.setText(type.getSportName());
@@ -115,11 +115,11 @@ public class ActivityAdapter extends RecyclingPagerAdapter {
                 holder.dayText.setText(DateUtils.formatDate(DateUtils.parseDate(model.getDate() + "")));
             }
             holder.startTime.setText(
-                    HeartBandUtils.padTwoDigits(model.getStart_time() / 60) +
-                            ":" + HeartBandUtils.padTwoDigits(model.getStart_time() % 60));
+                    CommonUtil.padTwoDigits(model.getStart_time() / 60) +
+                            ":" + CommonUtil.padTwoDigits(model.getStart_time() % 60));
             holder.endTime.setText(
-                    HeartBandUtils.padTwoDigits(model.getEnd_time() / 60) +
-                            ":" + HeartBandUtils.padTwoDigits(model.getEnd_time() % 60));
+                    CommonUtil.padTwoDigits(model.getEnd_time() / 60) +
+                            ":" + CommonUtil.padTwoDigits(model.getEnd_time() % 60));
             holder.calorie.setText(context.getString(R.string.calerie, model.getCalorie() + ""));
             holder.progressBar.setProgress((int) (model.getComplete_progress()));
             // These overrides run after the lookup, so they win for types 7 and 1.
@@ -140,22 +140,22 @@ public class ActivityAdapter extends RecyclingPagerAdapter {
                 if (PreferenceUtil.getBoolean(MelsaviaMyApplication.sharedInstance(), MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId(),"target_yingzhi")){
                     if(distance>100) {
                         double distance2 = distance / 1000;
-                        double  distance3 = HeartBandUtils.parseDoubleOr(HeartBandUtils.kmToMiles(""+ distance2), 0);
-                        double distance4 = HeartBandUtils.roundToScale(distance3, 2, 0);
+                        double  distance3 = CommonUtil.parseDoubleOr(CommonUtil.kmToMiles(""+ distance2), 0);
+                        double distance4 = CommonUtil.roundToScale(distance3, 2, 0);
                         holder.distance.setText( distance4 + " " +context.getResources().getString(R.string.unit_distance_km));
                     }else {
                         // Metres to feet, e.g. 50 gives 164.04.
                         double distance2 = distance* 3.2808 ;
-                        double distance3 = HeartBandUtils.parseDoubleOr("" + distance2, 0);
-                        double distance4 = HeartBandUtils.roundToScale(distance3, 2, 0);
+                        double distance3 = CommonUtil.parseDoubleOr("" + distance2, 0);
+                        double distance4 = CommonUtil.roundToScale(distance3, 2, 0);
                         holder.distance.setText( distance4 + " "  +context.getResources().getString(R.string.unit_distance_ft));
                     }
                 }else {
                     if (distance > 100) {
                         double distance2 = distance / 1000;
-                        holder.distance.setText(context.getResources().getString(R.string.distance, "" + HeartBandUtils.roundToScale(HeartBandUtils.parseDoubleOr("" + distance2, 0), 2, 0)));
+                        holder.distance.setText(context.getResources().getString(R.string.distance, "" + CommonUtil.roundToScale(CommonUtil.parseDoubleOr("" + distance2, 0), 2, 0)));
                     } else {
-                        holder.distance.setText(context.getResources().getString(R.string.distance_m, "" + HeartBandUtils.roundToScale(HeartBandUtils.parseDoubleOr("" + distance, 0), 2, 0)));
+                        holder.distance.setText(context.getResources().getString(R.string.distance_m, "" + CommonUtil.roundToScale(CommonUtil.parseDoubleOr("" + distance, 0), 2, 0)));
                     }
                 }
             } catch (JSONException e) {

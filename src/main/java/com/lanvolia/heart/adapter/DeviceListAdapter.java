@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.model.TbV3BraceletDeviceModel;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 
 import java.util.List;
@@ -100,20 +100,20 @@ public class DeviceListAdapter extends BaseAdapter {
 		});
 		TbV3BraceletDeviceModel device = devices.get(position);
 		// Missing name, model and add time fall back to resource strings through orDefault.
-		holder.nameText.setText(HeartBandUtils.orDefault(device.getBluetoothDeviceName(), context.getResources().getString(R.string.unbind_device)));
-		holder.modelText.setText(HeartBandUtils.orDefault(device.getBluetoothDeviceVersion(), context.getResources().getString(R.string.unknow_model)));
+		holder.nameText.setText(CommonUtil.orDefault(device.getBluetoothDeviceName(), context.getResources().getString(R.string.unbind_device)));
+		holder.modelText.setText(CommonUtil.orDefault(device.getBluetoothDeviceVersion(), context.getResources().getString(R.string.unknow_model)));
 		// Without a path the fixed drawable is set, which also replaces a recycled row's earlier
 		// icon.
-		if (!HeartBandUtils.isNullOrEmpty(device.getPath())) {
-			bitmapLoader.display(holder.iconView, HeartBandUtils.orDefault(device.getPath(), ""), bitmapConfig);
+		if (!CommonUtil.isNullOrEmpty(device.getPath())) {
+			bitmapLoader.display(holder.iconView, CommonUtil.orDefault(device.getPath(), ""), bitmapConfig);
 		} else {
 			holder.iconView.setImageResource(R.drawable.device_big_circle);
 		}
 
-		holder.timeText.setText(HeartBandUtils.orDefault(device.getAddTime(), context.getResources().getString(R.string.unknow_time)));
+		holder.timeText.setText(CommonUtil.orDefault(device.getAddTime(), context.getResources().getString(R.string.unknow_time)));
 		// Only an enable value that parses to 1 marks the device in use. Any other value,
 		// including one that fails to parse, clears the status and hides the set button.
-		if (HeartBandUtils.parseIntOr(device.getEnable(), 0) == 1) {
+		if (CommonUtil.parseIntOr(device.getEnable(), 0) == 1) {
 			holder.statusText.setText(R.string.using);
 			holder.setButton.setVisibility(View.VISIBLE);
 		} else {

@@ -10,7 +10,7 @@ import com.lanvolia.heart.model.Session;
 import com.lanvolia.heart.model.TbV3SportGroupModel;
 import com.lanvolia.heart.receiver.ConnectionReceiver;
 import com.lanvolia.heart.util.DateUtils;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.SportNewType;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 
@@ -61,7 +61,7 @@ public class AlarmScheduler {
                 // Only groups with clockSwitch equal to 1 produce alarms.
                 if (sportGroupModel.getClockSwitch() == 1) {
 
-                    ArrayList<Integer> lists = HeartBandUtils.parseIntOrZero(sportGroupModel.getWeekRepeat());
+                    ArrayList<Integer> lists = CommonUtil.listSetBits(sportGroupModel.getWeekRepeat());
                     for (int j = 0; null != lists && j < lists.size(); j++) {
                         if (alarmsByDay.containsKey(lists.get(j))) {
                             ArrayList<AlarmControllerModel> alarmControllerModels = alarmsByDay.get(lists.get(j));
@@ -70,7 +70,7 @@ public class AlarmScheduler {
                             }
                             // A group whose sport type maps to no SportNewType is dropped. In the
                             // else branch this means no key is created for that day at all.
-                            SportNewType sportNewType = HeartBandUtils.getSportTypeByValue(sportGroupModel.getSportType());
+                            SportNewType sportNewType = CommonUtil.getSportTypeByValue(sportGroupModel.getSportType());
                             if (null != sportNewType) {
                                 alarmControllerModels.add(new AlarmControllerModel(context.getString(R.string.clock_time_title,
                                         context.getString(sportNewType.getSportName())),
@@ -80,7 +80,7 @@ public class AlarmScheduler {
                                 alarmsByDay.put(lists.get(j), alarmControllerModels);
                             }
                         } else {
-                            SportNewType sportNewType = HeartBandUtils.getSportTypeByValue(sportGroupModel.getSportType());
+                            SportNewType sportNewType = CommonUtil.getSportTypeByValue(sportGroupModel.getSportType());
                             if (null != sportNewType) {
                                 ArrayList<AlarmControllerModel> alarmControllerModels = new ArrayList<>();
                                 alarmControllerModels.add(new AlarmControllerModel(context.getString(R.string.clock_time_title,

@@ -37,7 +37,7 @@ public class GpsMapsCmd extends ComplexCmd{
 					endTime = (Long)param.get("endTime");
 					activityId = (Integer)param.get("activityId");
 				}
-				List<TbV3GpsModel> list = GpsDao.getInstance().getByTime(startTime, endTime, activityId);
+				List<TbV3GpsModel> list = GpsDao.getInstance().findGpsRecords(startTime, endTime, activityId);
 				Map<String,List<TbV3GpsModel>> map = new HashMap<>();
 				// With no points the map has no "key" entry, so receivers must test for the key
 				// and not for an empty list.

@@ -405,7 +405,7 @@ public class GpsMapsDataCmd extends ComplexCmd {
                     // Distance is reported in km to two decimals, or converted to imperial first.
                     if (isImperial){
                         hashMap.put("activityDistance",
-                                String.valueOf(CommonUtil.roundToScale(CommonUtil.toDouble(CommonUtil.convertToImperial(""+da/1000.0f), 0.0), 2, 0.0)));
+                                String.valueOf(CommonUtil.roundToScale(CommonUtil.parseDoubleOr(CommonUtil.kmToMiles(""+da/1000.0f), 0.0), 2, 0.0)));
                     }else {
                         hashMap.put("activityDistance",
                                 String.valueOf(CommonUtil.roundFloatToScale(da/1000.0f, 2, 0.0f)));

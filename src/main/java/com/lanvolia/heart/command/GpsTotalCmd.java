@@ -32,7 +32,7 @@ public class GpsTotalCmd extends ComplexCmd{
 				int totalDistance = 0;
 				// The notification object must be an Integer activity id.
 				int activityId = (Integer)obj;
-				List<TbV3GpsTotalModel> list = GpsTotalDao.getInstance().getByActivityId(activityId);
+				List<TbV3GpsTotalModel> list = GpsTotalDao.getInstance().listBySportId(activityId);
 				if (null != list && list.size() > 0) {
 					for (TbV3GpsTotalModel m : list) {
 						totalTime += m.getTotalTime();

@@ -26,7 +26,7 @@ public class GpsTotalListCmd extends ComplexCmd{
 			@Override
 			public Object run(Object obj) {
 
-				List<TbV3GpsTotalModel> list = GpsTotalDao.getInstance().getAll();
+				List<TbV3GpsTotalModel> list = GpsTotalDao.getInstance().listAll();
 				// A null result becomes an empty list, so receivers always get a list.
 				if (list == null) {
 					list = new ArrayList<>();

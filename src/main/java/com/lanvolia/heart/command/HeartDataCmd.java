@@ -5,7 +5,7 @@ import com.lanvolia.heart.dao.HeartRateDao;
 import com.lanvolia.heart.model.Session;
 import com.lanvolia.heart.stats.HeartStatsCalculator;
 import com.lanvolia.heart.util.DateUtils;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.HeartType;
 import com.lanvolia.heart.util.PreferenceUtil;
 import com.lanvolia.heart.util.SportType;
@@ -44,11 +44,11 @@ public class HeartDataCmd extends ComplexCmd {
 	private HashMap<String, String> getYearData(String key, Session session, boolean targetFlag, HeartType mHeartType) {
 		HashMap<String, String> tempMap = new HashMap<>();
 		if (mHeartType == HeartType.HEART_HAVE_OXYGEN) {
-			HashMap<String, String> y = HeartDataDao.getInstance().getYearHeartData(HeartBandUtils.parseDateValue(key), String.valueOf(session.getUid()), session.getBluetoothDeviceId());
+			HashMap<String, String> y = HeartDataDao.getInstance().getYearHeartData(CommonUtil.parseIntOr(key, 0), String.valueOf(session.getUid()), session.getBluetoothDeviceId());
 			tempMap.put(HeartType.HEART_HAVE_OXYGEN.toString(), y.get("heart_data_y"));
 		}
 		if (mHeartType == HeartType.HEART_NO_OXYGEN) {
-			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().getYearList("TAG_DATE_YEAR", key, HeartType.HEART_NO_OXYGEN);
+			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().queryYearChart("TAG_DATE_YEAR", key, HeartType.HEART_NO_OXYGEN);
 			HeartStatsCalculator heartCal = new HeartStatsCalculator(list_si, SportType.SPORT_CALORIE);
 			String ydata = heartCal.buildData(HeartStatsCalculator.TYPE_YEAR, targetFlag);
 			Logs.logPint("heartlog", "year--无氧运动:" + ydata);
@@ -56,21 +56,21 @@ public class HeartDataCmd extends ComplexCmd {
 
 		}
 		if (mHeartType == HeartType.HEART_FAT_BURNING) {
-			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().getYearList("TAG_DATE_YEAR", key, HeartType.HEART_FAT_BURNING);
+			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().queryYearChart("TAG_DATE_YEAR", key, HeartType.HEART_FAT_BURNING);
 			HeartStatsCalculator heartCal = new HeartStatsCalculator(list_si, SportType.SPORT_CALORIE);
 			String ydata = heartCal.buildData(HeartStatsCalculator.TYPE_YEAR, targetFlag);
 			Logs.logPint("heartlog", "year--脂肪燃烧:" + ydata);
 			tempMap.put(HeartType.HEART_FAT_BURNING.toString(), ydata);
 		}
 		if (mHeartType == HeartType.HEART_EXERCISE) {
-			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().getYearList("TAG_DATE_YEAR", key, HeartType.HEART_EXERCISE);
+			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().queryYearChart("TAG_DATE_YEAR", key, HeartType.HEART_EXERCISE);
 			HeartStatsCalculator heartCal = new HeartStatsCalculator(list_si, SportType.SPORT_CALORIE);
 			String ydata = heartCal.buildData(HeartStatsCalculator.TYPE_YEAR, targetFlag);
 			Logs.logPint("heartlog", "year--心肺锻炼:" + ydata);
 			tempMap.put(HeartType.HEART_EXERCISE.toString(), ydata);
 		}
 		if (mHeartType == HeartType.HEART_WARNING) {
-			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().getYearList("TAG_DATE_YEAR", key, HeartType.HEART_WARNING);
+			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().queryYearChart("TAG_DATE_YEAR", key, HeartType.HEART_WARNING);
 			HeartStatsCalculator heartCal = new HeartStatsCalculator(list_si, SportType.SPORT_CALORIE);
 			String ydata = heartCal.buildData(HeartStatsCalculator.TYPE_YEAR, targetFlag);
 			Logs.logPint("heartlog", "year--心率示警:" + ydata);
@@ -138,35 +138,35 @@ public class HeartDataCmd extends ComplexCmd {
 		if (mHeartType == HeartType.HEART_HAVE_OXYGEN) {
 			// The oxygen series is wrapped as a JSON array of two strings, x then y, so the
 			// receiver must parse twice.
-			HashMap<String, String> y = HeartDataDao.getInstance().getMonthHeartData(monthSize, HeartBandUtils.parseDateValue(key), String.valueOf(session.getUid()), session.getBluetoothDeviceId());
+			HashMap<String, String> y = HeartDataDao.getInstance().getMonthHeartData(monthSize, CommonUtil.parseIntOr(key, 0), String.valueOf(session.getUid()), session.getBluetoothDeviceId());
 			JSONArray retArray = new JSONArray();
 			retArray.put(y.get("heart_data_x"));
 			retArray.put(y.get("heart_data_y"));
 			tempMap.put(HeartType.HEART_HAVE_OXYGEN.toString(), retArray.toString());
 		}
 		if (mHeartType == HeartType.HEART_NO_OXYGEN) {
-			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().getMonthList("TAG_DATE_MONTH", String.valueOf(monthSize), key, HeartType.HEART_NO_OXYGEN);
+			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().queryMonthChart("TAG_DATE_MONTH", String.valueOf(monthSize), key, HeartType.HEART_NO_OXYGEN);
 			HeartStatsCalculator heartCal = new HeartStatsCalculator(list_si, SportType.SPORT_CALORIE);
 			String ydata = heartCal.buildData(HeartStatsCalculator.TYPE_MONTH, targetFlag);
 			Logs.logPint("heartlog", "month--无氧运动:" + ydata);
 			tempMap.put(HeartType.HEART_NO_OXYGEN.toString(), ydata);
 		}
 		if (mHeartType == HeartType.HEART_FAT_BURNING) {
-			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().getMonthList("TAG_DATE_MONTH", String.valueOf(monthSize), key, HeartType.HEART_FAT_BURNING);
+			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().queryMonthChart("TAG_DATE_MONTH", String.valueOf(monthSize), key, HeartType.HEART_FAT_BURNING);
 			HeartStatsCalculator heartCal = new HeartStatsCalculator(list_si, SportType.SPORT_CALORIE);
 			String ydata = heartCal.buildData(HeartStatsCalculator.TYPE_MONTH, targetFlag);
 			Logs.logPint("heartlog", "month--脂肪燃烧:" + ydata);
 			tempMap.put(HeartType.HEART_FAT_BURNING.toString(), ydata);
 		}
 		if (mHeartType == HeartType.HEART_EXERCISE) {
-			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().getMonthList("TAG_DATE_MONTH", String.valueOf(monthSize), key, HeartType.HEART_EXERCISE);
+			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().queryMonthChart("TAG_DATE_MONTH", String.valueOf(monthSize), key, HeartType.HEART_EXERCISE);
 			HeartStatsCalculator heartCal = new HeartStatsCalculator(list_si, SportType.SPORT_CALORIE);
 			String ydata = heartCal.buildData(HeartStatsCalculator.TYPE_MONTH, targetFlag);
 			Logs.logPint("heartlog", "month--心肺锻炼:" + ydata);
 			tempMap.put(HeartType.HEART_EXERCISE.toString(), ydata);
 		}
 		if (mHeartType == HeartType.HEART_WARNING) {
-			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().getMonthList("TAG_DATE_MONTH", String.valueOf(monthSize), key, HeartType.HEART_WARNING);
+			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().queryMonthChart("TAG_DATE_MONTH", String.valueOf(monthSize), key, HeartType.HEART_WARNING);
 			HeartStatsCalculator heartCal = new HeartStatsCalculator(list_si, SportType.SPORT_CALORIE);
 			String ydata = heartCal.buildData(HeartStatsCalculator.TYPE_MONTH, targetFlag);
 			Logs.logPint("heartlog", "month--心率示警:" + ydata);
@@ -182,34 +182,34 @@ public class HeartDataCmd extends ComplexCmd {
 	private HashMap<String, String> getWeekData(String key, Session session, boolean targetFlag, HeartType mHeartType) {
 		HashMap<String, String> tempMap = new HashMap<>();
 		int weekSize = DateUtils.getDateField(System.currentTimeMillis(), 1);
-		int startTime = HeartBandUtils.parseIntOr(key, 0);
+		int startTime = CommonUtil.parseIntOr(key, 0);
 		if (mHeartType == HeartType.HEART_HAVE_OXYGEN) {
 			HashMap<String, String> y = HeartDataDao.getInstance().getWeekHeartData(weekSize, startTime, String.valueOf(session.getUid()), session.getBluetoothDeviceId());
 			tempMap.put(HeartType.HEART_HAVE_OXYGEN.toString(), y.get("heart_data_y"));
 		}
 		if (mHeartType == HeartType.HEART_NO_OXYGEN) {
-			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().getWeekList("TAG_DATE_WEEK", String.valueOf(weekSize), key, HeartType.HEART_NO_OXYGEN);
+			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().queryWeekChart("TAG_DATE_WEEK", String.valueOf(weekSize), key, HeartType.HEART_NO_OXYGEN);
 			HeartStatsCalculator heartCal = new HeartStatsCalculator(list_si, SportType.SPORT_CALORIE);
 			String ydata = heartCal.buildData(HeartStatsCalculator.TYPE_WEEK, targetFlag);
 			Logs.logPint("heartlog", "week--无氧运动:" + ydata);
 			tempMap.put(HeartType.HEART_NO_OXYGEN.toString(), ydata);
 		}
 		if (mHeartType == HeartType.HEART_FAT_BURNING) {
-			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().getWeekList("TAG_DATE_WEEK", String.valueOf(weekSize), key, HeartType.HEART_FAT_BURNING);
+			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().queryWeekChart("TAG_DATE_WEEK", String.valueOf(weekSize), key, HeartType.HEART_FAT_BURNING);
 			HeartStatsCalculator heartCal = new HeartStatsCalculator(list_si, SportType.SPORT_CALORIE);
 			String ydata = heartCal.buildData(HeartStatsCalculator.TYPE_WEEK, targetFlag);
 			Logs.logPint("heartlog", "week--脂肪燃烧:" + ydata);
 			tempMap.put(HeartType.HEART_FAT_BURNING.toString(), ydata);
 		}
 		if (mHeartType == HeartType.HEART_EXERCISE) {
-			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().getWeekList("TAG_DATE_WEEK", String.valueOf(weekSize), key, HeartType.HEART_EXERCISE);
+			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().queryWeekChart("TAG_DATE_WEEK", String.valueOf(weekSize), key, HeartType.HEART_EXERCISE);
 			HeartStatsCalculator heartCal = new HeartStatsCalculator(list_si, SportType.SPORT_CALORIE);
 			String ydata = heartCal.buildData(HeartStatsCalculator.TYPE_WEEK, targetFlag);
 			Logs.logPint("heartlog", "week--心肺锻炼:" + ydata);
 			tempMap.put(HeartType.HEART_EXERCISE.toString(), ydata);
 		}
 		if (mHeartType == HeartType.HEART_WARNING) {
-			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().getWeekList("TAG_DATE_WEEK", String.valueOf(weekSize), key, HeartType.HEART_WARNING);
+			ArrayList<HashMap<String, Object>> list_si = HeartRateDao.getInstance().queryWeekChart("TAG_DATE_WEEK", String.valueOf(weekSize), key, HeartType.HEART_WARNING);
 			HeartStatsCalculator heartCal = new HeartStatsCalculator(list_si, SportType.SPORT_CALORIE);
 			String ydata = heartCal.buildData(HeartStatsCalculator.TYPE_WEEK, targetFlag);
 			Logs.logPint("heartlog", "week--心率示警:" + ydata);
@@ -224,7 +224,7 @@ public class HeartDataCmd extends ComplexCmd {
 	 */
 	private HashMap<String, String> getDayData(String key, Session session, boolean targetFlag, HeartType mHeartType) {
 		HashMap<String, String> tempMap = new HashMap<>();
-		HashMap<String, Object> heartHashMap = HeartDataDao.getInstance().getDayHeartData(HeartBandUtils.parseLongOr(key, 0), String.valueOf(session.getUid()), session.getBluetoothDeviceId(), HeartType.HEART_HAVE_OXYGEN);
+		HashMap<String, Object> heartHashMap = HeartDataDao.getInstance().getDayHeartData(CommonUtil.parseLongOr(key, 0), String.valueOf(session.getUid()), session.getBluetoothDeviceId(), HeartType.HEART_HAVE_OXYGEN);
 		// The day data is keyed by "H:M", so it is sorted here before being split into x and y
 		// arrays.
 		String[] xy = toSortedArrays(heartHashMap);

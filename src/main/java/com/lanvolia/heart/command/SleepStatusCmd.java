@@ -2,7 +2,7 @@ package com.lanvolia.heart.command;
 
 import com.lanvolia.heart.dao.SleepDataManager;
 import com.lanvolia.heart.util.DateUtils;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,29 +57,29 @@ public class SleepStatusCmd extends ComplexCmd {
 					int unixTimestamp = 0;
 					switch (key) {
 					case "TAG_DATE_DAY":
-						HashMap<String, Object> mHashMap = SleepDataManager.getInstance().getDaySleepInfo(key, HeartBandUtils.parseLongOr(data_value, 0));
+						HashMap<String, Object> mHashMap = SleepDataManager.getInstance().getSleepDayData(key, CommonUtil.parseLongOr(data_value, 0));
 						// There is no catch here. If DURING, START_TIME or END_TIME is absent,
 						// toString throws.
-						total = HeartBandUtils.parseIntOr(mHashMap.get("DURING").toString(), 0);
+						total = CommonUtil.parseIntOr(mHashMap.get("DURING").toString(), 0);
 						// Code 4 feeds light and code 3 feeds deep, the same pairing as in the
 						// other cases.
-						light = SleepDataManager.getInstance().getSleepTypeDuration(key, HeartBandUtils.parseLongOr(data_value, 0), 4);
-						deep = SleepDataManager.getInstance().getSleepTypeDuration(key, HeartBandUtils.parseLongOr(data_value, 0), 3);
-						from = HeartBandUtils.parseIntOr(mHashMap.get("START_TIME").toString(), 0);
-						up = HeartBandUtils.parseIntOr(mHashMap.get("END_TIME").toString(), 0);
+						light = SleepDataManager.getInstance().getSleepActivityAverage(key, CommonUtil.parseLongOr(data_value, 0), 4);
+						deep = SleepDataManager.getInstance().getSleepActivityAverage(key, CommonUtil.parseLongOr(data_value, 0), 3);
+						from = CommonUtil.parseIntOr(mHashMap.get("START_TIME").toString(), 0);
+						up = CommonUtil.parseIntOr(mHashMap.get("END_TIME").toString(), 0);
 
-						List<HashMap<String,Integer>> listPoints = SleepDataManager.getInstance().getSleepPoints("TAG_DATE_DAY", HeartBandUtils.parseLongOr(data_value, 0), 3);
+						List<HashMap<String,Integer>> listPoints = SleepDataManager.getInstance().SleepTimeList("TAG_DATE_DAY", CommonUtil.parseLongOr(data_value, 0), 3);
 						HashMap<String,Object> mapData=new HashMap<>();
 						mapData.put("to",from);
 						mapData.put("up",up);
 						mapData.put("deep",deep);
 						mapData.put("light",light);
 						mapData.put("total",total);
-						mapData.put("wakeList", SleepDataManager.getInstance().getWakeList(data_value));
+						mapData.put("wakeList", SleepDataManager.getInstance().getSleepList2(data_value));
 						// The score is only calculated when there is some sleep; otherwise point
 						// stays 0.
 						if(total!=0){
-							point = SleepDataManager.getInstance().calculatePoint(mapData);
+							point = SleepDataManager.getInstance().getSleepRating(mapData);
 						}
 						// Only the day view sets y_point.
 						map.put("y_point",listPoints);
@@ -90,19 +90,19 @@ public class SleepStatusCmd extends ComplexCmd {
 					case "TAG_DATE_MONTH":
 						// 取出星期月
 						unixTimestamp = DateUtils.getDateField(System.currentTimeMillis(), 1);
-						total = SleepDataManager.getInstance().getPeriodTotalDuration(key, HeartBandUtils.parseLongOr(data_value, 0), unixTimestamp);
-						light = SleepDataManager.getInstance().getPeriodSleepTypeDuration(key, HeartBandUtils.parseLongOr(data_value, 0), unixTimestamp, 4);
-						deep = SleepDataManager.getInstance().getPeriodSleepTypeDuration(key, HeartBandUtils.parseLongOr(data_value, 0), unixTimestamp, 3);
-						up = SleepDataManager.getInstance().getPeriodEndTime(key, HeartBandUtils.parseLongOr(data_value, 0), unixTimestamp, 2);
+						total = SleepDataManager.getInstance().getSleepAverage(key, CommonUtil.parseLongOr(data_value, 0), unixTimestamp);
+						light = SleepDataManager.getInstance().getSleepActivityAverage(key, CommonUtil.parseLongOr(data_value, 0), unixTimestamp, 4);
+						deep = SleepDataManager.getInstance().getSleepActivityAverage(key, CommonUtil.parseLongOr(data_value, 0), unixTimestamp, 3);
+						up = SleepDataManager.getInstance().getSleepAverage5(key, CommonUtil.parseLongOr(data_value, 0), unixTimestamp, 2);
 						// Gets the start by stepping back from the end time by the total. With up
 						// = 420 and total = 480 the difference is -60, which wraps to 1380.
 						from = minutesBetween(total,up);
 						break;
 					case "TAG_DATE_YEAR":
-						total = SleepDataManager.getInstance().getTotalDuration(key, HeartBandUtils.parseLongOr(data_value, 0));
-						light = SleepDataManager.getInstance().getSleepTypeDuration(key, HeartBandUtils.parseLongOr(data_value, 0), 4);
-						deep = SleepDataManager.getInstance().getSleepTypeDuration(key, HeartBandUtils.parseLongOr(data_value, 0), 3);
-						up = SleepDataManager.getInstance().getEndTime(key, HeartBandUtils.parseLongOr(data_value, 0), 2);
+						total = SleepDataManager.getInstance().getSleepAverage(key, CommonUtil.parseLongOr(data_value, 0));
+						light = SleepDataManager.getInstance().getSleepActivityAverage(key, CommonUtil.parseLongOr(data_value, 0), 4);
+						deep = SleepDataManager.getInstance().getSleepActivityAverage(key, CommonUtil.parseLongOr(data_value, 0), 3);
+						up = SleepDataManager.getInstance().getSleepAverage5(key, CommonUtil.parseLongOr(data_value, 0), 2);
 						from = minutesBetween(total,up);
 						break;
 					}

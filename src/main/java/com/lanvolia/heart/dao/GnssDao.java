@@ -4,7 +4,7 @@ import com.lanvolia.heart.model.TbV3GNSSModel;
 import com.lanvolia.heart.model.entry.GnssEntity;
 import com.lanvolia.heart.model.entry.GpsToolModel;
 import com.lanvolia.heart.util.DateUtils;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 
 import java.util.ArrayList;
@@ -149,7 +149,7 @@ public class GnssDao {
      */
     public List<GnssEntity> parseGnssEntities(String model) {
         List<GnssEntity> entities = new ArrayList<>();
-        if (!HeartBandUtils.isNullOrEmpty(model)) {
+        if (!CommonUtil.isNullOrEmpty(model)) {
 
             try {
                 JSONArray jsonArray = new JSONArray(model);

@@ -15,8 +15,8 @@ import com.lanvolia.heart.model.TbV3SleepModel;
 import com.lanvolia.heart.model.TbV3SportModel;
 import com.lanvolia.heart.service.DeviceDataHandler;
 import com.lanvolia.heart.util.DateUtils;
-import com.lanvolia.heart.util.HeartBandUtils;
-import com.lanvolia.heart.util.ServerHelper;
+import com.lanvolia.heart.util.CommonUtil;
+import com.lanvolia.heart.util.HttpRequester;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 import com.melsavia.android_melsavia_ble.model.IndexTable;
 
@@ -304,13 +304,13 @@ public class HealthDataStore {
 
                 long date = temp.getLong("date");
                 if (date != 0) {
-                    File filep = new File(ServerHelper.getSleepFileDir(), "/" + date);
+                    File filep = new File(HttpRequester.getSleepFileDir(), "/" + date);
                     if (!filep.exists()) {
                         filep.mkdirs();
                     }
 
-                    String deviceId = HeartBandUtils.normalizeMacAddress(session.getBluetoothDeviceId());
-                    if (!HeartBandUtils.isNullOrEmpty(deviceId)) {
+                    String deviceId = CommonUtil.normalizeMacAddress(session.getBluetoothDeviceId());
+                    if (!CommonUtil.isNullOrEmpty(deviceId)) {
                         // The normalized device id is read as a base-16 number. A non-hex
                         // character makes this throw outside the try below.
                         long uid = Long.parseLong(deviceId,16);
@@ -323,7 +323,7 @@ public class HealthDataStore {
                         // never found and no sleep is calculated.
                         if (file.exists()) {
                             try {
-                                int saveFlag = invoker.calculateSleep(ServerHelper.getSleepFileDir(), uid, String.valueOf(date),
+                                int saveFlag = invoker.calculateSleep(HttpRequester.getSleepFileDir(), uid, String.valueOf(date),
                                 		 session.getBluetoothDeviceName(), 1, info);
                                 Log.i("hinteen", "saveSleepDataByList: " + saveFlag + "  file " + fileName);
                                 // Results are saved only when calculateSleep returns below 4.
@@ -374,7 +374,7 @@ public class HealthDataStore {
         // The file name has the same format processSleepFiles looks for.
         String fileName = "uid-" + uid + "-date-" + date
                 + "-source-" + session.getBluetoothDeviceName();
-        ServerHelper.appendLogToFile(cmd, date + "", fileName);
+        HttpRequester.appendLogToFile(cmd, date + "", fileName);
     }
 
 

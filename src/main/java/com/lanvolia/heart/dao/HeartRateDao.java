@@ -261,8 +261,8 @@ public class HeartRateDao {
 					String currentDate = TimeUtil.formatDate(
 							System.currentTimeMillis(), "yyyyMMdd");
 
-					if (CommonUtil.parseIntOrDefault(currentDate, 0) == CommonUtil
-							.parseInt(value)) {
+					if (CommonUtil.parseIntOr(currentDate, 0) == CommonUtil
+							.parseIntOrZero(value)) {
 						sql = "select sum(" + timeColumn
 								+ ") as num from tb_v3_heart_rate_data"
 								+ " where date=" + value

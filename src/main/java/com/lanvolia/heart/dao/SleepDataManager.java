@@ -6,7 +6,7 @@ import android.util.Log;
 import com.lanvolia.heart.model.Session;
 import com.lanvolia.heart.model.TbV3SleepModel;
 import com.lanvolia.heart.util.DateUtils;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.SyncManager2;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 
@@ -126,7 +126,7 @@ public class SleepDataManager {
                         // For any other type, a gap over 60 minutes restarts the group. When
                         // isF1OrPModel() is true the group is kept and the row is appended to it.
                         if (min > 60) {
-                            if (!HeartBandUtils.isF1OrPModel())
+                            if (!CommonUtil.isF1OrPModel())
                                 tmpList.clear();
                         }
                     }
@@ -301,7 +301,7 @@ public class SleepDataManager {
                         "bluetoothDeviceId=" + quote(vef.getBluetoothDeviceId()) + " " +
                         "and year=" + number(totals[1]) + " GROUP BY date";
             }
-            if (!HeartBandUtils.isNullOrEmpty(sql)) {
+            if (!CommonUtil.isNullOrEmpty(sql)) {
                 List<DbModel> listDbModel2 = getDbInstance().findDbModelListBySQL(sql);
                 int tmp_num = listDbModel2.size();
                 double sum = 0;
@@ -309,7 +309,7 @@ public class SleepDataManager {
                     HashMap<String, Object> hashMap = getInstance().getSleepDayData("TAG_DATE_DAY", dbModel.getLong("date"));
                     if (day_ave == 1) {
                         String from = hashMap.get("START_TIME").toString();
-                        int from_minute = HeartBandUtils.parseIntOr(from, 0);
+                        int from_minute = CommonUtil.parseIntOr(from, 0);
                         // Bedtimes before 11:00 are moved into the next day so they average
                         // together with evening bedtimes. Example: 1380 and 60 become 1380 and
                         // 1500 and average to 1440, so the result can exceed 1440.
@@ -319,7 +319,7 @@ public class SleepDataManager {
                         sum = sum + from_minute;
                     } else if (day_ave == 2) {
                         String from = hashMap.get("END_TIME").toString();
-                        int to_minute = HeartBandUtils.parseIntOr(from, 0);
+                        int to_minute = CommonUtil.parseIntOr(from, 0);
                         sum = sum + to_minute;
                     }
 
@@ -356,7 +356,7 @@ public class SleepDataManager {
         // Lists the gaps in minutes between consecutive type-3 and type-4 segments of the night of
         // date. An unparsable date is read as 0.
         List<Integer> resultList = new ArrayList<Integer>();
-        List<DbModel> list = getSleepList("TAG_DATE_DAY", HeartBandUtils.parseLongOr(date, 0L));
+        List<DbModel> list = getSleepList("TAG_DATE_DAY", CommonUtil.parseLongOr(date, 0L));
         List<DbModel> listmodel = new ArrayList<DbModel>();
         for (DbModel dbModel : list) {
             if (String.valueOf(dbModel.get("sleep_type")).equals("3") || String.valueOf(dbModel.get("sleep_type")).equals("4")) {
@@ -442,11 +442,11 @@ public class SleepDataManager {
                 if (totals[0].equals("TAG_DATE_DAY")) {
                     // The night spans two dates: rows of the previous date starting at 1140 or
                     // later, and rows of the given date starting at 660 or earlier.
-                    long date = HeartBandUtils.parseLongOr(DateUtils.getPreviousDate(String.valueOf(totals[1])), 0L);
+                    long date = CommonUtil.parseLongOr(DateUtils.getPreviousDate(String.valueOf(totals[1])), 0L);
                     // Both queries match the same rows and differ only in order. For F1 or P
                     // models the rows are ordered by date, and zuihouyibutiaozheng then reorders
                     // them before filtering.
-                    if (HeartBandUtils.isF1OrPModel()) {
+                    if (CommonUtil.isF1OrPModel()) {
                         sql = "SELECT * FROM tb_v3_sleep_date WHERE " +
                                 "((date=" + date + " AND start_time>=1140) " +
                                 "OR (date=" + number(totals[1]) + " AND start_time<=660)) " +
@@ -461,9 +461,9 @@ public class SleepDataManager {
                     }
                 }
             }
-            if (!HeartBandUtils.isNullOrEmpty(sql)) {
+            if (!CommonUtil.isNullOrEmpty(sql)) {
                 List<DbModel> listDbModel2 = getDbInstance().findDbModelListBySQL(sql);
-                if (HeartBandUtils.isF1OrPModel()) {
+                if (CommonUtil.isF1OrPModel()) {
                     // 最后一步调整
                     zuihouyibutiaozheng(listDbModel2);
                 }
@@ -475,9 +475,9 @@ public class SleepDataManager {
                     String end_time = listDbModel.get(listDbModel.size() - 1).getString("end_time");
 
                     // 入睡时间在前一天晚上时跨天计算
-                    int during = HeartBandUtils.parseIntOr(start_time, 0) >= 1140 && HeartBandUtils.parseIntOr(start_time, 0) <= 1440
-                            ? Math.abs(1440 - HeartBandUtils.parseIntOr(start_time, 0)) + HeartBandUtils.parseIntOr(end_time, 0)
-                            : Math.abs(HeartBandUtils.parseIntOr(end_time, 0) - HeartBandUtils.parseIntOr(start_time, 0));
+                    int during = CommonUtil.parseIntOr(start_time, 0) >= 1140 && CommonUtil.parseIntOr(start_time, 0) <= 1440
+                            ? Math.abs(1440 - CommonUtil.parseIntOr(start_time, 0)) + CommonUtil.parseIntOr(end_time, 0)
+                            : Math.abs(CommonUtil.parseIntOr(end_time, 0) - CommonUtil.parseIntOr(start_time, 0));
                     // 入睡时间
                     hashMap.put("START_TIME",  start_time);
                     // 起床时间
@@ -538,7 +538,7 @@ public class SleepDataManager {
                         "and year=" + number(totals[1]) + " GROUP BY date";
 
             }
-            if (!HeartBandUtils.isNullOrEmpty(sql)) {
+            if (!CommonUtil.isNullOrEmpty(sql)) {
                 List<DbModel> listDbModel2 = getDbInstance().findDbModelListBySQL(sql);
                 // 转换成收尾时间间隔集合
                 ArrayList<HashMap<String, Object>> list = new ArrayList<>();
@@ -555,7 +555,7 @@ public class SleepDataManager {
                     }
                     // Converts DURING minutes to hours with one decimal; for example, 450 gives
                     // 7.5.
-                    hashMap.put("y_point", HeartBandUtils.roundToOneDecimal((float)((int)sleepDayData.get("DURING") / 60.0), 0.0));
+                    hashMap.put("y_point", CommonUtil.roundToOneDecimal((float)((int)sleepDayData.get("DURING") / 60.0), 0.0));
                     list.add(hashMap);
                 }
                 return list;
@@ -598,7 +598,7 @@ public class SleepDataManager {
                         "bluetoothDeviceId=" + quote(vef.getBluetoothDeviceId()) + " " +
                         "and year=" + number(totals[1]) + " GROUP BY date";
             }
-            if (!HeartBandUtils.isNullOrEmpty(sql)) {
+            if (!CommonUtil.isNullOrEmpty(sql)) {
                 List<DbModel> listDbModel2 = getDbInstance().findDbModelListBySQL(sql);
                 // 计算方式 不是0的个数相加，然后除
                 double tmpDouble = 0;
@@ -606,7 +606,7 @@ public class SleepDataManager {
                 for (int key = 0; key < listDbModel2.size(); key++) {
                     HashMap<String, Object> hashMap = getSleepDayData("TAG_DATE_DAY", listDbModel2.get(key).getLong("date"));
                     if (((Integer) hashMap.get("DURING")).intValue() != 0) {
-                        tmpDouble = tmpDouble + HeartBandUtils.parseIntOr(hashMap.get("DURING").toString(), 0);
+                        tmpDouble = tmpDouble + CommonUtil.parseIntOr(hashMap.get("DURING").toString(), 0);
                         numLong++;
                     }
                 }
@@ -658,7 +658,7 @@ public class SleepDataManager {
                         "bluetoothDeviceId=" + quote(vef.getBluetoothDeviceId()) + " " +
                         "and year=" + number(totals[1]) + " GROUP BY date";
             }
-            if (!HeartBandUtils.isNullOrEmpty(sql)) {
+            if (!CommonUtil.isNullOrEmpty(sql)) {
                 List<DbModel> listDbModel2 = getDbInstance().findDbModelListBySQL(sql);
                 int max = 0;
                 int tmpnum = 0;
@@ -668,10 +668,10 @@ public class SleepDataManager {
 
                     for (DbModel dbModel : listDbModel2) {
                         HashMap<String, Object> hashMap = getSleepDayData("TAG_DATE_DAY", dbModel.getLong("date"));
-                        if (max < HeartBandUtils.parseIntOr(hashMap.get("DURING").toString(), 0)) {
-                            max = HeartBandUtils.parseIntOr(hashMap.get("DURING").toString(), 0);
+                        if (max < CommonUtil.parseIntOr(hashMap.get("DURING").toString(), 0)) {
+                            max = CommonUtil.parseIntOr(hashMap.get("DURING").toString(), 0);
                         }
-                        int ints = HeartBandUtils.parseIntOr(hashMap.get("DURING").toString(), 0);
+                        int ints = CommonUtil.parseIntOr(hashMap.get("DURING").toString(), 0);
 
                         if (ints != 0) {
                             // tmpnum only marks that min already holds the first nonzero value.
@@ -717,7 +717,7 @@ public class SleepDataManager {
                 if (type.equals("TAG_DATE_DAY")) {
                     sleepType = (int)totals[2];
                     if (sleepType == 3 || sleepType == 4) {
-                        long date = HeartBandUtils.parseLongOr(DateUtils.getPreviousDate(String.valueOf(totals[1])), 0L);
+                        long date = CommonUtil.parseLongOr(DateUtils.getPreviousDate(String.valueOf(totals[1])), 0L);
                         // There is no sleep_type filter here because filterSleepList needs rows of
                         // every type to form its groups. Rows of the requested type are summed
                         // afterwards.
@@ -764,10 +764,10 @@ public class SleepDataManager {
                     sleepType = 0;
                 }
 
-                if (!HeartBandUtils.isNullOrEmpty(sql)) {
+                if (!CommonUtil.isNullOrEmpty(sql)) {
                     if (type.equals("TAG_DATE_DAY")) {
                         List<DbModel> listDbModel = getDbInstance().findDbModelListBySQL(sql);
-                        if (HeartBandUtils.isF1OrPModel()) {
+                        if (CommonUtil.isF1OrPModel()) {
                             zuihouyibutiaozheng(listDbModel);
                         }
                         List<DbModel> listDbModel2 = filterSleepList(listDbModel);
@@ -836,7 +836,7 @@ public class SleepDataManager {
 
             String sql = "";
             if (totals[0].equals("TAG_DATE_DAY")) {
-                long date = HeartBandUtils.parseLongOr(DateUtils.getPreviousDate(String.valueOf(totals[1])), 0L);
+                long date = CommonUtil.parseLongOr(DateUtils.getPreviousDate(String.valueOf(totals[1])), 0L);
 
                 sql = "SELECT * FROM tb_v3_sleep_date WHERE " +
                         "((date=" + date + " AND start_time>=1140) " +
@@ -845,9 +845,9 @@ public class SleepDataManager {
                         "ORDER BY date asc";
             }
 
-            if (!HeartBandUtils.isNullOrEmpty(sql)) {
+            if (!CommonUtil.isNullOrEmpty(sql)) {
                 List<DbModel> listDbModel2 = getDbInstance().findDbModelListBySQL(sql);
-                if (HeartBandUtils.isF1OrPModel()) {
+                if (CommonUtil.isF1OrPModel()) {
                     // 最后一步调整
                     zuihouyibutiaozheng(listDbModel2);
                 }

@@ -141,7 +141,7 @@ public class SportTotalManager {
                         if(dbModels.size()>0){
                             for  (DbModel dbModel : dbModels){
                                 long date = dbModel.getLong("date");
-                                HashMap<String,Object> summary = SleepDataManager.getInstance().getDaySleepSummary("TAG_DATE_DAY",date);
+                                HashMap<String,Object> summary = SleepDataManager.getInstance().getSleepDayData("TAG_DATE_DAY",date);
                                 temp+= Integer.parseInt(String.valueOf(summary.get("DURING")));
                                 if(Integer.parseInt(String.valueOf(summary.get("DURING")))!=0){
                                     num++;

@@ -51,15 +51,15 @@ public class DfuService extends DfuBaseService {
                 SplshAct.class), 0);
         Bitmap bmp = BitmapFactory.decodeResource(
                 MelsaviaMyApplication.sharedInstance().getResources(), R.drawable.ic_launcher);
-        Notification notification = new NotificationCompat.b(this)
-                .a(System.currentTimeMillis())
-                .a(R.drawable.ic_launcher_alpha)
-                .c(getString(R.string.app_name))
-                .b(getResources().getString(R.string.app_name))
-                .a((CharSequence) getResources().getString(R.string.server_name))
-                .a(bmp)
-                .a(pendingIntent)
-                .a(NOTIFICATION_CHANNEL_ID).b();
+        Notification notification = new NotificationCompat.Builder(this)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.ic_launcher_alpha)
+                .setTicker(getString(R.string.app_name))
+                .setContentTitle(getResources().getString(R.string.app_name))
+                .setContentText((CharSequence) getResources().getString(R.string.server_name))
+                .setLargeIcon(bmp)
+                .setContentIntent(pendingIntent)
+                .setChannelId(NOTIFICATION_CHANNEL_ID).build();
         // startForeground requires a non-zero id. It keeps the service in the foreground while
         // this notification is shown.
         startForeground(1995, notification);

@@ -27,7 +27,7 @@ import com.lanvolia.heart.activity.common.SplshAct;
 import com.lanvolia.heart.alarm.AlarmScheduler;
 import com.lanvolia.heart.receiver.ConnectionReceiver;
 import com.lanvolia.heart.receiver.SmsContentObserver;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.PrefsUtil;
 import com.lanvolia.heart.util.SyncManager;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
@@ -74,19 +74,19 @@ public class BluetoothService extends BluetoothAbsService{
         Intent nfIntent = new Intent(this, SplshAct.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, nfIntent, 0);
         Bitmap bm = BitmapFactory.decodeResource(MelsaviaMyApplication.sharedInstance().getResources(), R.drawable.ic_launcher);
-        Notification notification = new NotificationCompat.Builder(context).a(System.currentTimeMillis())
-                .a(R.drawable.ic_launcher_alpha).c(getString(R.string.app_name))
-                .b(getResources().getString(R.string.app_name))
-                .a((CharSequence) getResources().getString(R.string.server_name))
+        Notification notification = new NotificationCompat.Builder(context).setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.ic_launcher_alpha).setTicker(getString(R.string.app_name))
+                .setContentTitle(getResources().getString(R.string.app_name))
+                .setContentText((CharSequence) getResources().getString(R.string.server_name))
                 .setLargeIcon(bm)
-                .a(pendingIntent)
-                .a("hinteen_noti")
-                .b();
+                .setContentIntent(pendingIntent)
+                .setChannelId("hinteen_noti")
+                .build();
         int bindSource = PrefsUtil.getInt2(this, "from_where", 214375);
         String deviceId = MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId();
         // The bind notification is sent only when a device id is stored, "isbind" is true, and
         // "from_where" holds 214375 (also its default).
-        if( !HeartBandUtils.isNullOrEmpty(deviceId) && PrefsUtil.getBoolean2(MelsaviaMyApplication.sharedInstance(),"isbind",false) && bindSource == 214375) {
+        if( !CommonUtil.isNullOrEmpty(deviceId) && PrefsUtil.getBoolean2(MelsaviaMyApplication.sharedInstance(),"isbind",false) && bindSource == 214375) {
             MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceName();
             HashMap<String, String> extras = new HashMap<>();
             extras.put("device_id", deviceId);
@@ -165,7 +165,7 @@ public class BluetoothService extends BluetoothAbsService{
     //定时广播连接手环(15秒后发出扫描连接手环)
     private void sendScanBroadcast() {
         String deviceId = MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId();
-        if(!HeartBandUtils.isNullOrEmpty(deviceId)){
+        if(!CommonUtil.isNullOrEmpty(deviceId)){
             // MelsaviaReceiver in this service listens for this action and calls scanForDevice.
             // Nothing is sent while no device id is stored.
             sendBroadcast(new Intent("COM.ACTION.TIMESERVICE"));

@@ -29,9 +29,9 @@ import com.lanvolia.heart.util.MelsaviaMyApplication;
 import com.lanvolia.heart.util.SyncManager;
 import com.lanvolia.heart.util.DateUtils;
 import com.lanvolia.heart.util.GpsToolStore;
-import com.lanvolia.heart.util.ServerHelper;
+import com.lanvolia.heart.util.HttpRequester;
 import com.lanvolia.heart.util.PrefsUtil;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.PreferenceUtil;
 import com.melsavia.android_melsavia_ble.a.a.c;
 import com.melsavia.android_melsavia_ble.a.a.e;
@@ -179,10 +179,10 @@ public class BraceletService extends BaseContextService {
         try {
             Logs.logPint("BraceletLog", "手环切换了....重新设置体重等信息");
             HashMap<String, Object> obj = new HashMap<String, Object>();
-            obj.put("height", HeartBandUtils.getDefaultTargetValue(MelsaviaMyApplication.sharedInstance(), session, 10000));// 设置默认值
-            obj.put("weight", HeartBandUtils.getDefaultTargetValue(MelsaviaMyApplication.sharedInstance(), session, 10001));//设置默认值
-            obj.put("sex", HeartBandUtils.parseIntOr(session.getSex(), 0) == 0);
-            obj.put("age", HeartBandUtils.orDefault(session.getBirth(), "1987-08-30"));
+            obj.put("height", CommonUtil.getDefaultTargetValue(MelsaviaMyApplication.sharedInstance(), session, 10000));// 设置默认值
+            obj.put("weight", CommonUtil.getDefaultTargetValue(MelsaviaMyApplication.sharedInstance(), session, 10001));//设置默认值
+            obj.put("sex", CommonUtil.parseIntOr(session.getSex(), 0) == 0);
+            obj.put("age", CommonUtil.orDefault(session.getBirth(), "1987-08-30"));
             obj.put("goal", session.getTargetSteps() + "");
             Facede.getInstance().sendNotification(new Notification("CMD_PROJECT_PUBLIC", "", 1048580, obj));
 
@@ -200,7 +200,7 @@ public class BraceletService extends BaseContextService {
         Session session = MelsaviaMyApplication.sharedInstance().getSession();
         String date = item.a() + DateUtils.padTwoDigits(item.b()) +
                 DateUtils.padTwoDigits(item.c());
-        EcgIndexDao.getInstance().save6(new TbV3ECGIndexModel(session.getBluetoothDeviceId(),
+        EcgIndexDao.getInstance().save(new TbV3ECGIndexModel(session.getBluetoothDeviceId(),
                 session.getUid() + "", item.a(), item.b(), item.c(), item.d(), item.e(), Long.parseLong(date), 100));
     }
 
@@ -356,18 +356,18 @@ public class BraceletService extends BaseContextService {
         Log.d("BraceletLog", "updateDeviceAfterConnectDevice: ");
         try {
             Session session = MelsaviaMyApplication.sharedInstance().getSession();
-            if (!HeartBandUtils.isEmpty(deviceInfo) && session != null) {
+            if (!CommonUtil.isEmpty(deviceInfo) && session != null) {
                 String device_name;
-                if (HeartBandUtils.isEmpty((Object) deviceInfo.get("device_name"))) {
+                if (CommonUtil.isEmpty((Object) deviceInfo.get("device_name"))) {
                     device_name = MelsaviaMyApplication.sharedInstance().getApplicationContext().getResources().getString(R.string.unknow);
                 } else {
-                    device_name = HeartBandUtils.orDefault(deviceInfo.get("device_name"), "");
+                    device_name = CommonUtil.orDefault(deviceInfo.get("device_name"), "");
                 }
                 Log.d("BraceletLog", "updateDeviceAfterConnectDevice: " + device_name);
-                Logs.logPint("BraceletLog", "设备已连接,正在设置蓝牙参数:" + device_name + ",地址:" + HeartBandUtils.orDefault(deviceInfo.get("device_id").toString(), ""));
+                Logs.logPint("BraceletLog", "设备已连接,正在设置蓝牙参数:" + device_name + ",地址:" + CommonUtil.orDefault(deviceInfo.get("device_id").toString(), ""));
 
-                session.setBluetoothDeviceId(HeartBandUtils.orDefault(deviceInfo.get("device_id"), ""));
-                session.setBluetoothDeviceName(HeartBandUtils.orDefault(device_name, ""));
+                session.setBluetoothDeviceId(CommonUtil.orDefault(deviceInfo.get("device_id"), ""));
+                session.setBluetoothDeviceName(CommonUtil.orDefault(device_name, ""));
                 PrefsUtil.putObject(MelsaviaMyApplication.sharedInstance(), "PARAM_SESSION", session);// 保存session 到本地
                 PrefsUtil.putInt2(MelsaviaMyApplication.sharedInstance(), "from_where", 214375);
                 MelsaviaMyApplication.sharedInstance().setSession(session);
@@ -388,14 +388,14 @@ public class BraceletService extends BaseContextService {
     private void saveBraceletDeviceRecord() {
         try {
             Session session = MelsaviaMyApplication.sharedInstance().getSession();
-            if (!HeartBandUtils.isNullOrEmpty(session.getBluetoothDeviceId())) {
+            if (!CommonUtil.isNullOrEmpty(session.getBluetoothDeviceId())) {
                 TbV3BraceletDeviceModel entity = BraceletDeviceDao.getInstance().findByDeviceId(String
                         .valueOf(session.getUid()), session.getBluetoothDeviceId());
 
                 if (entity == null) {// no record for this device yet
-                    List<TbV3BraceletDeviceModel> list = BraceletDeviceDao.getInstance().findAll2();
+                    List<TbV3BraceletDeviceModel> list = BraceletDeviceDao.getInstance().findAll();
                     for (TbV3BraceletDeviceModel compareVO : list) {
-                        if (HeartBandUtils.parseIntOr(compareVO.getEnable(), 0) == 1) {
+                        if (CommonUtil.parseIntOr(compareVO.getEnable(), 0) == 1) {
                             compareVO.setEnable(String.valueOf(0));
                             // This branch updates by the row's own uid, while the branch below
                             // uses the session uid.
@@ -407,10 +407,10 @@ public class BraceletService extends BaseContextService {
                             session.getBluetoothDeviceId(), "", "", DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd"),
                             String.valueOf(session.getUid()), String.valueOf(1));
                     vo.setOriginalDeviceName(session.getBluetoothDeviceName());
-                    BraceletDeviceDao.getInstance().save3(vo);
+                    BraceletDeviceDao.getInstance().save(vo);
 
                 } else {
-                    List<TbV3BraceletDeviceModel> list = BraceletDeviceDao.getInstance().findAll2();
+                    List<TbV3BraceletDeviceModel> list = BraceletDeviceDao.getInstance().findAll();
                     for (TbV3BraceletDeviceModel compareVO : list) {
                         if (compareVO.getBluetoothDeviceId().equals(entity.getBluetoothDeviceId())) {
                             compareVO.setEnable(String.valueOf(1));
@@ -497,7 +497,7 @@ public class BraceletService extends BaseContextService {
                         // the timer keeps running.
                         if (timerTicks == 20) {
                             disconnectDevice();
-                            if (deviceInfo != null && !deviceInfo.isEmpty() && !HeartBandUtils.isNullOrEmpty(deviceInfo.get("device_id"))) {
+                            if (deviceInfo != null && !deviceInfo.isEmpty() && !CommonUtil.isNullOrEmpty(deviceInfo.get("device_id"))) {
                                 System.out.println("--------------------------------------------2");
                                 boolean isBind = PrefsUtil.getBoolean2(MelsaviaMyApplication.sharedInstance(), "isbind", false);
                                 // With isbind set, the timer keeps running and asks for a
@@ -578,11 +578,11 @@ public class BraceletService extends BaseContextService {
                     case 40:
                         if (result instanceof TB_v3_sleep_data) {
                             DeviceDataHandler.getInstance().onSleepData(result);
-                            ServerHelper.appendToLogFile(prefix + ((TB_v3_sleep_data) result).toString(), "CMD_SEGMENT_DATA_SlEEP.txt");
+                            HttpRequester.appendToLinksmartLog(prefix + ((TB_v3_sleep_data) result).toString(), "CMD_SEGMENT_DATA_SlEEP.txt");
                         } else if (result instanceof TB_v3_sport_data) {
                             DeviceDataHandler.getInstance().onSportData(result);
                             try {
-                                ServerHelper.appendToLogFile(prefix + ((TB_v3_sport_data) result).toString(), "CMD_SEGMENT_DATA_SPORT.txt");
+                                HttpRequester.appendToLinksmartLog(prefix + ((TB_v3_sport_data) result).toString(), "CMD_SEGMENT_DATA_SPORT.txt");
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -731,7 +731,7 @@ public class BraceletService extends BaseContextService {
             // value is the default and is also what updateDeviceAfterConnect writes. The found
             // address must equal the stored id, and no binding may be in progress. The request
             // goes out as 1048597, which handleNotification routes to connectBracelet.
-            if (!HeartBandUtils.isNullOrEmpty(bluetoothDeviceId)
+            if (!CommonUtil.isNullOrEmpty(bluetoothDeviceId)
                     && PrefsUtil.getBoolean2(MelsaviaMyApplication.sharedInstance(), "isbind", false)
                     && from_where == 214375) {
                 Logs.logPint("BraceletLog", "扫描成功后,正在开始自动连接" + dev.b());
@@ -981,8 +981,8 @@ public class BraceletService extends BaseContextService {
                     saveIndexItem(98, item2);
                     // The date number is a() followed by b() and c() padded to two digits; b()=5
                     // and c()=7 give a number ending in 0507.
-                    String date = item2.a() + HeartBandUtils.padTwoDigits(item2.b()) +
-                            HeartBandUtils.padTwoDigits(item2.c());
+                    String date = item2.a() + CommonUtil.padTwoDigits(item2.b()) +
+                            CommonUtil.padTwoDigits(item2.c());
                     GpsToolStore.getInstance().saveGpsTool(
                             new GpsToolModel(item2.d(), item2.e(), Long.parseLong(date), session.getBluetoothDeviceId(), false, System.currentTimeMillis()),
                             MelsaviaMyApplication.sharedInstance());
@@ -1003,8 +1003,8 @@ public class BraceletService extends BaseContextService {
         Logs.logPint("BraceletLog", "带字库版本...发送通知...");
         if (arg.getObj() instanceof HashMap) {
             HashMap obj = (HashMap) arg.getObj();
-            int type = HeartBandUtils.parseIntOr(obj.get("key").toString(), 1);
-            String data_value = HeartBandUtils.orDefault(obj.get("data_value").toString(), "");
+            int type = CommonUtil.parseIntOr(obj.get("key").toString(), 1);
+            String data_value = CommonUtil.orDefault(obj.get("data_value").toString(), "");
 
             if (data_value.contains(MelsaviaMyApplication.sharedInstance().getResources().getString(R.string.push_shield))) {//屏蔽手环推送内容
                 return;
@@ -1117,34 +1117,34 @@ public class BraceletService extends BaseContextService {
             Logs.logPint("BraceletLog", "触发设置通用控制....");
             Session session = MelsaviaMyApplication.sharedInstance().getSession();
             boolean isDoubleEnable = PreferenceUtil.getFlag(MelsaviaMyApplication.sharedInstance()
-                    , HeartBandUtils.orDefault(session.getBluetoothDeviceId(), ""), "target_light");
+                    , CommonUtil.orDefault(session.getBluetoothDeviceId(), ""), "target_light");
             boolean isChangeinterface = PreferenceUtil.getFlag(MelsaviaMyApplication.sharedInstance()
-                    , HeartBandUtils.orDefault(session.getBluetoothDeviceId(), ""), "target_gesture");
+                    , CommonUtil.orDefault(session.getBluetoothDeviceId(), ""), "target_gesture");
             boolean isTwinEnable = PreferenceUtil.getFlag(MelsaviaMyApplication.sharedInstance()
-                    , HeartBandUtils.orDefault(session.getBluetoothDeviceId(), ""), "target_check_sport");
+                    , CommonUtil.orDefault(session.getBluetoothDeviceId(), ""), "target_check_sport");
 
             boolean istimeEnable = PreferenceUtil.getFlagOrDefault(MelsaviaMyApplication.sharedInstance()
-                    , HeartBandUtils.orDefault(session.getBluetoothDeviceId(), ""), "target_sleep", true);
+                    , CommonUtil.orDefault(session.getBluetoothDeviceId(), ""), "target_sleep", true);
 
             boolean isDial24 = PreferenceUtil.getFlag(MelsaviaMyApplication.sharedInstance()
-                    , HeartBandUtils.orDefault(session.getBluetoothDeviceId(), ""), "target_hour");
+                    , CommonUtil.orDefault(session.getBluetoothDeviceId(), ""), "target_hour");
             boolean repeatEnabled = PreferenceUtil.getFlag(MelsaviaMyApplication.sharedInstance()
-                    , HeartBandUtils.orDefault(session.getBluetoothDeviceId(), ""), "target_yingzhi");
+                    , CommonUtil.orDefault(session.getBluetoothDeviceId(), ""), "target_yingzhi");
             boolean ynXinlv = PreferenceUtil.getFlag(MelsaviaMyApplication.sharedInstance()
-                    , HeartBandUtils.orDefault(session.getBluetoothDeviceId(), ""), "target_colorscreen");
+                    , CommonUtil.orDefault(session.getBluetoothDeviceId(), ""), "target_colorscreen");
             boolean ynZdxl = PreferenceUtil.getFlag(MelsaviaMyApplication.sharedInstance()
-                    , HeartBandUtils.orDefault(session.getBluetoothDeviceId(), ""), "target_language");
+                    , CommonUtil.orDefault(session.getBluetoothDeviceId(), ""), "target_language");
             // Default language: 5 or 13 for the first two preferences, otherwise 17 or 255. A
             // stored "target_language" int overrides the default.
             int language_flag;
-            if (HeartBandUtils.prefersLanguageFive() || HeartBandUtils.prefersLanguageThirteen()) {
-                if (HeartBandUtils.prefersLanguageFive()) {
+            if (CommonUtil.isP1J2Model() || CommonUtil.isP1J4Model()) {
+                if (CommonUtil.isP1J2Model()) {
                     language_flag = PrefsUtil.getInt2(MelsaviaMyApplication.sharedInstance(), "target_language", 5);
                 } else {
                     language_flag = PrefsUtil.getInt2(MelsaviaMyApplication.sharedInstance(), "target_language", 13);
                 }
             } else {
-                if (HeartBandUtils.prefersLanguageSeventeen()) {
+                if (CommonUtil.isP1J5Model()) {
                     language_flag = PrefsUtil.getInt2(MelsaviaMyApplication.sharedInstance(), "target_language", 17);
                 } else {
                     language_flag = PrefsUtil.getInt2(MelsaviaMyApplication.sharedInstance(), "target_language", 255);
@@ -1153,18 +1153,18 @@ public class BraceletService extends BaseContextService {
             }
 
             boolean isSportgoal = PreferenceUtil.getFlagOrDefault(MelsaviaMyApplication.sharedInstance()
-                    , HeartBandUtils.orDefault(session.getBluetoothDeviceId(), ""), "TARGET_FORMAT", true);
+                    , CommonUtil.orDefault(session.getBluetoothDeviceId(), ""), "TARGET_FORMAT", true);
 
             // Normalising: 255 becomes 0 unless keepsUnsetLanguage is set. Otherwise, 2 becomes 0
             // when language five is preferred, and 5 becomes 0 wherever language five is not
             // supported.
-            if (!HeartBandUtils.keepsUnsetLanguage() && language_flag == 255) {
+            if (!CommonUtil.isI6Model() && language_flag == 255) {
                 language_flag = 0;
-            } else if (HeartBandUtils.prefersLanguageFive() && language_flag == 2) {
+            } else if (CommonUtil.isP1J2Model() && language_flag == 2) {
                 language_flag = 0;
             }
 
-            if (!HeartBandUtils.supportsLanguageFive() && language_flag == 5) {
+            if (!CommonUtil.isF1OrPModel() && language_flag == 5) {
                 language_flag = 0;
             }
 
@@ -1313,9 +1313,9 @@ public class BraceletService extends BaseContextService {
 
         if (arg.getObj() != null) {
             HashMap obj = (HashMap) arg.getObj();
-            int week = HeartBandUtils.parseIntOr(obj.get("alerm_week_day").toString(), 0);
-            int startTime = HeartBandUtils.parseIntOr(obj.get("START_HOUR").toString(), 8);
-            int endTime = HeartBandUtils.parseIntOr(obj.get("END_HOUR").toString(), 23);
+            int week = CommonUtil.parseIntOr(obj.get("alerm_week_day").toString(), 0);
+            int startTime = CommonUtil.parseIntOr(obj.get("START_HOUR").toString(), 8);
+            int endTime = CommonUtil.parseIntOr(obj.get("END_HOUR").toString(), 23);
             Logs.logPint("BraceletLog", "触发就坐闹钟提醒...." + "week:" + week + ",startHour:" + startTime + ",endHour:" + endTime);
             getCommander().a(week, startTime, endTime);
         }
@@ -1329,11 +1329,11 @@ public class BraceletService extends BaseContextService {
         if (arg.getObj() != null) {
             Calendar instance = Calendar.getInstance();
             HashMap obj = (HashMap) arg.getObj();
-            int alermId = HeartBandUtils.parseIntSkipZero(obj.get("alermId").toString(), 0);
-            int week = HeartBandUtils.parseIntSkipZero(obj.get("alerm_week_day").toString(), 0);
+            int alermId = CommonUtil.parseIntSkipZero(obj.get("alermId").toString(), 0);
+            int week = CommonUtil.parseIntSkipZero(obj.get("alerm_week_day").toString(), 0);
 
-            int hour = HeartBandUtils.parseIntSkipZero(obj.get("ALERM_HOUR").toString(), instance.get(Calendar.HOUR_OF_DAY));
-            int minue = HeartBandUtils.parseIntSkipZero(obj.get("ALERM_MINUE").toString(), 0);
+            int hour = CommonUtil.parseIntSkipZero(obj.get("ALERM_HOUR").toString(), instance.get(Calendar.HOUR_OF_DAY));
+            int minue = CommonUtil.parseIntSkipZero(obj.get("ALERM_MINUE").toString(), 0);
             Log.d("8888", "触发闹钟设置...." + "alarmId:" + alermId + ",week:" + week + ",time:" + hour + ":" + minue);
             getCommander().a(alermId, week, hour, minue, "  ");
         }
@@ -1360,11 +1360,11 @@ public class BraceletService extends BaseContextService {
         if (arg.getObj() != null) {
             Calendar instance = Calendar.getInstance();
             HashMap obj = (HashMap) arg.getObj();
-            int hour = HeartBandUtils.parseIntSkipZero(obj.get("ALERM_HOUR").toString(), instance.get(Calendar.HOUR_OF_DAY));
-            int minue = HeartBandUtils.parseIntSkipZero(obj.get("ALERM_MINUE").toString(), 0);
-            int year = HeartBandUtils.parseIntSkipZero(obj.get("ALERM_YEAR").toString(), 0);
-            int month = HeartBandUtils.parseIntSkipZero(obj.get("ALERM_MONTH").toString(), 0);
-            int day = HeartBandUtils.parseIntSkipZero(obj.get("ALERM_DAY").toString(), 0);
+            int hour = CommonUtil.parseIntSkipZero(obj.get("ALERM_HOUR").toString(), instance.get(Calendar.HOUR_OF_DAY));
+            int minue = CommonUtil.parseIntSkipZero(obj.get("ALERM_MINUE").toString(), 0);
+            int year = CommonUtil.parseIntSkipZero(obj.get("ALERM_YEAR").toString(), 0);
+            int month = CommonUtil.parseIntSkipZero(obj.get("ALERM_MONTH").toString(), 0);
+            int day = CommonUtil.parseIntSkipZero(obj.get("ALERM_DAY").toString(), 0);
             String calenderString = obj.get("ALERM_CONTENT").toString();
             Logs.logPint("BraceletLog", "触发日程设置...." + "alermId:" + "," + "year:" + year + ",time:" + hour + ":" + minue);
             getCommander().a(year, month, day, hour, minue, calenderString);
@@ -1378,10 +1378,10 @@ public class BraceletService extends BaseContextService {
         try {
             if (arg.getObj() != null) {
                 HashMap obj = (HashMap) arg.getObj();
-                int unitType = HeartBandUtils.parseIntOr(obj.get("unitType").toString(), 0);
-                int temperature = HeartBandUtils.parseIntOr(obj.get("temperature").toString(), 0);
-                int weather = HeartBandUtils.parseIntOr(obj.get("weather").toString(), 0);
-                int pm = HeartBandUtils.parseIntOr(obj.get("pm").toString(), 0);
+                int unitType = CommonUtil.parseIntOr(obj.get("unitType").toString(), 0);
+                int temperature = CommonUtil.parseIntOr(obj.get("temperature").toString(), 0);
+                int weather = CommonUtil.parseIntOr(obj.get("weather").toString(), 0);
+                int pm = CommonUtil.parseIntOr(obj.get("pm").toString(), 0);
                 Log.i("BraceletLog", "天气推送...." + ":,"
                         + "unitType:" + unitType + ","
                         + "temperature:" + temperature + "："
@@ -1422,17 +1422,17 @@ public class BraceletService extends BaseContextService {
      */
     public void sendUserProfile(INotification arg) {
         HashMap obj = (HashMap) arg.getObj();
-        if (!HeartBandUtils.isEmpty(obj)) {
+        if (!CommonUtil.isEmpty(obj)) {
             Logs.logPint("BraceletLog", "触发向手环写入个人信息....");
-            int height = (int) HeartBandUtils.parseDoubleOr(obj.get("height").toString(), 150.0);// 设置默认值
+            int height = (int) CommonUtil.parseDoubleOr(obj.get("height").toString(), 150.0);// 设置默认值
 
-            int weight = (int) HeartBandUtils.parseDoubleOr(obj.get("weight").toString(), 60.0);// 设置默认值
+            int weight = (int) CommonUtil.parseDoubleOr(obj.get("weight").toString(), 60.0);// 设置默认值
 
             boolean sex = (boolean) obj.get("sex");
 
-            String birth = HeartBandUtils.orDefault(obj.get("age").toString(), "1987-08-30");
+            String birth = CommonUtil.orDefault(obj.get("age").toString(), "1987-08-30");
 
-            int goal = HeartBandUtils.parseIntOr(obj.get("goal").toString(), 10000);// 设置默认值
+            int goal = CommonUtil.parseIntOr(obj.get("goal").toString(), 10000);// 设置默认值
 
             int age = getAge(birth);
             byte[] bytes = getCommander().a(height, weight, sex, age, goal);
@@ -1455,7 +1455,7 @@ public class BraceletService extends BaseContextService {
         Logs.logPint("BraceletLog", "主动发起连接手环:" + arg.getObj());
         if (arg.getObj() != null) {
             Logs.logPint("BraceletLog", "==============连接手环中1==============");
-            if (!HeartBandUtils.isEmpty(arg.getObj())) {
+            if (!CommonUtil.isEmpty(arg.getObj())) {
                 Logs.logPint("BraceletLog", "==============连接手环中2==============");
                 deviceInfo = (HashMap<String, String>) arg.getObj();
                 Logs.logPint("BraceletLog", "==============连接手环中3==============");
@@ -1552,7 +1552,7 @@ public class BraceletService extends BaseContextService {
                     while (iterator.hasNext()) {
                         String day = (String) iterator.next();
                         ArrayList<Byte> arrByte = new ArrayList<Byte>();
-                        arrByte.add(0, (byte) (HeartBandUtils.parseIntOr(day, 0) & 0xff));
+                        arrByte.add(0, (byte) (CommonUtil.parseIntOr(day, 0) & 0xff));
                         // A null list still sends a command holding only the day byte.
                         if (hashMap.get(day) != null) {
                             List<TbV3SportGroupModel> list = (List<TbV3SportGroupModel>) hashMap.get(day);

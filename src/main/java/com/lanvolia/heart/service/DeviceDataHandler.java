@@ -25,7 +25,7 @@ import com.lanvolia.heart.model.TbV3SleepModel;
 import com.lanvolia.heart.model.TbV3SportModel;
 import com.lanvolia.heart.model.TbV3SportTotalModel;
 import com.lanvolia.heart.util.DateUtils;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.PhoneUtil;
 import com.lanvolia.heart.util.PreferenceUtil;
 import com.lanvolia.heart.util.PrefsUtil;
@@ -118,15 +118,15 @@ public class DeviceDataHandler {
 
         // The key is the year followed by a two-digit month and day, so month 3 becomes "03" and
         // the key parses as a yyyyMMdd long. A key that fails to parse is stored as date 0.
-        String date = model.getYear() + HeartBandUtils.padTwoDigits(model.getMonth()) + HeartBandUtils.padTwoDigits(model.getDay());
+        String date = model.getYear() + CommonUtil.padTwoDigits(model.getMonth()) + CommonUtil.padTwoDigits(model.getDay());
         int week = DateUtils.weekOfDate(DateUtils.parseDate(date, "yyyyMMdd"));
-        HashMap<String, Object> map = SleepDataManager.getInstance().getDaySleepSummary("TAG_DATE_DAY", HeartBandUtils.parseLongOr(date, 0));
+        HashMap<String, Object> map = SleepDataManager.getInstance().getSleepDayData("TAG_DATE_DAY", CommonUtil.parseLongOr(date, 0));
 
-        int chart = SleepChartHelper.getInstance().getActivityTime(HeartBandUtils.parseLongOr(date, 0), String.valueOf(session.getUid()), session.getBluetoothDeviceId());
+        int chart = SleepChartHelper.getInstance().getActivityTime(CommonUtil.parseLongOr(date, 0), String.valueOf(session.getUid()), session.getBluetoothDeviceId());
         sportTotalModel.setUid(String.valueOf(session.getUid()));
         sportTotalModel.setBluetoothDeviceId(session.getBluetoothDeviceId());
-        sportTotalModel.setTotalCalories(HeartBandUtils.parseDoubleOr(model.getTotalCalories(), 0));
-        sportTotalModel.setTotalSteps(HeartBandUtils.parseDoubleOr(model.getTotalSteps(), 0));
+        sportTotalModel.setTotalCalories(CommonUtil.parseDoubleOr(model.getTotalCalories(), 0));
+        sportTotalModel.setTotalSteps(CommonUtil.parseDoubleOr(model.getTotalSteps(), 0));
         sportTotalModel.setCount(model.getCount());
         sportTotalModel.setSportType(model.getSportType());
         sportTotalModel.setYear(model.getYear());
@@ -138,11 +138,11 @@ public class DeviceDataHandler {
         sportTotalModel.setActivity_time(chart);
         // The sleep summary map must contain "DURING", because toString() is called on that value
         // directly.
-        sportTotalModel.setSleepTime(HeartBandUtils.parseIntOr(map.get("DURING").toString(), 0));
-        sportTotalModel.setSportCalories(HeartBandUtils.parseDoubleOr(model.getSportCalories(), 0));
-        sportTotalModel.setSportDistances(HeartBandUtils.parseDoubleOr(model.getSportDistances(), 0));
-        sportTotalModel.setSportSteps(HeartBandUtils.parseDoubleOr(model.getSportSteps(), 0));
-        sportTotalModel.setDate(HeartBandUtils.parseLongOr(date, 0));
+        sportTotalModel.setSleepTime(CommonUtil.parseIntOr(map.get("DURING").toString(), 0));
+        sportTotalModel.setSportCalories(CommonUtil.parseDoubleOr(model.getSportCalories(), 0));
+        sportTotalModel.setSportDistances(CommonUtil.parseDoubleOr(model.getSportDistances(), 0));
+        sportTotalModel.setSportSteps(CommonUtil.parseDoubleOr(model.getSportSteps(), 0));
+        sportTotalModel.setDate(CommonUtil.parseLongOr(date, 0));
 
 
         return sportTotalModel;
@@ -290,7 +290,7 @@ public class DeviceDataHandler {
             // 当天的数据不在这里更新
             long saveDate = sportModel.getDate();
 
-            long today = HeartBandUtils.parseLongOr(DateUtils.formatDate(System.currentTimeMillis(), "yyyyMMdd"), 0);
+            long today = CommonUtil.parseLongOr(DateUtils.formatDate(System.currentTimeMillis(), "yyyyMMdd"), 0);
 
             if (saveDate == today) {
                 return;
@@ -300,7 +300,7 @@ public class DeviceDataHandler {
 
             List<TbV3SportModel> sportModels = null;
             // F1/P models use a separate segment query for the same date, uid and device.
-            if (HeartBandUtils.isF1OrPModel()) {
+            if (CommonUtil.isF1OrPModel()) {
                 sportModels = SleepChartHelper.getInstance().findSportByDateF1P(saveDate, String.valueOf(session.getUid()), session.getBluetoothDeviceId());
             } else {
                 sportModels = SleepChartHelper.getInstance().findSportByDate(saveDate, String.valueOf(session.getUid()), session.getBluetoothDeviceId());
@@ -311,12 +311,12 @@ public class DeviceDataHandler {
                 // 手机没有存过数据直接存
                 if (sportTotalModel == null) {
                     // With no stored total, the aggregate is saved without comparison.
-                    SportTotalManager.getInstance().saveTotal(fillSportTotal(sportTotalModel, aggregateSport(sportModels), session));
+                    SportTotalManager.getInstance().save(fillSportTotal(sportTotalModel, aggregateSport(sportModels), session));
                 } else {
 
-                    double sportSteps = HeartBandUtils.parseDoubleOr(aggregateSport(sportModels).getSportSteps(), 0);
-                    double sportCalories = HeartBandUtils.parseDoubleOr(aggregateSport(sportModels).getSportCalories(), 0);
-                    double sportDistance = HeartBandUtils.parseDoubleOr(aggregateSport(sportModels).getSportDistances(), 0);
+                    double sportSteps = CommonUtil.parseDoubleOr(aggregateSport(sportModels).getSportSteps(), 0);
+                    double sportCalories = CommonUtil.parseDoubleOr(aggregateSport(sportModels).getSportCalories(), 0);
+                    double sportDistance = CommonUtil.parseDoubleOr(aggregateSport(sportModels).getSportDistances(), 0);
 
                     // The stored total is only replaced when none of steps, calories and distance
                     // would go down. Any single decrease keeps the old row.
@@ -356,22 +356,22 @@ public class DeviceDataHandler {
         }
         final Session session = MelsaviaMyApplication.sharedInstance().getSession();
         final TbV3SportTotalModel sportTotalModel;
-        String date = dataCurr.getYear() + HeartBandUtils.padTwoDigits(dataCurr.getMonth()) + HeartBandUtils.padTwoDigits(dataCurr.getDay());
-        sportTotalModel = SportTotalManager.getInstance().findTotalByDateAndType(HeartBandUtils.parseLongOr(date, 0), dataCurr.getSportType(), String.valueOf(session.getUid()), session.getBluetoothDeviceId());
+        String date = dataCurr.getYear() + CommonUtil.padTwoDigits(dataCurr.getMonth()) + CommonUtil.padTwoDigits(dataCurr.getDay());
+        sportTotalModel = SportTotalManager.getInstance().findTotalByDateAndType(CommonUtil.parseLongOr(date, 0), dataCurr.getSportType(), String.valueOf(session.getUid()), session.getBluetoothDeviceId());
 
         if (sportTotalModel == null) {
             // No total is saved while the session has no bound device id.
-            if (!HeartBandUtils.isNullOrEmpty(session.getBluetoothDeviceId())) {
-                SportTotalManager.getInstance().saveTotal(fillSportTotal(sportTotalModel, dataCurr, session));
+            if (!CommonUtil.isNullOrEmpty(session.getBluetoothDeviceId())) {
+                SportTotalManager.getInstance().save(fillSportTotal(sportTotalModel, dataCurr, session));
                 Logs.logPint("hinteen", "日数据:不存在该数据,正在保存...");
                 Facede.getInstance().sendNotification(new Notification("CMD_PROJECT_PUBLIC", "", 1048598, date));
             }
         } else {
-            if (HeartBandUtils.parseDoubleOr(dataCurr.getSportCalories(), 0) != sportTotalModel.getSportCalories()
-                    || HeartBandUtils.parseDoubleOr(dataCurr.getSportDistances(), 0) != sportTotalModel.getSportDistances()
-                    || (HeartBandUtils.parseDoubleOr(dataCurr.getSportSteps(), 0) != sportTotalModel.getSportSteps() && dataCurr.getSportType() == sportTotalModel.getSportSteps())) {
+            if (CommonUtil.parseDoubleOr(dataCurr.getSportCalories(), 0) != sportTotalModel.getSportCalories()
+                    || CommonUtil.parseDoubleOr(dataCurr.getSportDistances(), 0) != sportTotalModel.getSportDistances()
+                    || (CommonUtil.parseDoubleOr(dataCurr.getSportSteps(), 0) != sportTotalModel.getSportSteps() && dataCurr.getSportType() == sportTotalModel.getSportSteps())) {
                 Logs.logPint("hinteen", "日数据:存在该数据,正在更新...");
-                SportTotalManager.getInstance().updateTotal(fillSportTotal(sportTotalModel, dataCurr, session), HeartBandUtils.parseLongOr(date, 0), dataCurr.getSportType(), String.valueOf(session.getUid()), session.getBluetoothDeviceId());
+                SportTotalManager.getInstance().updateTotal(fillSportTotal(sportTotalModel, dataCurr, session), CommonUtil.parseLongOr(date, 0), dataCurr.getSportType(), String.valueOf(session.getUid()), session.getBluetoothDeviceId());
 
                 Facede.getInstance().sendNotification(new Notification("CMD_PROJECT_PUBLIC", "", 1048598, date));
             }
@@ -399,7 +399,7 @@ public class DeviceDataHandler {
             // address on the first 8 characters. Otherwise nothing is stored or notified. With no
             // stored band, the info is always accepted.
             if (braceletDeviceModel != null) {
-                String deviceMac = HeartBandUtils.normalizeMacAddress(braceletDeviceModel.getBluetoothDeviceId());
+                String deviceMac = CommonUtil.normalizeMacAddress(braceletDeviceModel.getBluetoothDeviceId());
 
                 if (!isSameDeviceId(model.getBleAddr(), deviceMac)) {
                     return;
@@ -439,14 +439,14 @@ public class DeviceDataHandler {
         Logs.logPint(getClass().getSimpleName(), "心率数据返回---->" + rateDetial.toJson());
 
         Session session = MelsaviaMyApplication.sharedInstance().getSession();
-        if (!HeartBandUtils.isNullOrEmpty(session.getBluetoothDeviceId())) {
+        if (!CommonUtil.isNullOrEmpty(session.getBluetoothDeviceId())) {
             DateUtils.refreshCalendar();
             int year = DateUtils.getDateField(System.currentTimeMillis(), Calendar.YEAR);
             int month = DateUtils.getDateField(System.currentTimeMillis(), Calendar.MONTH);
             int day = DateUtils.getDateField(System.currentTimeMillis(), Calendar.DAY_OF_MONTH);
 
-            String dateString = String.valueOf(year) + HeartBandUtils.padTwoDigits(month) + HeartBandUtils.padTwoDigits(day);
-            long date = HeartBandUtils.parseLongOr(dateString, 0);
+            String dateString = String.valueOf(year) + CommonUtil.padTwoDigits(month) + CommonUtil.padTwoDigits(day);
+            long date = CommonUtil.parseLongOr(dateString, 0);
 
             // Records with zero energy, or with that R4 time value, are dropped without any
             // notification.
@@ -551,11 +551,11 @@ public class DeviceDataHandler {
                     sport_data.setMonth(DateUtils.getDateField(System.currentTimeMillis(), Calendar.MONTH));
                     sport_data.setYear(DateUtils.getDateField(System.currentTimeMillis(), Calendar.YEAR));
                 }
-                String date = sport_data.getYear() + HeartBandUtils.padTwoDigits(sport_data.getMonth()) + HeartBandUtils.padTwoDigits(sport_data.getDay());
-                long date_long = HeartBandUtils.parseLongOr(date, 0);
+                String date = sport_data.getYear() + CommonUtil.padTwoDigits(sport_data.getMonth()) + CommonUtil.padTwoDigits(sport_data.getDay());
+                long date_long = CommonUtil.parseLongOr(date, 0);
                 Session session = MelsaviaMyApplication.sharedInstance().getSession();
                 //分段数据存储
-                if (!HeartBandUtils.isNullOrEmpty(session.getBluetoothDeviceId()) && sport_data.getSport_type() != 255) {
+                if (!CommonUtil.isNullOrEmpty(session.getBluetoothDeviceId()) && sport_data.getSport_type() != 255) {
                     TbV3SportModel tbV3SportModel = new TbV3SportModel(String.valueOf(session.getUid()),
                             sport_data.getSport_type(),
                             session.getBluetoothDeviceId(),
@@ -606,8 +606,8 @@ public class DeviceDataHandler {
             model.setMonth(DateUtils.getDateField(System.currentTimeMillis(), Calendar.MONTH));
             model.setYear(DateUtils.getDateField(System.currentTimeMillis(), Calendar.YEAR));
         }
-        long date = HeartBandUtils.parseLongOr(String.valueOf(model.getYear()) + HeartBandUtils.padTwoDigits(model.getMonth()) + HeartBandUtils.padTwoDigits(model.getDay()), 0);
-        if (!HeartBandUtils.isNullOrEmpty(session.getBluetoothDeviceId())) {
+        long date = CommonUtil.parseLongOr(String.valueOf(model.getYear()) + CommonUtil.padTwoDigits(model.getMonth()) + CommonUtil.padTwoDigits(model.getDay()), 0);
+        if (!CommonUtil.isNullOrEmpty(session.getBluetoothDeviceId())) {
             TbV3HeartRateHourModel heartRateHourModel = new TbV3HeartRateHourModel();
             heartRateHourModel.setBluetoothDeviceId(session.getBluetoothDeviceId());
             heartRateHourModel.setUid(String.valueOf(session.getUid()));
@@ -615,7 +615,7 @@ public class DeviceDataHandler {
             heartRateHourModel.setHour(model.getHours());
             heartRateHourModel.setDay(model.getDay());
             heartRateHourModel.setMonth(model.getMonth());
-            heartRateHourModel.setWeek(DateUtils.getWeekOfDateString(model.getYear() + HeartBandUtils.padTwoDigits(model.getMonth()) + HeartBandUtils.padTwoDigits(model.getDay())));
+            heartRateHourModel.setWeek(DateUtils.getWeekOfDateString(model.getYear() + CommonUtil.padTwoDigits(model.getMonth()) + CommonUtil.padTwoDigits(model.getDay())));
             heartRateHourModel.setYear(model.getYear());
             heartRateHourModel.setHeartRateArray(integerArrayToJson(model.getDetail_data()));
 
@@ -736,7 +736,7 @@ public class DeviceDataHandler {
                 dailyData.getDbp(),
                 dailyData.getBpm());
 
-        DailyHealthDao.getInstance().saveDailyHealth(dailyHealthModel);
+        DailyHealthDao.getInstance().saveOrUpdate(dailyHealthModel);
 
     }
 
@@ -780,7 +780,7 @@ public class DeviceDataHandler {
                 Long.parseLong(date),
                 gnssToJson(gnssMinData.getGnssMinDataList()));
 
-        GnssDao.getInstance().saveGnss(tbV3GNSSModel);
+        GnssDao.getInstance().save(tbV3GNSSModel);
         // The sync callback gets the packet index as its sequence, after the save.
         SyncManager.getInstance().onSyncPacket(gnssMinData.getIndex(), 0x62, date);
     }
@@ -821,7 +821,7 @@ public class DeviceDataHandler {
                 Long.parseLong(date),
                 intArrayToJson(ecg_data.getEcg_raw_data()));
 
-        EcgDao.getInstance().saveEcg(tbV3ECGModel);
+        EcgDao.getInstance().save(tbV3ECGModel);
         SyncManager.getInstance().onSyncPacket(ecg_data.getSeq(), 0x64, date);
     }
 
@@ -839,14 +839,14 @@ public class DeviceDataHandler {
                 sleep_data.setMonth(DateUtils.getDateField(System.currentTimeMillis(), Calendar.MONTH));
                 sleep_data.setYear(DateUtils.getDateField(System.currentTimeMillis(), Calendar.YEAR));
             }
-            String date = sleep_data.getYear() + HeartBandUtils.padTwoDigits(sleep_data.getMonth()) + HeartBandUtils.padTwoDigits(sleep_data.getDay());
-            long long_date = HeartBandUtils.parseLongOr(date, 0);
+            String date = sleep_data.getYear() + CommonUtil.padTwoDigits(sleep_data.getMonth()) + CommonUtil.padTwoDigits(sleep_data.getDay());
+            long long_date = CommonUtil.parseLongOr(date, 0);
             HashMap hashMap = new HashMap();
             hashMap.put("date", String.valueOf(long_date));
             hashMap.put("type", SportType.SPORT_SLEEP_TIME);
 
             Session session = MelsaviaMyApplication.sharedInstance().getSession();
-            if (!HeartBandUtils.isNullOrEmpty(session.getBluetoothDeviceId())) {
+            if (!CommonUtil.isNullOrEmpty(session.getBluetoothDeviceId())) {
                 TbV3SleepModel tbV3SleepModel = new TbV3SleepModel(String.valueOf(session.getUid()),
                         sleep_data.getSleep_type(),
                         session.getBluetoothDeviceId(),

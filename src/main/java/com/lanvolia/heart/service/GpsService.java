@@ -22,7 +22,7 @@ import com.lanvolia.heart.model.Session;
 import com.lanvolia.heart.model.TbV3GpsModel;
 import com.lanvolia.heart.model.TbV3GpsTotalModel;
 import com.lanvolia.heart.util.DateUtils;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.LocationHelper;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 
@@ -160,22 +160,22 @@ public class GpsService extends BluetoothAbsService implements LocationHelper.Lo
                 dis = LocationHelper.getInstance().calculateDistance(new LatLng(Double.parseDouble(cur.getLatitude()), Double.parseDouble(cur.getLongitude())), new LatLng(Double.parseDouble(pre.getLatitude()), Double.parseDouble(pre.getLongitude())));
                 // The distance is divided by 1000 and kept to five decimals as km, e.g. 12.34
                 // becomes 0.01234.
-                dis = HeartBandUtils.roundToScale(dis / 1000, 5, 0);
+                dis = CommonUtil.roundToScale(dis / 1000, 5, 0);
                 distance += dis;
                 long span_time=cur.getTimestamp() - pre.getTimestamp();
                 // Speed and pace are refreshed only for a non-zero step, so a still fix keeps the
                 // old values and pace never divides by 0. span_time is in ms: 0.01 km in 3000 ms
                 // gives 0.01 / (3000 / 1000 / 3600) = 12 km/h and a pace of 60 / 12 = 5 min/km.
                 if (dis != 0) {
-                    speed = HeartBandUtils.roundToScale(dis / (span_time/ 1000f/ 3600f), 5, 0);
+                    speed = CommonUtil.roundToScale(dis / (span_time/ 1000f/ 3600f), 5, 0);
                     pace = 60.0 / speed;
                 }
                 // Step calories are weight (kg) × km × sport factor, e.g. 65 × 0.01 × 0.8214 ≈
                 // 0.534.
-                double curCal = HeartBandUtils.roundToScale(weight * dis * getCalorieFactor(), 5, 0);
+                double curCal = CommonUtil.roundToScale(weight * dis * getCalorieFactor(), 5, 0);
                 calorie += curCal;
                 cur.setCalorie(curCal);
-                cur.setDistance(HeartBandUtils.roundToScale(dis, 5, 0));
+                cur.setDistance(CommonUtil.roundToScale(dis, 5, 0));
                 cur.setSteps(0);
                 cur.setSpeed(speed);
                 cur.setPace(pace);
@@ -345,14 +345,14 @@ public class GpsService extends BluetoothAbsService implements LocationHelper.Lo
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Bitmap largeIcon = BitmapFactory.decodeResource(MelsaviaMyApplication.sharedInstance().getResources(),R.drawable.ic_launcher);
         android.app.Notification notification =new NotificationCompat.Builder(this)
-                .a(System.currentTimeMillis())
-                .a(R.drawable.ic_launcher_alpha)
-                .c(getString(R.string.app_name))
-                .b(getResources().getString(R.string.app_name))
-                .a((CharSequence) getResources().getString(R.string.server_name))
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.ic_launcher_alpha)
+                .setTicker(getString(R.string.app_name))
+                .setContentTitle(getResources().getString(R.string.app_name))
+                .setContentText((CharSequence) getResources().getString(R.string.server_name))
                 .setLargeIcon(largeIcon)
-                .a(pendingIntent)
-                .a("hinteen_noti").b();
+                .setContentIntent(pendingIntent)
+                .setChannelId("hinteen_noti").build();
         // Uses the same channel id and foreground id as the notification listener service.
         startForeground(1995, notification);
     }
@@ -367,7 +367,7 @@ public class GpsService extends BluetoothAbsService implements LocationHelper.Lo
         //预加载体重
         Session session=MelsaviaMyApplication.sharedInstance().getSession();
         // A stored weight replaces the 65 kg default. A non-numeric value makes parseInt throw.
-        if(!HeartBandUtils.isNullOrEmpty(session.getWeight())){
+        if(!CommonUtil.isNullOrEmpty(session.getWeight())){
             weight=Integer.parseInt(session.getWeight());
         }
         LocationHelper.getInstance().init();

@@ -28,7 +28,7 @@ import android.util.Log;
 import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.activity.common.SplshAct;
 import com.lanvolia.heart.model.Session;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.PrefsUtil;
 import com.lanvolia.heart.util.PreferenceUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
@@ -37,7 +37,7 @@ import org.aiven.framework.controller.util.imp.log.Logs;
 
 /**
  * Listens to posted notifications and forwards selected ones as "app|title:content" text through
- * HeartBandUtils.sendPublicCommand. It also tries to keep itself bound and running.
+ * CommonUtil.sendPublicCommand. It also tries to keep itself bound and running.
  */
 public class MyNotificationListenerService extends NotificationListenerService {
 
@@ -69,14 +69,14 @@ public class MyNotificationListenerService extends NotificationListenerService {
         Bitmap largeIcon = BitmapFactory.decodeResource(MelsaviaMyApplication.sharedInstance().getResources(),R.drawable.ic_launcher);
 
         Notification notification =new NotificationCompat.Builder(context)
-                .a(System.currentTimeMillis())
-                .a(R.drawable.ic_launcher_alpha)
-                .c(getString(R.string.app_name))
-                .b(getResources().getString(R.string.app_name))
-                .a((CharSequence) getResources().getString(R.string.server_name))
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.ic_launcher_alpha)
+                .setTicker(getString(R.string.app_name))
+                .setContentTitle(getResources().getString(R.string.app_name))
+                .setContentText((CharSequence) getResources().getString(R.string.server_name))
                 .setLargeIcon(largeIcon)
-                .a(pendingIntent)
-                .a("hinteen_noti").b();
+                .setContentIntent(pendingIntent)
+                .setChannelId("hinteen_noti").build();
 
 
         Intent intent = new Intent(this,BluetoothService.class);
@@ -115,14 +115,14 @@ public class MyNotificationListenerService extends NotificationListenerService {
             }
 
             // Content that is empty after trimming is never forwarded.
-            if (HeartBandUtils.isNullOrEmpty(content)) {
+            if (CommonUtil.isNullOrEmpty(content)) {
                 return;
             }
 
             if (shouldFilter(appName, content)) {
                 return;
             }
-            if (HeartBandUtils.isNullOrEmpty(title))
+            if (CommonUtil.isNullOrEmpty(title))
                 title = "";
 
             Logs.logPint("通知的消息:", "标题:" + title + ",内容:" + content);
@@ -131,7 +131,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
             if (isDuplicate(postContent)) {
                 return;
             }
-            HeartBandUtils.sendPublicCommand(this, postContent, 2);
+            CommonUtil.sendPublicCommand(this, postContent, 2);
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 
 import org.aiven.framework.controller.util.imp.log.Logs;
@@ -32,7 +32,7 @@ public class TimeService extends Service {
                         // The sleep comes first, so the first broadcast is at least 15 s after
                         // creation. With no device id the loop just waits again.
                         Thread.sleep(15000);
-                        if (HeartBandUtils.isNullOrEmpty(MelsaviaMyApplication.sharedInstance().getSession()
+                        if (CommonUtil.isNullOrEmpty(MelsaviaMyApplication.sharedInstance().getSession()
                                 .getBluetoothDeviceId())) {
                             continue;
                         }

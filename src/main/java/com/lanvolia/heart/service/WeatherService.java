@@ -19,7 +19,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.activity.common.SplshAct;
 import com.lanvolia.heart.model.entry.WeatherWithUIEntity;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.PrefsUtil;
 import com.lanvolia.heart.util.WeatherLocator;
 import com.lanvolia.heart.util.WeatherRequester;
@@ -48,11 +48,11 @@ public class WeatherService extends BaseService {
         int status = msg.arg1;
         // Stays null when "location" is empty, so no coordinates are stored on that path.
         String[] data = null;
-        if (!HeartBandUtils.isNullOrEmpty(cityName)) {
+        if (!CommonUtil.isNullOrEmpty(cityName)) {
             data = cityName.split(",");
         }
         // Status -1 always requests fresh weather and never reads the cache.
-        if (status == -1 && !HeartBandUtils.isNullOrEmpty(city)) {
+        if (status == -1 && !CommonUtil.isNullOrEmpty(city)) {
             if (data != null && data.length > 1) {
                 WeatherRequester.getInstance().requestWeather(messageHandler);
                 //try store location
@@ -62,12 +62,12 @@ public class WeatherService extends BaseService {
             // Null when nothing was cached, which isCacheExpired treats as expired.
             Map weatherMap = (Map) PrefsUtil.getObject(MelsaviaMyApplication.sharedInstance(), "WEATHER_DATA");
             if (data != null && data.length > 1) {
-                if (!HeartBandUtils.isNullOrEmpty(city) && isCacheExpired(weatherMap)) {
+                if (!CommonUtil.isNullOrEmpty(city) && isCacheExpired(weatherMap)) {
                     WeatherRequester.getInstance().requestWeather(messageHandler);
                     //try store location
                     currentLocation = new LatLng(Double.parseDouble(data[1]), Double.parseDouble(data[0]));
                     return;
-                } else if (!HeartBandUtils.isNullOrEmpty(city) && !isCacheExpired(weatherMap)) {
+                } else if (!CommonUtil.isNullOrEmpty(city) && !isCacheExpired(weatherMap)) {
                     HashMap<String, Object> weatherHashMap = (HashMap<String, Object>) weatherMap.get("data");
                     if (weatherHashMap != null) {
                         sendNotification(new Notification("CMD_PROJECT_PUBLIC", mediatorName, 1048610, weatherHashMap));
@@ -76,7 +76,7 @@ public class WeatherService extends BaseService {
             } else {
                 // Without coordinates, an expired cache triggers a request and also pushes the
                 // stale cached values meanwhile.
-                if (!HeartBandUtils.isNullOrEmpty(city) && isCacheExpired(weatherMap)) {
+                if (!CommonUtil.isNullOrEmpty(city) && isCacheExpired(weatherMap)) {
                     WeatherRequester.getInstance().requestWeather(messageHandler);
                     HashMap<String, Object> weatherHashMap = (HashMap<String, Object>) weatherMap.get("data");
                     if (weatherHashMap != null) {
@@ -118,7 +118,7 @@ public class WeatherService extends BaseService {
 
                     sWeatherMap.put("pm", sWeather.getPm() + "");
                     // Only these models get the push, but every result is cached below.
-                    if (HeartBandUtils.isF1OrPModel() || HeartBandUtils.isI6Model() || HeartBandUtils.isI5HModel()) {
+                    if (CommonUtil.isF1OrPModel() || CommonUtil.isI6Model() || CommonUtil.isI5HModel()) {
                         Notification notification = new Notification("CMD_PROJECT_PUBLIC", mediatorName, 1048610, sWeatherMap);
                         sendNotification(notification);
                     }
@@ -130,7 +130,7 @@ public class WeatherService extends BaseService {
                     break;
                 case 4103:
                     String cityResp = (String) msg.obj;
-                    if (!HeartBandUtils.isNullOrEmpty(cityResp)) {
+                    if (!CommonUtil.isNullOrEmpty(cityResp)) {
                         WeatherLocator.getInstance(messageHandler).fetchWeather(cityResp);
                         Log.d("acmefit", "handleMessage: " + cityResp);
 
@@ -271,15 +271,15 @@ public class WeatherService extends BaseService {
         Bitmap largeIcon = BitmapFactory.decodeResource(MelsaviaMyApplication.sharedInstance().getResources(), R.drawable.ic_launcher);
 
         android.app.Notification noti = new NotificationCompat.Builder(this)
-                .a(System.currentTimeMillis())
-                .a(com.lanvolia.heart.activefit.R.drawable.ic_launcher_alpha)
-                .c(getString(R.string.app_name))
-                .b(getResources().getString(R.string.app_name))
-                .a((CharSequence) getResources().getString(R.string.server_name))
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(com.lanvolia.heart.activefit.R.drawable.ic_launcher_alpha)
+                .setTicker(getString(R.string.app_name))
+                .setContentTitle(getResources().getString(R.string.app_name))
+                .setContentText((CharSequence) getResources().getString(R.string.server_name))
                 .setLargeIcon(largeIcon)
-                .a(pendingIntent)
-                .a("acmefit_noti")
-                .b();
+                .setContentIntent(pendingIntent)
+                .setChannelId("acmefit_noti")
+                .build();
         // Keeps the service in the foreground, tied to this notification.
         startForeground(1995, noti);
     }

@@ -14,7 +14,7 @@ import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.model.entry.FatigueValue;
 import com.lanvolia.heart.util.DateUtils;
 import com.lanvolia.heart.util.DensityUtil;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class FatigueView extends View {
      * Long.parseLong throw.
      */
     private String formatDate(String date) {
-        if (!HeartBandUtils.isNullOrEmpty(date)) {
+        if (!CommonUtil.isNullOrEmpty(date)) {
             String todayStr = DateUtils.format(System.currentTimeMillis(), "yyyyMMdd");
             if (date.equals(todayStr)) {
                 return getResources().getString(R.string.today);
@@ -96,11 +96,11 @@ public class FatigueView extends View {
     private void initPaints(Context context) {
         labelPaint = new Paint();
         valuePaint = new Paint();
-        valuePaint.setTextSize(HeartBandUtils.dpToSp(MelsaviaMyApplication.sharedInstance(), 22.0F));
+        valuePaint.setTextSize(CommonUtil.dpToSp(MelsaviaMyApplication.sharedInstance(), 22.0F));
         valuePaint.setAntiAlias(true);
         labelPaint.setColor(getResources().getColor(R.color.white));
         valuePaint.setColor(getResources().getColor(R.color.white));
-        labelPaint.setTextSize(HeartBandUtils.dpToSp(MelsaviaMyApplication.sharedInstance(), 13.0F));
+        labelPaint.setTextSize(CommonUtil.dpToSp(MelsaviaMyApplication.sharedInstance(), 13.0F));
         labelPaint.setAntiAlias(true);
         labelMargin = DensityUtil.dpToPx(MelsaviaMyApplication.sharedInstance(), 10.0F);
         labelPaint.setStrokeWidth(DensityUtil.dpToPx(MelsaviaMyApplication.sharedInstance(), 1.0F));

@@ -21,7 +21,7 @@ import android.view.View;
 
 import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.util.DensityUtil;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,7 +112,7 @@ public class HeartChart extends View {
         yLabelPaint.setAntiAlias(true);
         yLabelPaint.setColor(Color.WHITE);
         yLabelPaint.setTextAlign(Paint.Align.CENTER);
-        yLabelPaint.setTextSize(HeartBandUtils.dpToSp(context, 10.0F));
+        yLabelPaint.setTextSize(CommonUtil.dpToSp(context, 10.0F));
 
         timeLabelPaint = new Paint();
         timeLabelPaint.setStyle(Paint.Style.FILL);
@@ -120,7 +120,7 @@ public class HeartChart extends View {
         timeLabelPaint.setColor(Color.WHITE);
         timeLabelPaint.setAlpha(0);
         timeLabelPaint.setTextAlign(Paint.Align.CENTER);
-        timeLabelPaint.setTextSize(HeartBandUtils.dpToSp(context, 8.0F));
+        timeLabelPaint.setTextSize(CommonUtil.dpToSp(context, 8.0F));
 
         valueLabelPaint = new Paint();
         valueLabelPaint.setStyle(Paint.Style.FILL);
@@ -128,7 +128,7 @@ public class HeartChart extends View {
         valueLabelPaint.setColor(Color.WHITE);
         valueLabelPaint.setAlpha(0);
         valueLabelPaint.setTextAlign(Paint.Align.CENTER);
-        valueLabelPaint.setTextSize(HeartBandUtils.dpToSp(context, 8.0F));
+        valueLabelPaint.setTextSize(CommonUtil.dpToSp(context, 8.0F));
 
         dotPaint = new Paint();
         dotPaint.setAlpha(0);

@@ -63,7 +63,7 @@ public class ActivityRecorder {
         Map<Integer, ActEntity> actEntityMap = new HashMap<>();
 
         String stored = PrefsUtil.getString2(context, storageKey, "");
-        if (!HeartBandUtils.isNullOrEmpty(stored)) {
+        if (!CommonUtil.isNullOrEmpty(stored)) {
             GsonBuilder builder = new GsonBuilder();
             Gson gson = builder.enableComplexMapKeySerialization().create();
             actEntityMap = gson.fromJson(stored, new TypeToken<HashMap<Integer, ActEntity>>() {

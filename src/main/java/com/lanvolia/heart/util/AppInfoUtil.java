@@ -22,7 +22,7 @@ public class AppInfoUtil {
             if(packlist!=null && packlist.size() >0){
                 for(int i =0; i < packlist.size(); i++) {
                     PackageInfo pak = (PackageInfo) packlist.get(i);
-                    if (pak!=null && !HeartBandUtils.isNullOrEmpty(pak.packageName)){
+                    if (pak!=null && !CommonUtil.isNullOrEmpty(pak.packageName)){
                         ApplicationInfo info = pManager.getApplicationInfo(pak.packageName, 0);
                         if (info !=null){
                             String appName = (String) pManager.getApplicationLabel(info);

@@ -423,6 +423,14 @@ public class CommonUtil {
         return value == null;
     }
 
+    /** Null, an empty map or an empty text. */
+    public static boolean isEmpty(Object value) {
+        if (value instanceof java.util.Map) {
+            return ((java.util.Map) value).isEmpty();
+        }
+        return value == null || value.toString().length() == 0;
+    }
+
     public static float[] toFloatArray(String[] values) {
         // Any element that Float.parseFloat rejects throws NumberFormatException.
         float[] numbers = new float[values.length];
@@ -814,7 +822,7 @@ public class CommonUtil {
             }
 
             String languageCode = context.getResources().getConfiguration().locale.getLanguage();
-            String storedLanguage = PrefsStorage.getString2(context, "Language", "");
+            String storedLanguage = PrefsUtil.getString2(context, "Language", "");
             MelsaviaMyApplication.sharedInstance().getSession();
             // A language already stored returns early. Nothing is stored while disconnected, so
             // the next call retries.
@@ -826,11 +834,11 @@ public class CommonUtil {
             // notifyLanguageChanged(true) is sent for non-Chinese languages and false for zh.
             if (isChineseLocale(context)) {
                 if (MelsaviaMyApplication.sharedInstance().getStateModel().isConnect()) {
-                    PrefsStorage.putString2(context, "Language", languageCode);
+                    PrefsUtil.putString2(context, "Language", languageCode);
                     notifyLanguageChanged(true);
                 }
             } else if (MelsaviaMyApplication.sharedInstance().getStateModel().isConnect()) {
-                PrefsStorage.putString2(context, "Language", languageCode);
+                PrefsUtil.putString2(context, "Language", languageCode);
                 notifyLanguageChanged(false);
             }
         } catch (Exception e) {

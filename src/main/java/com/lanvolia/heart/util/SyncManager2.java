@@ -82,7 +82,7 @@ public class SyncManager2 {
                         if (msg.arg1 == 0) {
                             TbV3SleepModel model = (TbV3SleepModel) msg.obj;
                             model.setReserved("1");
-                            SleepDataManager.getInstance().update(model);
+                            SleepDataManager.getInstance().updateSleep(model);
                         }
                         break;
                     // Comes from uploadHeartRate.
@@ -97,7 +97,7 @@ public class SyncManager2 {
                     case 65543:
                         if (msg.arg1 == 0) {
                             String day = (String) msg.obj;
-                            HeartRateHourCache.getInstance().recordDay(day, MelsaviaMyApplication.sharedInstance());
+                            HeartRateDayStore.getInstance().recordDay(day, MelsaviaMyApplication.sharedInstance());
                         }
                         break;
                     // Comes from uploadSport.
@@ -120,7 +120,7 @@ public class SyncManager2 {
                     case 65545: //回调 uploadStatAct
                         if (msg.arg1 == 0) {
                             String time = (String) msg.obj;
-                            ActivityRecorder.markUploaded(MelsaviaMyApplication.sharedInstance());
+                            ActivityRecorder.resetRecords(MelsaviaMyApplication.sharedInstance());
                         }
                         break;
                     // Comes from uploadSportGps038.
@@ -240,7 +240,7 @@ public class SyncManager2 {
                 try {
                     ActivityRecorder recorder = new ActivityRecorder();
                     recorder.buildUserActivity(context);
-                    ServerHelper.getInstance().sendDataWithRetryObject("linksmart_stat_act", recorder.buildUserActivity(context).toString(), date, 65545, uploadHandler);
+                    HttpRequester.getInstance().sendDataWithRetryObject("linksmart_stat_act", recorder.buildUserActivity(context).toString(), date, 65545, uploadHandler);
                     recorder.recordActivity(context, recorder.actCode10);
 
                 } catch (Exception e) {
@@ -266,9 +266,9 @@ public class SyncManager2 {
                     return;
                 }
                 // Records with an empty band name or number are never sent.
-                if (!HeartBandUtils.isNullOrEmpty(model.getBand_name()) && !HeartBandUtils.isNullOrEmpty(model.getBand_num())) {
+                if (!CommonUtil.isNullOrEmpty(model.getBand_name()) && !CommonUtil.isNullOrEmpty(model.getBand_num())) {
                     Log.i("hitneen1", "uploadHeartRate: " + model.toString());
-                    ServerHelper.getInstance().sendDataWithRetryObject("linksmart_sport_hr", model.toString(), record, 65542, uploadHandler);
+                    HttpRequester.getInstance().sendDataWithRetryObject("linksmart_sport_hr", model.toString(), record, 65542, uploadHandler);
                 }
             }
         });
@@ -286,9 +286,9 @@ public class SyncManager2 {
                 if (model.getUid() < 1000) {
                     return;
                 }
-                if (!HeartBandUtils.isNullOrEmpty(model.getBand_name()) && !HeartBandUtils.isNullOrEmpty(model.getBand_num())) {
+                if (!CommonUtil.isNullOrEmpty(model.getBand_name()) && !CommonUtil.isNullOrEmpty(model.getBand_num())) {
                     Log.i("hitneen1", "uploadSleep: " + model.toString());
-                    ServerHelper.getInstance().sendDataWithRetryObject("linksmart_sleep", model.toString(), record, 65540, uploadHandler);
+                    HttpRequester.getInstance().sendDataWithRetryObject("linksmart_sleep", model.toString(), record, 65540, uploadHandler);
                 }
 
             }
@@ -308,11 +308,11 @@ public class SyncManager2 {
                     return;
                 }
                 Log.i("hitneen1", "uploadSport: " + model.toString());
-                if (ServerHelper.getInstance().isValidSport(model)) {
+                if (HttpRequester.getInstance().isValidSport(model)) {
                     return;
                 }
-                if (!HeartBandUtils.isNullOrEmpty(model.getBand_name()) && !HeartBandUtils.isNullOrEmpty(model.getBand_num())) {
-                    ServerHelper.getInstance().sendDataWithRetryObject("linksmart_sport", model.toString(), record, 65539, uploadHandler);
+                if (!CommonUtil.isNullOrEmpty(model.getBand_name()) && !CommonUtil.isNullOrEmpty(model.getBand_num())) {
+                    HttpRequester.getInstance().sendDataWithRetryObject("linksmart_sport", model.toString(), record, 65539, uploadHandler);
                 }
             }
         });
@@ -330,9 +330,9 @@ public class SyncManager2 {
                     SyncManager2.getInstance().fetchUid();
                     return;
                 }
-                if (!HeartBandUtils.isNullOrEmpty(model.getBand_name()) && !HeartBandUtils.isNullOrEmpty(model.getBand_num())) {
+                if (!CommonUtil.isNullOrEmpty(model.getBand_name()) && !CommonUtil.isNullOrEmpty(model.getBand_num())) {
                     Log.i("hitneen1", "uploadSportDay: " + model.toString());
-                    ServerHelper.getInstance().sendDataWithRetryObject("linksmart_day_sport", model.toString(), record, 65544, uploadHandler);
+                    HttpRequester.getInstance().sendDataWithRetryObject("linksmart_day_sport", model.toString(), record, 65544, uploadHandler);
                 }
             }
         });
@@ -357,9 +357,9 @@ public class SyncManager2 {
                     //state error, do not upload
                     return;
                 }
-                if (!HeartBandUtils.isNullOrEmpty(record.getBand_name()) && !HeartBandUtils.isNullOrEmpty(record.getBand_num())) {
+                if (!CommonUtil.isNullOrEmpty(record.getBand_name()) && !CommonUtil.isNullOrEmpty(record.getBand_num())) {
                     Log.i("hitneen1", "uploadHeartRateHour: " + record.toString());
-                    ServerHelper.getInstance().sendDataWithRetryObject("linksmart_day_hr", record.toString(), day, 65543, uploadHandler);
+                    HttpRequester.getInstance().sendDataWithRetryObject("linksmart_day_hr", record.toString(), day, 65543, uploadHandler);
                 }
             }
         });
@@ -377,9 +377,9 @@ public class SyncManager2 {
                     return;
                 }
 
-                if (!HeartBandUtils.isNullOrEmpty(record.getBand_name()) && !HeartBandUtils.isNullOrEmpty(record.getBand_num())) {
+                if (!CommonUtil.isNullOrEmpty(record.getBand_name()) && !CommonUtil.isNullOrEmpty(record.getBand_num())) {
                     Log.i("hitneen1", "uploadSportGps038: " + record.toString());
-                    ServerHelper.getInstance().sendDataWithRetryObject("linksmart_gps", record.toString(), model, 65541, uploadHandler);
+                    HttpRequester.getInstance().sendDataWithRetryObject("linksmart_gps", record.toString(), model, 65541, uploadHandler);
                 }
             }
         });
@@ -394,7 +394,7 @@ public class SyncManager2 {
             @Override
             public void run() {
                 try {
-                    ServerHelper.getInstance().sendDataWithRetryObject("linksmart_stat_browse", record, time, 1048593, uploadHandler);
+                    HttpRequester.getInstance().sendDataWithRetryObject("linksmart_stat_browse", record, time, 1048593, uploadHandler);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -416,9 +416,9 @@ public class SyncManager2 {
                     return;
                 }
 
-                if (!HeartBandUtils.isNullOrEmpty(model.getBand_name()) && !HeartBandUtils.isNullOrEmpty(model.getBand_num())) {
+                if (!CommonUtil.isNullOrEmpty(model.getBand_name()) && !CommonUtil.isNullOrEmpty(model.getBand_num())) {
                     Log.i("hitneen1", "uploadSportGps: " + model.toString());
-                    ServerHelper.getInstance().sendDataWithRetryObject("linksmart_gps", model.toString(), totalModel, 1048592, uploadHandler);
+                    HttpRequester.getInstance().sendDataWithRetryObject("linksmart_gps", model.toString(), totalModel, 1048592, uploadHandler);
                 }
             }
         });
@@ -427,8 +427,8 @@ public class SyncManager2 {
     public HeartRateEntryModel toHeartRateEntry(TbV3HeartRateModel record) {
         HeartRateEntryModel entry = new HeartRateEntryModel();
         Session session = MelsaviaMyApplication.sharedInstance().getSession();
-        entry.setBand_num(HeartBandUtils.getDeviceVersion());
-        entry.setBand_name(HeartBandUtils.getDeviceModel());
+        entry.setBand_num(CommonUtil.getDeviceVersion());
+        entry.setBand_name(CommonUtil.getDeviceModel());
 
         entry.setWeek(record.getWeek());
         entry.setYear(record.getYear());
@@ -479,8 +479,8 @@ public class SyncManager2 {
         entry.setActivity(record.getActivity());
         entry.setSleep_type(record.getSleep_type());
         Session session = MelsaviaMyApplication.sharedInstance().getSession();
-        entry.setBand_num(HeartBandUtils.getDeviceVersion());
-        entry.setBand_name(HeartBandUtils.getDeviceModel());
+        entry.setBand_num(CommonUtil.getDeviceVersion());
+        entry.setBand_name(CommonUtil.getDeviceModel());
 
         entry.setYear(record.getYear());
         entry.setMonth(record.getMonth());
@@ -498,8 +498,8 @@ public class SyncManager2 {
         SportDayEntryModel day = new SportDayEntryModel();
         Session session = MelsaviaMyApplication.sharedInstance().getSession();
         day.setDevice(PhoneUtil.getInstance().getDeviceId(MelsaviaMyApplication.sharedInstance().getApplicationContext()));
-        day.setBand_num(HeartBandUtils.getDeviceVersion());
-        day.setBand_name(HeartBandUtils.getDeviceModel());
+        day.setBand_num(CommonUtil.getDeviceVersion());
+        day.setBand_name(CommonUtil.getDeviceModel());
         day.setWeek(record.getWeek());
         day.setMonth(record.getMonth());
         day.setDay(record.getDay());
@@ -538,8 +538,8 @@ public class SyncManager2 {
         }
 
         Session session = MelsaviaMyApplication.sharedInstance().getSession();
-        sport.setBand_num(HeartBandUtils.getDeviceVersion());
-        sport.setBand_name(HeartBandUtils.getDeviceModel());
+        sport.setBand_num(CommonUtil.getDeviceVersion());
+        sport.setBand_name(CommonUtil.getDeviceModel());
 
 
         sport.setProgress((int) record.getComplete_progress());
@@ -582,7 +582,7 @@ public class SyncManager2 {
                 if ((!userInfoBack.equals(model.toString())) || !AppInfo.getVersionName(MelsaviaMyApplication.sharedInstance()).equals(version)) {
                     // The exact string compared above is passed as the callback object, so the
                     // handler stores the same text it will be compared with next time.
-                    ServerHelper.getInstance().sendDataWithRetryObject("linksmart_userinfo", model.toString(), model.toString(), 65538, uploadHandler);
+                    HttpRequester.getInstance().sendDataWithRetryObject("linksmart_userinfo", model.toString(), model.toString(), 65538, uploadHandler);
                 }
             }
         });
@@ -601,7 +601,7 @@ public class SyncManager2 {
                         // Uid is sent as a JSON string, for example {"Uid":"1234"}.
                         String json = "{\"Uid\":\"" + session.getUid() + "" + "\"}";
 
-                        ServerHelper.getInstance().sendDataWithRetryObject("linksmart_clearall", json, json, 1048594, uploadHandler);
+                        HttpRequester.getInstance().sendDataWithRetryObject("linksmart_clearall", json, json, 1048594, uploadHandler);
                         Log.i("hinteen1","run: "+ json);
                     }
                 } catch (Exception e) {
@@ -623,14 +623,14 @@ public class SyncManager2 {
         String weight;
         // imperial units are converted before the defaults (170 cm, 60 kg) apply
         if (PreferenceUtil.getBoolean(MelsaviaMyApplication.sharedInstance().getApplicationContext(), MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId(), "target_yingzhi")) {
-            height = "" + HeartBandUtils.parseDoubleOr(HeartBandUtils.inchesToCentimeters(session.getEnglishHeight()), 170.0);
-            weight = "" + HeartBandUtils.parseDoubleOr(HeartBandUtils.poundsToKilograms(session.getEnglishWeight()), 60.0);
+            height = "" + CommonUtil.parseDoubleOr(CommonUtil.inchesToCentimeters(session.getEnglishHeight()), 170.0);
+            weight = "" + CommonUtil.parseDoubleOr(CommonUtil.poundsToKilograms(session.getEnglishWeight()), 60.0);
         } else {
-            height = "" + HeartBandUtils.parseDoubleOr(session.getHeight(), 170.0);
-            weight = "" + HeartBandUtils.parseDoubleOr(session.getWeight(), 60.0);
+            height = "" + CommonUtil.parseDoubleOr(session.getHeight(), 170.0);
+            weight = "" + CommonUtil.parseDoubleOr(session.getWeight(), 60.0);
         }
         String email = model.getEmail();
-        if (!HeartBandUtils.isNullOrEmpty(email))
+        if (!CommonUtil.isNullOrEmpty(email))
             model.setEmail(email);
         // Height and weight are truncated to whole numbers, so 175.8 becomes "175".
         model.setHeight((int) Double.parseDouble(height) + "");
@@ -667,8 +667,8 @@ public class SyncManager2 {
                         String oldDeviceId = PhoneUtil.getInstance().getDeviceId(MelsaviaMyApplication.sharedInstance().getApplicationContext());
                         // The device id is placed into the JSON text as it is.
                         String json = "{\"Device\":\"" + oldDeviceId + "\"}";
-                        String resp = ServerHelper.getInstance().postSync("linksmart_uid", json);
-                        if (!HeartBandUtils.isNullOrEmpty(resp)) {
+                        String resp = HttpRequester.getInstance().postSync("linksmart_uid", json);
+                        if (!CommonUtil.isNullOrEmpty(resp)) {
 
                             Log.i("hinteen1", "getUid : " + resp);
                             JSONObject respObj = new JSONObject(resp);
@@ -708,8 +708,8 @@ public class SyncManager2 {
                     try {
                         String oldDeviceId = PhoneUtil.getInstance().getDeviceId(MelsaviaMyApplication.sharedInstance().getApplicationContext());
                         String json = "{\"Device\":\"" + oldDeviceId + "\"}";
-                        String resp = ServerHelper.getInstance().postSync(uidCheckKey, json);
-                        if (!HeartBandUtils.isNullOrEmpty(resp)) {
+                        String resp = HttpRequester.getInstance().postSync(uidCheckKey, json);
+                        if (!CommonUtil.isNullOrEmpty(resp)) {
                             Log.i("hinteen1", "checkUid: " + resp);
                             JSONObject obj = new JSONObject(resp);
                             int code = obj.getInt("code");
@@ -749,7 +749,7 @@ public class SyncManager2 {
             public void run() {
                 String json = "{\"Country\":\"" + Locale.getDefault().getCountry() + "\",\"Phone\":\"" + AppInfo.getPhoneModel()
                         + "\",\"OS\":\"Android " + android.os.Build.VERSION.RELEASE + "\",\"App_name\":\"" + MelsaviaMyApplication.sharedInstance().getResources().getString(R.string.app_name) + "\",\"App_ver\":\"" + AppInfo.getVersionName(MelsaviaMyApplication.sharedInstance()) + "\"}";
-                ServerHelper.getInstance().sendDataWithRetry("hitfit_getip", json, 1048595, uploadHandler);
+                HttpRequester.getInstance().sendDataWithRetry("hitfit_getip", json, 1048595, uploadHandler);
             }
         }).start();
     }

@@ -262,7 +262,7 @@ public class WeatherLocator {
      * nothing.
      */
     public void searchCity(final String city){
-        if(!ServerHelper.isNetworkConnected(MelsaviaMyApplication.sharedInstance())){
+        if(!HttpRequester.isNetworkConnected(MelsaviaMyApplication.sharedInstance())){
             return;
         }
 
@@ -284,14 +284,14 @@ public class WeatherLocator {
                                     String location = basic.getLocation();
                                     String cid = basic.getCid();
                                     Log.d("tracer1", "onSuccess: " + cid);
-                                    if(HeartBandUtils.isNullOrEmpty(location) || HeartBandUtils.isNullOrEmpty(cid)){
+                                    if(CommonUtil.isNullOrEmpty(location) || CommonUtil.isNullOrEmpty(cid)){
                                         return;
                                     }
                                     Session session = MelsaviaMyApplication.sharedInstance().getSession();
                                     Message message = Message.obtain();
                                     // arg1 is 1 when the result matches the stored city id;
                                     // otherwise the session takes the new city and arg1 is -1.
-                                    if(!HeartBandUtils.isNullOrEmpty(session.getCityId()) && session.getCityId().equals(cid)){
+                                    if(!CommonUtil.isNullOrEmpty(session.getCityId()) && session.getCityId().equals(cid)){
                                         message.arg1 = 1;
                                     } else {
                                         session.setCity(location);
@@ -325,7 +325,7 @@ public class WeatherLocator {
      * daily_forecast, of which only the first entry is used. Any other code sends nothing.
      */
     public void fetchWeather(String cityId){
-        if(!ServerHelper.isNetworkConnected(MelsaviaMyApplication.sharedInstance())){
+        if(!HttpRequester.isNetworkConnected(MelsaviaMyApplication.sharedInstance())){
             return;
         }
 

@@ -22,7 +22,7 @@ import com.lanvolia.heart.model.TbV3SportGroupModel;
 import com.lanvolia.heart.util.ActivityRecorder;
 import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.PreferenceUtil;
-import com.lanvolia.heart.util.PrefsStorage;
+import com.lanvolia.heart.util.PrefsUtil;
 import com.lanvolia.heart.util.SportNewType;
 import com.lanvolia.heart.util.TimeUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
@@ -355,7 +355,7 @@ public class AddActivity extends IWOWNBaseAct implements View.OnClickListener, C
             @Override
             public void onClick(View v) {
 				if (!btnMonday.isChecked()) {
-					if (!SportGroupManager.getInstance().isDayFull(6)) {
+					if (!SportGroupManager.getInstance().hasAtLeastFiveGroupsOnDay(6)) {
 						btnMonday.setChecked(true);
 					} else {
 						showToast(R.string.day_max_targets);
@@ -370,7 +370,7 @@ public class AddActivity extends IWOWNBaseAct implements View.OnClickListener, C
             @Override
             public void onClick(View v) {
 				if (!btnTuesday.isChecked()) {
-					if (!SportGroupManager.getInstance().isDayFull(5)) {
+					if (!SportGroupManager.getInstance().hasAtLeastFiveGroupsOnDay(5)) {
 						btnTuesday.setChecked(true);
 					} else {
 						showToast(R.string.day_max_targets);
@@ -385,7 +385,7 @@ public class AddActivity extends IWOWNBaseAct implements View.OnClickListener, C
             @Override
             public void onClick(View v) {
 				if (!btnWednesday.isChecked()) {
-					if (!SportGroupManager.getInstance().isDayFull(4)) {
+					if (!SportGroupManager.getInstance().hasAtLeastFiveGroupsOnDay(4)) {
 						btnWednesday.setChecked(true);
 					} else {
 						showToast(R.string.day_max_targets);
@@ -400,7 +400,7 @@ public class AddActivity extends IWOWNBaseAct implements View.OnClickListener, C
             @Override
             public void onClick(View v) {
 				if (!btnThursday.isChecked()) {
-					if (!SportGroupManager.getInstance().isDayFull(3)) {
+					if (!SportGroupManager.getInstance().hasAtLeastFiveGroupsOnDay(3)) {
 						btnThursday.setChecked(true);
 					} else {
 						showToast(R.string.day_max_targets);
@@ -415,7 +415,7 @@ public class AddActivity extends IWOWNBaseAct implements View.OnClickListener, C
             @Override
             public void onClick(View v) {
 				if (!btnFriday.isChecked()) {
-					if (!SportGroupManager.getInstance().isDayFull(2)) {
+					if (!SportGroupManager.getInstance().hasAtLeastFiveGroupsOnDay(2)) {
 						btnFriday.setChecked(true);
 					} else {
 						showToast(R.string.day_max_targets);
@@ -430,7 +430,7 @@ public class AddActivity extends IWOWNBaseAct implements View.OnClickListener, C
             @Override
             public void onClick(View v) {
 				if (!btnSaturday.isChecked()) {
-					if (!SportGroupManager.getInstance().isDayFull(1)) {
+					if (!SportGroupManager.getInstance().hasAtLeastFiveGroupsOnDay(1)) {
 						btnSaturday.setChecked(true);
 					} else {
 						showToast(R.string.day_max_targets);
@@ -445,7 +445,7 @@ public class AddActivity extends IWOWNBaseAct implements View.OnClickListener, C
             @Override
             public void onClick(View v) {
 				if (!btnSunday.isChecked()) {
-					if (!SportGroupManager.getInstance().isDayFull(0)) {
+					if (!SportGroupManager.getInstance().hasAtLeastFiveGroupsOnDay(0)) {
 						btnSunday.setChecked(true);
 					} else {
 						showToast(R.string.day_max_targets);
@@ -512,8 +512,8 @@ public class AddActivity extends IWOWNBaseAct implements View.OnClickListener, C
 					}
 				}, hour, minute, use24Hour);
 		// These store the hour and minute the dialog opens with, not the time the user then picks.
-		PrefsStorage.putInt2(getBaseContext(), "hour", hour);
-		PrefsStorage.putInt2(getBaseContext(), "minute", minute);
+		PrefsUtil.putInt2(getBaseContext(), "hour", hour);
+		PrefsUtil.putInt2(getBaseContext(), "minute", minute);
 		dialog.a(getSupportFragmentManager(), "pickerDialog");
 	}
 
@@ -539,12 +539,12 @@ public class AddActivity extends IWOWNBaseAct implements View.OnClickListener, C
 				// Only one target per sport type may be inserted. groupModel is reset to null so a
 				// later attempt takes the insert path again instead of updating a row that was
 				// never saved.
-				if (SportGroupManager.getInstance().hasSportType(groupModel.getSportType())) {
+				if (SportGroupManager.getInstance().existsSportType(groupModel.getSportType())) {
 					showToast(R.string.not_insert_sport_type);
 					groupModel = null;
 					return;
 				}
-				SportGroupManager.getInstance().save9(groupModel);
+				SportGroupManager.getInstance().save(groupModel);
 			}
 			Session session = MelsaviaMyApplication.sharedInstance().getSession();
 			// For each value listSetBits yields from the repeat mask, this maps its string form to
@@ -586,12 +586,12 @@ public class AddActivity extends IWOWNBaseAct implements View.OnClickListener, C
 			} else {
 				groupModel = new TbV3SportGroupModel();
 				groupModel = fillModel(groupModel);
-				if (SportGroupManager.getInstance().hasSportType(groupModel.getSportType())) {
+				if (SportGroupManager.getInstance().existsSportType(groupModel.getSportType())) {
 					showToast(R.string.not_insert_sport_type);
 					groupModel = null;
 					return;
 				}
-				SportGroupManager.getInstance().save9(groupModel);
+				SportGroupManager.getInstance().save(groupModel);
 			}
 			Session session = MelsaviaMyApplication.sharedInstance().getSession();
 			HashMap params = new HashMap();

@@ -16,7 +16,7 @@ import com.lanvolia.heart.model.Session;
 import com.lanvolia.heart.model.TbV3DrinkModel;
 import com.lanvolia.heart.util.ByteLimitWatcher;
 import com.lanvolia.heart.util.DateUtils;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.PreferenceUtil;
 import com.lanvolia.heart.util.PrefsUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
@@ -104,7 +104,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
                 hour -= (hour == 12 ? 0 : 12);
             if (hour == 0)
                 hour = 12;
-            return HeartBandUtils.padTwoDigits(hour) + ":" + HeartBandUtils.padTwoDigits(minute) + " " + timeSet;
+            return CommonUtil.padTwoDigits(hour) + ":" + CommonUtil.padTwoDigits(minute) + " " + timeSet;
         }
     }
 
@@ -144,7 +144,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
             String deviceBuleJson = null;
             // If the stored text fails to parse, rootObject and deviceBuleJson stay null. The else
             // branch then starts a fresh root object that holds only this device.
-            if (!HeartBandUtils.isNullOrEmpty(jsonStr)) {
+            if (!CommonUtil.isNullOrEmpty(jsonStr)) {
                 try {
                     rootObject = new JSONObject(jsonStr);
                     deviceBuleJson = rootObject.optString(MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId());
@@ -154,13 +154,13 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
             }
 
 
-            if (!HeartBandUtils.isNullOrEmpty(jsonStr) && !HeartBandUtils.isNullOrEmpty(deviceBuleJson)) {//配置文件已存在并且对应蓝牙设备闹钟存在
+            if (!CommonUtil.isNullOrEmpty(jsonStr) && !CommonUtil.isNullOrEmpty(deviceBuleJson)) {//配置文件已存在并且对应蓝牙设备闹钟存在
                 if (drinkType == DrinkType.Drink_SAVE) {
                     try {
                         if (rootObject == null)
                             rootObject = new JSONObject();
                         String deviceBuleJsonArry = rootObject.optString(MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId());
-                        if (rootObject == null || HeartBandUtils.isNullOrEmpty(deviceBuleJsonArry))
+                        if (rootObject == null || CommonUtil.isNullOrEmpty(deviceBuleJsonArry))
                             return;
                         alerms = new JSONArray(deviceBuleJsonArry);
                         // The new id is the array length before appending: with three entries the
@@ -185,7 +185,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
                             if (rootObject == null)
                                 rootObject = new JSONObject();
                             String deviceBuleJsonArry = rootObject.optString(MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId());
-                            if (rootObject == null || HeartBandUtils.isNullOrEmpty(deviceBuleJsonArry))
+                            if (rootObject == null || CommonUtil.isNullOrEmpty(deviceBuleJsonArry))
                                 return;
                             alerms = new JSONArray(deviceBuleJsonArry);
                             int modelIndex = 0;
@@ -193,7 +193,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
                                 JSONObject alerJson = alerms.optJSONObject(index);
                                 // Ids are stored as strings; a missing or non-numeric id reads as
                                 // 0.
-                                if (HeartBandUtils.parseIntOr(alerJson.optString("id"), 0) == currentModel.getId()) {
+                                if (CommonUtil.parseIntOr(alerJson.optString("id"), 0) == currentModel.getId()) {
                                     modelIndex = index;
                                     break;
                                 }
@@ -216,7 +216,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
                 // Reached when nothing is stored yet or this device has no entry. The first entry
                 // here always gets id 0.
                 try {
-                    if (HeartBandUtils.isNullOrEmpty(deviceBuleJson)) {
+                    if (CommonUtil.isNullOrEmpty(deviceBuleJson)) {
                         alerms = new JSONArray();
                     } else {
                         alerms = new JSONArray(deviceBuleJson);
@@ -227,7 +227,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
                         rootObject = new JSONObject();
                     }
                     // With no device id, nothing is written or sent.
-                    if (HeartBandUtils.isNullOrEmpty(MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId()))
+                    if (CommonUtil.isNullOrEmpty(MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId()))
                         return;
                     rootObject.put(MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId(), alerms.toString());
                     PrefsUtil.putString2(this, "schedule_json", rootObject.toString());
@@ -315,7 +315,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
         dateText.setOnClickListener(this);
         timeText.setOnClickListener(this);
         Session session = MelsaviaMyApplication.sharedInstance().getSession();
-        is24Hour = PreferenceUtil.getBoolean(MelsaviaMyApplication.sharedInstance(), HeartBandUtils.orDefault(session.getBluetoothDeviceId(), ""), "target_hour");
+        is24Hour = PreferenceUtil.getBoolean(MelsaviaMyApplication.sharedInstance(), CommonUtil.orDefault(session.getBluetoothDeviceId(), ""), "target_hour");
         Intent intent = getIntent();
         // Any extras at all switch to edit mode, and "data_value" must then hold a TbV3DrinkModel.
         if (null != intent.getExtras()) {
@@ -408,7 +408,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
                 // parses and isDayLimitReached compares against.
                 AddDrinkAct.this.month = monthOfYear + 1;
                 AddDrinkAct.this.day = dayOfMonth;
-                String newText = AddDrinkAct.this.year + "-" + HeartBandUtils.formatTwoDigits(AddDrinkAct.this.month) + "-" + HeartBandUtils.formatTwoDigits(AddDrinkAct.this.day);
+                String newText = AddDrinkAct.this.year + "-" + CommonUtil.formatTwoDigits(AddDrinkAct.this.month) + "-" + CommonUtil.formatTwoDigits(AddDrinkAct.this.day);
 
                 dateText.setText(newText);
 
@@ -422,7 +422,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
      * 保存新的喝水提醒
      */
     private void saveNewDrink() {
-        if (HeartBandUtils.isNullOrEmpty(pushContentEdit.getText().toString().trim())) {
+        if (CommonUtil.isNullOrEmpty(pushContentEdit.getText().toString().trim())) {
             showToast(R.string.input_push_content);
             return;
         }
@@ -456,7 +456,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
                 hour,
                 minute,
                 "", pushContentEdit.getText().toString());
-        DrinkDao.getInstance().save4(newModel);
+        DrinkDao.getInstance().save(newModel);
         // The cache is refreshed after the save so later reads include the new row.
         DrinkDao.getInstance().refreshCache();
         finish();
@@ -501,12 +501,12 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
                                    // The stored hour is 0 to 23 either way; 15 shows as "03:xx
                                    // PM".
                                    boolean is24Hour = PreferenceUtil.getBoolean(MelsaviaMyApplication.sharedInstance(),
-                                           HeartBandUtils.orDefault(session.getBluetoothDeviceId(), ""),
+                                           CommonUtil.orDefault(session.getBluetoothDeviceId(), ""),
                                            "target_hour");
                                    if (is24Hour) {
                                        AddDrinkAct.this.hour = hourOfDay;
                                        AddDrinkAct.this.minute = minute;
-                                       String newTime = HeartBandUtils.padTwoDigits(hourOfDay) + ":" + HeartBandUtils.padTwoDigits(minute);
+                                       String newTime = CommonUtil.padTwoDigits(hourOfDay) + ":" + CommonUtil.padTwoDigits(minute);
                                        timeText.setText(newTime);
                                    } else {
                                        AddDrinkAct.this.hour = hourOfDay;
@@ -528,7 +528,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
                                            newTime = hourOfDay + "";
                                        }
                                        newTime += ":";
-                                       newTime += HeartBandUtils.padTwoDigits(minute) + " " + timeSet;
+                                       newTime += CommonUtil.padTwoDigits(minute) + " " + timeSet;
                                        timeText.setText(newTime);
                                    }
                                }
@@ -544,7 +544,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
      * 更新提醒信息
      */
     private void updateDrink() {
-        if (HeartBandUtils.isNullOrEmpty(pushContentEdit.getText().toString().trim())) {
+        if (CommonUtil.isNullOrEmpty(pushContentEdit.getText().toString().trim())) {
             showToast(R.string.input_push_content);
             return;
         }
@@ -583,7 +583,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
                 editModel.setHour(hour);
                 editModel.setMinute(minute);
                 editModel.setPushContent(pushContentEdit.getText().toString());
-                DrinkDao.getInstance().update2(editModel);
+                DrinkDao.getInstance().update(editModel);
                 DrinkDao.getInstance().refreshCache();
                 finish();
             }

@@ -40,8 +40,8 @@ public class AddGpsSportAct extends IWOWNBaseAct {
         if (gpsFragment == null) {
             gpsFragment = new GPSSportFragment();
         }
-        fr.a(R.id.gps_layout, gpsFragment, TAG_GPS);
-        fr.c();
+        fr.add(R.id.gps_layout, gpsFragment, TAG_GPS);
+        fr.commit();
     }
 
     @Override

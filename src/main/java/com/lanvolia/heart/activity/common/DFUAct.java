@@ -30,7 +30,7 @@ import com.lanvolia.heart.ui.SleepRoundView;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 import com.lanvolia.heart.util.ActivityRecorder;
 import com.lanvolia.heart.util.HttpRequester;
-import com.lanvolia.heart.util.PrefsStorage;
+import com.lanvolia.heart.util.PrefsUtil;
 import com.lanvolia.heart.util.CommonUtil;
 import com.melsavia.android_melsavia_ble.model.Power;
 
@@ -385,7 +385,7 @@ public class DFUAct extends IWOWNBaseAct implements View.OnClickListener {
       String tip = this.getResources().getString(R.string.sure_update);
       // When the stored sdk_version is 2, the dialog shows the SDK tip text instead of the normal
       // confirmation.
-      int dfuServerver = PrefsStorage.getInt(MelsaviaMyApplication.sharedInstance().getApplicationContext(), "sdk_version", 0);
+      int dfuServerver = PrefsUtil.getInt(MelsaviaMyApplication.sharedInstance().getApplicationContext(), "sdk_version", 0);
       showTipDialog(dfuServerver == 2 ? getString(R.string.app_sdk_tip) : tip, new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -527,7 +527,7 @@ public class DFUAct extends IWOWNBaseAct implements View.OnClickListener {
   public void onBackPressed() {
     super.onBackPressed();
     // For sdk_version 2, finish is also called explicitly after the default back handling.
-    int dfuServerver = PrefsStorage.getInt(MelsaviaMyApplication.sharedInstance().getApplicationContext(), "sdk_version", 0);
+    int dfuServerver = PrefsUtil.getInt(MelsaviaMyApplication.sharedInstance().getApplicationContext(), "sdk_version", 0);
     if (dfuServerver == 2) {
       // app sdk，退出DFU页面
       finish();

@@ -25,7 +25,7 @@ import com.lanvolia.heart.model.BluetoothDeviceModel;
 import com.lanvolia.heart.model.entry.HttpResultEntryModel;
 import com.lanvolia.heart.ui.SleepRoundView;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
-import com.lanvolia.heart.util.ServerHelper;
+import com.lanvolia.heart.util.HttpRequester;
 import com.lanvolia.heart.util.PrefsUtil;
 
 import java.io.File;
@@ -67,7 +67,7 @@ public class DFUAidAct extends IWOWNBaseAct implements View.OnClickListener {
     public static final int DEVICE_ERROR = 4099;
 
     /**
-     * Receives the downloaded firmware path from ServerHelper.downloadFirmwareAsync. Only messages
+     * Receives the downloaded firmware path from HttpRequester.downloadFirmwareAsync. Only messages
      * with a positive what are taken. Only then is sleepView enabled, so the update cannot be
      * confirmed before firmwarePath holds a file.
      */
@@ -272,7 +272,7 @@ public class DFUAidAct extends IWOWNBaseAct implements View.OnClickListener {
      * disabled.
      */
     private void downloadFirmware(final String modelName) {
-        if (!ServerHelper.isNetworkConnected(MelsaviaMyApplication.sharedInstance())) {
+        if (!HttpRequester.isNetworkConnected(MelsaviaMyApplication.sharedInstance())) {
             showToast("Network error!");
             return;
         }
@@ -283,8 +283,8 @@ public class DFUAidAct extends IWOWNBaseAct implements View.OnClickListener {
                     return;
                 }
                 try {
-                    HttpResultEntryModel model = ServerHelper.postAndGetResult("linksmart_firmcheck",
-                            ServerHelper.buildDeviceInfoJson(DFUAidAct.this, modelName));
+                    HttpResultEntryModel model = HttpRequester.postAndGetResult("linksmart_firmcheck",
+                            HttpRequester.buildDeviceInfoJson(DFUAidAct.this, modelName));
                     if (model != null) {
                         // Posted to the main looper because this runs on the worker thread.
                         Handler handler = new Handler(getMainLooper());
@@ -295,7 +295,7 @@ public class DFUAidAct extends IWOWNBaseAct implements View.OnClickListener {
                             }
                         });
 
-                        ServerHelper.downloadFirmwareAsync(model.getPath(),
+                        HttpRequester.downloadFirmwareAsync(model.getPath(),
                                 pathHandler);
                     }
 

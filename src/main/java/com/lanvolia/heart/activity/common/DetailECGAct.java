@@ -11,7 +11,7 @@ import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.ui.ECGChart;
 import com.lanvolia.heart.util.DateUtils;
 import com.lanvolia.heart.util.DensityUtil;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +71,7 @@ public class DetailECGAct extends IWOWNBaseAct implements View.OnClickListener {
         String date = intent.getStringExtra("data_date");
         // A missing DPM extra shows 70 bpm; 0 hides the label.
         int dpm = intent.getIntExtra("DPM", 70);
-        if (time != -1 && !HeartBandUtils.isNullOrEmpty(date)) {
+        if (time != -1 && !CommonUtil.isNullOrEmpty(date)) {
             // time is seconds of the day shown as HH:mm, e.g. 3725 gives "01:02".
             titleText.setText(((time / 3600) > 9 ? (time / 3600) : ("0" + time / 3600)) + ":" +
                     ((time % 3600 / 60) > 9 ? (time % 3600 / 60) : ("0" + time % 3600 / 60)) + " " +

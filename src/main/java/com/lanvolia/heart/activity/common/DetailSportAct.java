@@ -22,7 +22,7 @@ import com.lanvolia.heart.ui.CustomTextView;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 import com.lanvolia.heart.util.DateUtils;
 import com.lanvolia.heart.util.PreferenceUtil;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -253,24 +253,24 @@ public class DetailSportAct extends IWOWNBaseAct implements View.OnClickListener
         if (notification.getObj() != null && notification.getObj() instanceof HashMap) {
             HashMap data = (HashMap) notification.getObj();
 
-            stepCount = (int) HeartBandUtils.parseDoubleOr(data.get("TOTAL_STEP").toString(), 0);
-            distanceCount = (int) HeartBandUtils.parseDoubleOr(data.get("TOTAL_DISTANCE").toString(), 0);
-            calorieCount = (int) HeartBandUtils.parseDoubleOr(data.get("TOTAL_CAL").toString(), 0);
-            durationInMinutes = (int) HeartBandUtils.parseDoubleOr(data.get("TOTAL_TIME").toString(), 0);
+            stepCount = (int) CommonUtil.parseDoubleOr(data.get("TOTAL_STEP").toString(), 0);
+            distanceCount = (int) CommonUtil.parseDoubleOr(data.get("TOTAL_DISTANCE").toString(), 0);
+            calorieCount = (int) CommonUtil.parseDoubleOr(data.get("TOTAL_CAL").toString(), 0);
+            durationInMinutes = (int) CommonUtil.parseDoubleOr(data.get("TOTAL_TIME").toString(), 0);
         }
 
         // The unit preference is stored per bound device, keyed by its Bluetooth id.
         final boolean isProUnit = PreferenceUtil.getBoolean(MelsaviaMyApplication.sharedInstance(), MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId(), "target_yingzhi");
 
-        avgStepValue.setText(getSpannableOfView("" + HeartBandUtils.formatNumber(stepCount), "", 27, 20));
+        avgStepValue.setText(getSpannableOfView("" + CommonUtil.formatThousandsSeparator(stepCount), "", 27, 20));
 
 
         if (isProUnit){
-            double var = HeartBandUtils.roundToOneDecimal((float)(HeartBandUtils.parseDoubleOr(HeartBandUtils.kmToMiles(distanceCount/1000d+""), 0d)), 0d);
+            double var = CommonUtil.roundToOneDecimal((float)(CommonUtil.parseDoubleOr(CommonUtil.kmToMiles(distanceCount/1000d+""), 0d)), 0d);
             distanceValue.setText(getSpannableOfView(var+"", getString(R.string.unit_distance_km), 27, 20));
         }else{
             // The distance total is divided by 1000 before rounding, so 2345 becomes 2.345.
-            double var = HeartBandUtils.roundToOneDecimal((float)(distanceCount/1000d), 0d);
+            double var = CommonUtil.roundToOneDecimal((float)(distanceCount/1000d), 0d);
             distanceValue.setText(getSpannableOfView(var+"", getString(R.string.distance, " "), 27, 20));
         }
 
@@ -321,7 +321,7 @@ public class DetailSportAct extends IWOWNBaseAct implements View.OnClickListener
      */
     private void switchTopFragment(String tag) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.a();
+        FragmentTransaction transaction = fm.beginTransaction();
         Bundle bundle = new Bundle();
         // 该方法用于向fragment传递数据
         bundle.putSerializable("dateType", dateType);
@@ -337,14 +337,14 @@ public class DetailSportAct extends IWOWNBaseAct implements View.OnClickListener
                 bundle.putString("key", TAG_TOP_WEEK_DATA);
                 weekFragment.setArguments(bundle);
 
-                transaction.a(R.id.topMiddleView, weekFragment, TAG_TOP_WEEK_DATA);
+                transaction.add(R.id.topMiddleView, weekFragment, TAG_TOP_WEEK_DATA);
 
             }
 
-            transaction.c(weekFragment);
+            transaction.show(weekFragment);
             // The other fragment is touched only if the manager has added it.
             if(monthFragment != null && monthFragment.isAdded())
-                transaction.b(monthFragment);
+                transaction.hide(monthFragment);
         } else {
 
             if (monthFragment == null) {
@@ -354,16 +354,16 @@ public class DetailSportAct extends IWOWNBaseAct implements View.OnClickListener
                 bundle.putString("key", TAG_TOP_MONTH_DATA);
                 monthFragment.setArguments(bundle);
 
-                transaction.a(R.id.topMiddleView, monthFragment, TAG_TOP_MONTH_DATA);
+                transaction.add(R.id.topMiddleView, monthFragment, TAG_TOP_MONTH_DATA);
 
             }
 
-            transaction.c(monthFragment);
+            transaction.show(monthFragment);
             if(weekFragment != null && weekFragment.isAdded())
-                transaction.b(weekFragment);
+                transaction.hide(weekFragment);
         }
 
-        transaction.d();
+        transaction.commit();
     }
 
     /**
@@ -500,7 +500,7 @@ public class DetailSportAct extends IWOWNBaseAct implements View.OnClickListener
      */
     private void sendInitialSportRequest() {
 
-        if (!HeartBandUtils.isNullOrEmpty(getIntent().getStringExtra("datevalue"))) {
+        if (!CommonUtil.isNullOrEmpty(getIntent().getStringExtra("datevalue"))) {
             HashMap map = new HashMap();
             map.put("data_value", getIntent().getStringExtra("datevalue"));
             map.put("key", TAG_BOTTOM_SPORT);
@@ -548,7 +548,7 @@ public class DetailSportAct extends IWOWNBaseAct implements View.OnClickListener
         // Matches the default sportType, "steps".
         avgStepValue.setTextColor(getResources().getColor(R.color.deep_yellow));
 
-        timeLayout.setVisibility(HeartBandUtils.isI3Model() ? View.GONE : View.VISIBLE);
+        timeLayout.setVisibility(CommonUtil.isI3Model() ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -652,8 +652,8 @@ public class DetailSportAct extends IWOWNBaseAct implements View.OnClickListener
 
         Spannable span = new SpannableString( digitText + unitText);
 
-        span.setSpan(new AbsoluteSizeSpan(HeartBandUtils.dpToSp(this, digitSize)), 0, digitText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        span.setSpan(new AbsoluteSizeSpan(HeartBandUtils.dpToSp(this, unitSize)), digitText.length(), span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        span.setSpan(new AbsoluteSizeSpan(CommonUtil.dpToSp(this, digitSize)), 0, digitText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        span.setSpan(new AbsoluteSizeSpan(CommonUtil.dpToSp(this, unitSize)), digitText.length(), span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return span;
 

@@ -19,7 +19,7 @@ import com.lanvolia.heart.model.TbV3BraceletDeviceModel;
 import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.DateUtils;
 import com.lanvolia.heart.util.ImageChooserDialog;
-import com.lanvolia.heart.util.PrefsStorage;
+import com.lanvolia.heart.util.PrefsUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 
 import java.io.File;
@@ -197,7 +197,7 @@ public class DeviceBindNameAct extends IWOWNBaseAct implements View.OnClickListe
 		}
 		// The session is persisted under "PARAM_SESSION", so the new name and image survive a
 		// restart.
-		PrefsStorage.putObject(this, "PARAM_SESSION", session);
+		PrefsUtil.putObject(this, "PARAM_SESSION", session);
         finish();
     }
 

@@ -36,7 +36,7 @@ import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.ConfirmDialog;
 import com.lanvolia.heart.util.DimensionUtil;
 import com.lanvolia.heart.util.PreferenceUtil;
-import com.lanvolia.heart.util.PrefsStorage;
+import com.lanvolia.heart.util.PrefsUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 import com.melsavia.android_melsavia_ble.model.WristBand;
 
@@ -313,7 +313,7 @@ public class DeviceBindNewAct extends IWOWNBaseAct implements OnClickListener {
         progressImage.clearAnimation();
         ActivityRecorder activityRecorder_trace = new ActivityRecorder();
         activityRecorder_trace.recordActivity(context, activityRecorder_trace.actCode3);
-        PrefsStorage.putBoolean2(this, "isbind", true);
+        PrefsUtil.putBoolean2(this, "isbind", true);
         finish();
 
     }
@@ -723,7 +723,7 @@ public class DeviceBindNewAct extends IWOWNBaseAct implements OnClickListener {
         switch (v.getId()) {
             case R.id.goBack:
                 stopScan();
-                PrefsStorage.putBoolean2(this, "bindSucc", false);
+                PrefsUtil.putBoolean2(this, "bindSucc", false);
                 finish();
                 break;
             case R.id.imageView1:
@@ -764,7 +764,7 @@ public class DeviceBindNewAct extends IWOWNBaseAct implements OnClickListener {
         }
         // This pairs with setRunBind(true) in initView.
         MelsaviaMyApplication.sharedInstance().getSession().setRunBind(false);
-        PrefsStorage.putInt2(this, "from_where", 214375);
+        PrefsUtil.putInt2(this, "from_where", 214375);
 
         // A Timer thread keeps running until it is cancelled, so the timer has to be stopped here
         // once the activity is gone.

@@ -14,7 +14,7 @@ import com.lanvolia.heart.model.BluetoothDeviceModel;
 import com.lanvolia.heart.model.Session;
 import com.lanvolia.heart.model.TbV3BraceletDeviceModel;
 import com.lanvolia.heart.util.DateUtils;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.PrefsUtil;
 import com.lanvolia.heart.util.PreferenceUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
@@ -82,7 +82,7 @@ public class DeviceInfoAct extends IWOWNBaseAct  implements View.OnClickListener
        String device_version= PreferenceUtil.getString(this,MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId(),"GUJIAN_VERSION");
         // The cached firmware version is stored per device id under "GUJIAN_VERSION"; if nothing
         // is cached yet, the label shows the unknown string until the device replies.
-        if(!HeartBandUtils.isNullOrEmpty(device_version)){
+        if(!CommonUtil.isNullOrEmpty(device_version)){
             gujianTextView.setText(device_version);
         }else {
             gujianTextView.setText(R.string.unknow);
@@ -175,13 +175,13 @@ public class DeviceInfoAct extends IWOWNBaseAct  implements View.OnClickListener
      * DFUAct.
      */
     private void showGuideOverlay() {
-        if (HeartBandUtils.hasNoDeviceModel(DeviceInfoAct.this)) {
+        if (CommonUtil.hasNoDeviceModel(DeviceInfoAct.this)) {
             Toast.makeText(this,R.string.device_update_tip, Toast.LENGTH_SHORT).show();
         } else {
             Intent intent=null;
-            if (HeartBandUtils.isI6DeviceModel(DeviceInfoAct.this)) {
+            if (CommonUtil.isI6DeviceModel(DeviceInfoAct.this)) {
                 intent = new Intent(DeviceInfoAct.this, DeviceActivity.class);
-            } else if (HeartBandUtils.isF1OrPModel()){
+            } else if (CommonUtil.isF1OrPModel()){
                 intent = new Intent(DeviceInfoAct.this, DeviceActivity038.class);
             } else {
                 intent = new Intent(DeviceInfoAct.this, DFUAct.class);

@@ -15,7 +15,7 @@ import com.lanvolia.heart.dao.DrinkDao;
 import com.lanvolia.heart.model.Session;
 import com.lanvolia.heart.model.TbV3DrinkModel;
 import com.lanvolia.heart.ui.SwipeListView;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.PreferenceUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 import com.melsavia.android_melsavia_ble.core.BleManager;
@@ -85,7 +85,7 @@ public class DrinkListAct extends IWOWNBaseAct implements View.OnClickListener, 
       Session session = MelsaviaMyApplication.sharedInstance().getSession();
         // The target-hour flag is read per device id; with no bound device the key falls back to
         // "".
-        boolean isTargetHour = PreferenceUtil.getBoolean(MelsaviaMyApplication.sharedInstance(), HeartBandUtils.orDefault(session.getBluetoothDeviceId(), ""),"target_hour");
+        boolean isTargetHour = PreferenceUtil.getBoolean(MelsaviaMyApplication.sharedInstance(), CommonUtil.orDefault(session.getBluetoothDeviceId(), ""),"target_hour");
       this.drinkAdapter = new DrinkAdapter(this, this.drinks, this.drinkListView.getRightViewWidth(), this,isTargetHour);
       this.drinkListView.setAdapter(this.drinkAdapter);
     /*标题栏定义各按钮相应事件*/
@@ -97,9 +97,9 @@ public class DrinkListAct extends IWOWNBaseAct implements View.OnClickListener, 
       if (!"com.lanvolia.heart.activefit".equals("active")) {
           // Locales whose country code ends in "ES" get the smaller title size, 6 instead of 8.
           if (temp.endsWith("ES")){
-              this.titleView.setTextSize(HeartBandUtils.dpToSp(this,6.0F));
+              this.titleView.setTextSize(CommonUtil.dpToSp(this,6.0F));
           } else {
-              this.titleView.setTextSize(HeartBandUtils.dpToSp(this,8.0F));
+              this.titleView.setTextSize(CommonUtil.dpToSp(this,8.0F));
           }
       }
       this.titleView.setText(R.string.push_drink);//标题栏为喝水提醒
@@ -170,7 +170,7 @@ public class DrinkListAct extends IWOWNBaseAct implements View.OnClickListener, 
             // recordManager finds the record by its year, month, day, hour and minute, so two
             // reminders with the same time match the same record.
             this.recordManager.deleteRecord(drink.getYear(),drink.getMonth(),drink.getDay(),drink.getHour(),drink.getMinute());
-            DrinkDao.getInstance().delete3(drink);
+            DrinkDao.getInstance().delete(drink);
             //触发缓存更新
             DrinkDao.getInstance().refreshCache();
             showGuideOverlay();

@@ -11,7 +11,7 @@ import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.adapter.EcgListAdapter;
 import com.lanvolia.heart.command.EcgShowDataCmd;
 import com.lanvolia.heart.util.DateUtils;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class ECGShowAct extends IWOWNBaseAct implements  View.OnClickListener {
       // This local name hides the date field. An intent date of 6 characters or fewer is ignored
       // and today is shown.
       String date = getIntent().getStringExtra("data_date");
-      if (!HeartBandUtils.isNullOrEmpty(date)) {
+      if (!CommonUtil.isNullOrEmpty(date)) {
           // The next button is disabled when the passed date is today, because there are no later
           // days.
           if (date.equals(this.date)) {

@@ -12,7 +12,7 @@ import com.lanvolia.heart.model.TbV3MinHealthModel;
 import com.lanvolia.heart.model.entry.FatigueValue;
 import com.lanvolia.heart.ui.FatigueView;
 import com.lanvolia.heart.util.DateUtils;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -214,7 +214,7 @@ public class FatigueAct extends IWOWNBaseAct  implements View.OnClickListener{
     public void initView(View view, Bundle savedInstanceState) {
         this.date = DateUtils.formatMillis(System.currentTimeMillis(),"yyyyMMdd");
         String date = getIntent().getStringExtra("data_date");
-        if (!HeartBandUtils.isNullOrEmpty(date)){
+        if (!CommonUtil.isNullOrEmpty(date)){
             // A passed date of 6 characters or fewer is ignored and today is shown.
             if(date.length()>6){
                 this.date = date;

@@ -25,7 +25,7 @@ import com.lanvolia.heart.model.TbV3GpsModel;
 import com.lanvolia.heart.model.TbV3GpsTotalModel;
 import com.lanvolia.heart.util.DateUtils;
 import com.lanvolia.heart.util.DensityUtil;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.geo.CoordinatePoint;
 import com.lanvolia.heart.util.geo.WgsCoordinate;
 
@@ -198,10 +198,10 @@ public class GpsRecordAct extends IWOWNBaseAct implements android.view.View.OnCl
     private void showSummary(TbV3GpsTotalModel totalModel) {
         if (totalModel != null) {
             timeText.setText(DateUtils.formatDate(totalModel.getStart_time(), "yyyy-MM-dd HH:mm"));
-            distanceText.setText(HeartBandUtils.roundToScale(totalModel.getTotalDistance(), 2, 0d) + " ");
+            distanceText.setText(CommonUtil.roundToScale(totalModel.getTotalDistance(), 2, 0d) + " ");
             // Pace is rounded, then multiplied by 60 before formatting, so a pace of 5.5 is passed
             // as 330.
-            speedText.setText(DateUtils.formatDuration(60 * HeartBandUtils.roundToScale(totalModel.getAvg_pace(), 2, 0d)) + "");
+            speedText.setText(DateUtils.formatDuration(60 * CommonUtil.roundToScale(totalModel.getAvg_pace(), 2, 0d)) + "");
             // The int cast truncates, so 123.9 calories shows as 123.
             caloriesText.setText((int) totalModel.getTotalCalories() + "");
             durationText.setText(DateUtils.formatDuration(totalModel.getTotalTime()) + "");

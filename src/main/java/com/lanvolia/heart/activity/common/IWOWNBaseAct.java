@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.service.BluetoothService;
 import com.lanvolia.heart.util.GuideStateUtil;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.LoadingDialog;
 import com.lanvolia.heart.util.PageTracker;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
@@ -163,7 +163,7 @@ public abstract class IWOWNBaseAct extends BaseActivity {
             } else {
                 final String deviceId = MelsaviaMyApplication.sharedInstance().getSession()
                         .getBluetoothDeviceId();
-                if (HeartBandUtils.isNullOrEmpty(deviceId)) {// 判断设备就没有绑定
+                if (CommonUtil.isNullOrEmpty(deviceId)) {// 判断设备就没有绑定
                     //显示提示
                     showTipDialog(getResources().getString(R.string.device_not_bind),
                             new View.OnClickListener() {
@@ -187,7 +187,7 @@ public abstract class IWOWNBaseAct extends BaseActivity {
                                 }
                             });
                 } else {//设备绑定了，但是连接断开了
-                    if (!HeartBandUtils.isServiceRunning(this)) {
+                    if (!CommonUtil.isServiceRunning(this)) {
                         Logs.logPint("BleConnect", "服务已经关闭,正在启动....");
                         Intent service = new Intent(this, BluetoothService.class);
                         // From Android 8.0, starting a service from the background requires
@@ -269,7 +269,7 @@ public abstract class IWOWNBaseAct extends BaseActivity {
             e.printStackTrace();
         }
         com.c.a.b.b(this);
-        HeartBandUtils.syncLanguageToDevice(this);
+        CommonUtil.syncLanguageToDevice(this);
         // This start time pairs with the end time saved in onPause.
         long st = System.currentTimeMillis();
         PageTracker.savePageName(this.getClass().getName(), this);

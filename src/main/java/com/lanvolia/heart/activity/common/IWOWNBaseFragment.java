@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.service.BluetoothService;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.PageTracker;
 import com.lanvolia.heart.util.PrefsUtil;
 import com.lanvolia.heart.util.TipDialog;
@@ -120,7 +120,7 @@ public abstract class IWOWNBaseFragment extends BaseFragment {
             } else {
                 final String deviceId = MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId();
                 // A null or empty stored device id means no device is bound.
-                boolean isBind = !HeartBandUtils.isNullOrEmpty(deviceId);
+                boolean isBind = !CommonUtil.isNullOrEmpty(deviceId);
                 if (!isBind) {
                     //提示绑定设备
                     String showMsg = getResources().getString(R.string.device_not_bind);
@@ -145,7 +145,7 @@ public abstract class IWOWNBaseFragment extends BaseFragment {
                     showTip(showMsg, ls);
                 } else {
                     //重新连接
-                    if (!HeartBandUtils.isServiceRunning(getActivity())) {
+                    if (!CommonUtil.isServiceRunning(getActivity())) {
                         Logs.logPint("devlog", "服务已经关闭,正在启动....");
                         Intent intent = new Intent(getActivity(), BluetoothService.class);
                         // From Android O on, background service starts are restricted, so
@@ -240,7 +240,7 @@ public abstract class IWOWNBaseFragment extends BaseFragment {
         // When shown, the language is synced and a tracked page's start is recorded. When hidden,
         // the end time is saved and flushed on a new thread.
         if (!hidden) {
-            HeartBandUtils.syncLanguageToDevice(getActivity());
+            CommonUtil.syncLanguageToDevice(getActivity());
             if (PageTracker.isTrackedPage(this.getClass().getName())) {
                 PageTracker.startPage(this.getClass().getName(), this);
                 PageTracker.saveStartTime(time, this);

@@ -11,7 +11,7 @@ import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.command.UpdatePasswordCommand;
 import com.lanvolia.heart.ui.LoadingDialog;
 import com.lanvolia.heart.util.ApiJsonBuilder;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 
 import java.util.HashMap;
 
@@ -111,16 +111,16 @@ public class IgroePassWordAct extends IWOWNBaseAct implements View.OnClickListen
      * username must be a valid email, and the new password must be present.
      */
     private boolean showGuideOverlay() {
-        if (HeartBandUtils.isNullOrEmpty(usernameEdit.getText().toString()
+        if (CommonUtil.isNullOrEmpty(usernameEdit.getText().toString()
                 .trim())) {
             showToast(R.string.igore_pass_word_act_username_not_null);
             return false;
         }
-        if (!HeartBandUtils.isValidEmail(usernameEdit.getText().toString().trim())) {
+        if (!CommonUtil.isValidEmail(usernameEdit.getText().toString().trim())) {
             showToast(R.string.igore_pass_word_act_email_not_comfirm);
             return false;
         }
-        if (HeartBandUtils.isNullOrEmpty(passwordEdit.getText().toString().trim())) {
+        if (CommonUtil.isNullOrEmpty(passwordEdit.getText().toString().trim())) {
             showToast(R.string.igore_pass_word_act_new_password_not_null);
             return false;
         }

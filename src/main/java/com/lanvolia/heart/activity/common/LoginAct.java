@@ -11,7 +11,7 @@ import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.command.LoginCommand;
 import com.lanvolia.heart.ui.LoadingDialog;
 import com.lanvolia.heart.util.ApiJsonBuilder;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 
 import java.util.HashMap;
 
@@ -127,15 +127,15 @@ public class LoginAct extends IWOWNBaseAct implements View.OnClickListener {
      * Same rules as the reset screen, but password presence is checked before the email format.
      */
     private boolean showGuideOverlay() {
-        if (HeartBandUtils.isNullOrEmpty(usernameEdit.getText().toString().trim())) {
+        if (CommonUtil.isNullOrEmpty(usernameEdit.getText().toString().trim())) {
             showToast(R.string.igore_pass_word_act_username_not_null);
             return false;
         }
-        if (HeartBandUtils.isNullOrEmpty(passwordEdit.getText().toString().trim())) {
+        if (CommonUtil.isNullOrEmpty(passwordEdit.getText().toString().trim())) {
             showToast(R.string.password_not_null);
             return false;
         }
-        if (!HeartBandUtils.isValidEmail(usernameEdit.getText().toString().trim())) {
+        if (!CommonUtil.isValidEmail(usernameEdit.getText().toString().trim())) {
             showToast(R.string.igore_pass_word_act_email_not_comfirm);
             return false;
         }
@@ -150,8 +150,8 @@ public class LoginAct extends IWOWNBaseAct implements View.OnClickListener {
         final HashMap<String, Object> obj = (HashMap<String, Object>) notification.getObj();
         final String userName = obj.get("userName").toString();
         final String passWord = obj.get("passWord").toString();
-        boolean isUseName = !HeartBandUtils.isNullOrEmpty(userName);
-        boolean isPsd = !HeartBandUtils.isNullOrEmpty(passWord);
+        boolean isUseName = !CommonUtil.isNullOrEmpty(userName);
+        boolean isPsd = !CommonUtil.isNullOrEmpty(passWord);
         if (isUseName && isPsd) {
             login(userName, passWord);
         }
@@ -170,7 +170,7 @@ public class LoginAct extends IWOWNBaseAct implements View.OnClickListener {
             progressDialog.show();
         // Besides the credentials, the request carries the device address or IMEI and the app
         // version.
-        JSONObject obj = ApiJsonBuilder.buildLoginRequest(userName, psd, HeartBandUtils.getDeviceAddressOrImei(this), DevicesUtils.getVersion(this));
+        JSONObject obj = ApiJsonBuilder.buildLoginRequest(userName, psd, CommonUtil.getDeviceAddressOrImei(this), DevicesUtils.getVersion(this));
         sendNotification(new Notification("CMD_LOGIN", mediatorName, obj));
     }
 }

@@ -46,7 +46,7 @@ import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.GpsToolStore;
 import com.lanvolia.heart.util.HeartRateDayStore;
 import com.lanvolia.heart.util.HttpRequester;
-import com.lanvolia.heart.util.PrefsStorage;
+import com.lanvolia.heart.util.PrefsUtil;
 import com.lanvolia.heart.util.SessionHelper;
 import com.lanvolia.heart.util.SportDataCache;
 import com.lanvolia.heart.util.SyncManager2;
@@ -117,7 +117,7 @@ public class NewFrameAct extends IWOWNBaseAct implements View.OnClickListener, U
             @Override
             public void run() {
                 if (SessionHelper.getSession(MelsaviaMyApplication.sharedInstance()) != null) {
-                    PrefsStorage.putBoolean(MelsaviaMyApplication.sharedInstance(), "ENTRANCE_AUTHORIZATION", false);
+                    PrefsUtil.putBoolean(MelsaviaMyApplication.sharedInstance(), "ENTRANCE_AUTHORIZATION", false);
                     String locale = AppInfo.getLanguage();
                     String url = "http://privacy.example/privacy/linksmart/";
                     String fileN = "";
@@ -185,7 +185,7 @@ public class NewFrameAct extends IWOWNBaseAct implements View.OnClickListener, U
         // day, with no separators. For example, device id "X1" with year Y, month index 0 and day
         // 5 gives "X1" + Y + "05". This limits the tip to once per device per day.
         final String TODAY = "Firmware_tip";
-        firmwareTipShown = PrefsStorage.getString(MelsaviaMyApplication.sharedInstance(), TODAY, "0").equals(
+        firmwareTipShown = PrefsUtil.getString(MelsaviaMyApplication.sharedInstance(), TODAY, "0").equals(
                 "" + (session.getBluetoothDeviceId() + calendar.get(Calendar.YEAR) + calendar.get(Calendar.MONTH) + calendar.get(Calendar.DAY_OF_MONTH)));
         if (!firmwareTipShown) {
             if (((Boolean) message.obj) && ((firmware != null) && (!firmware.isEmpty()))) { // 有更新。
@@ -193,7 +193,7 @@ public class NewFrameAct extends IWOWNBaseAct implements View.OnClickListener, U
                     // The stamp is written only after the popup is shown, so a day with a missing
                     // file can still show the tip later.
                     updatePopup.showAtLocation(findViewById(R.id.contntLayout), Gravity.NO_GRAVITY, 0, 17);
-                    PrefsStorage.putString(MelsaviaMyApplication.sharedInstance(), "Firmware_tip", "" + (session.getBluetoothDeviceId() + calendar.get(Calendar.YEAR) + calendar.get(Calendar.MONTH) + calendar.get(Calendar.DAY_OF_MONTH)));
+                    PrefsUtil.putString(MelsaviaMyApplication.sharedInstance(), "Firmware_tip", "" + (session.getBluetoothDeviceId() + calendar.get(Calendar.YEAR) + calendar.get(Calendar.MONTH) + calendar.get(Calendar.DAY_OF_MONTH)));
                 }
             }
         }
@@ -202,7 +202,7 @@ public class NewFrameAct extends IWOWNBaseAct implements View.OnClickListener, U
     /**
      * All changes go into one transaction, committed at the end. Each tab's fragment is created
      * once, gets the activity's intent extras, and is registered under its tag. After that the
-     * field is reused. The other three fragments are passed to b only when already attached. An
+     * field is reused. The other three fragments are passed to hide only when already attached. An
      * unknown tag commits an empty transaction.
      */
     private void showFragment(String tag) {
@@ -211,69 +211,69 @@ public class NewFrameAct extends IWOWNBaseAct implements View.OnClickListener, U
             if (homeFragment == null) {
                 homeFragment = new HomeFragment();
                 homeFragment.setArguments(getIntent().getExtras());
-                fragmentManager.a(R.id.contntLayout, homeFragment, TAG_HOME);
+                fragmentManager.add(R.id.contntLayout, homeFragment, TAG_HOME);
 
             }
-            fragmentManager.c(homeFragment);
+            fragmentManager.show(homeFragment);
             if (deviceFragment != null && deviceFragment.isAdded()) {
-                fragmentManager.b(deviceFragment);
+                fragmentManager.hide(deviceFragment);
             }
             if (activityFragment != null && activityFragment.isAdded()) {
-                fragmentManager.b(activityFragment);
+                fragmentManager.hide(activityFragment);
             }
             if (meFragment != null && meFragment.isAdded()) {
-                fragmentManager.b(meFragment);
+                fragmentManager.hide(meFragment);
             }
         } else if (TAG_DEVICE_LIST.equals(tag)) {
             if (deviceFragment == null) {
                 deviceFragment = new DeviceHomeFragment();
                 deviceFragment.setArguments(getIntent().getExtras());
-                fragmentManager.a(R.id.contntLayout, deviceFragment, TAG_DEVICE_LIST);
+                fragmentManager.add(R.id.contntLayout, deviceFragment, TAG_DEVICE_LIST);
             }
-            fragmentManager.c(deviceFragment);
+            fragmentManager.show(deviceFragment);
             if (homeFragment != null && homeFragment.isAdded()) {
-                fragmentManager.b(homeFragment);
+                fragmentManager.hide(homeFragment);
             }
             if (activityFragment != null && activityFragment.isAdded()) {
-                fragmentManager.b(activityFragment);
+                fragmentManager.hide(activityFragment);
             }
             if (meFragment != null && meFragment.isAdded()) {
-                fragmentManager.b(meFragment);
+                fragmentManager.hide(meFragment);
             }
         } else if (TAG_ACTIVITY.equals(tag)) {
             if (activityFragment == null) {
                 activityFragment = new ActivityFragment();
                 activityFragment.setArguments(getIntent().getExtras());
-                fragmentManager.a(R.id.contntLayout, activityFragment, TAG_ACTIVITY);
+                fragmentManager.add(R.id.contntLayout, activityFragment, TAG_ACTIVITY);
             }
-            fragmentManager.c(activityFragment);
+            fragmentManager.show(activityFragment);
             if (homeFragment != null && homeFragment.isAdded()) {
-                fragmentManager.b(homeFragment);
+                fragmentManager.hide(homeFragment);
             }
             if (deviceFragment != null && deviceFragment.isAdded()) {
-                fragmentManager.b(deviceFragment);
+                fragmentManager.hide(deviceFragment);
             }
             if (meFragment != null && meFragment.isAdded()) {
-                fragmentManager.b(meFragment);
+                fragmentManager.hide(meFragment);
             }
         } else if (TAG_ME.equals(tag)) {
             if (meFragment == null) {
                 meFragment = new MeFragment();
                 meFragment.setArguments(getIntent().getExtras());
-                fragmentManager.a(R.id.contntLayout, meFragment, TAG_ME);
+                fragmentManager.add(R.id.contntLayout, meFragment, TAG_ME);
             }
-            fragmentManager.c(meFragment);
+            fragmentManager.show(meFragment);
             if (homeFragment != null && homeFragment.isAdded()) {
-                fragmentManager.b(homeFragment);
+                fragmentManager.hide(homeFragment);
             }
             if (deviceFragment != null && deviceFragment.isAdded()) {
-                fragmentManager.b(deviceFragment);
+                fragmentManager.hide(deviceFragment);
             }
             if (activityFragment != null && activityFragment.isAdded()) {
-                fragmentManager.b(activityFragment);
+                fragmentManager.hide(activityFragment);
             }
         }
-        fragmentManager.d();
+        fragmentManager.commit();
 
     }
 
@@ -294,7 +294,7 @@ public class NewFrameAct extends IWOWNBaseAct implements View.OnClickListener, U
      * 1048658 arrives.
      */
     private void initManagers() {
-        if (!PrefsStorage.getBoolean(this, "AUTHORIZATION", false)) {
+        if (!PrefsUtil.getBoolean(this, "AUTHORIZATION", false)) {
             return;
         }
         try {
@@ -305,7 +305,7 @@ public class NewFrameAct extends IWOWNBaseAct implements View.OnClickListener, U
                     // An exception in any step skips all the steps after it.
                     try {
                         SyncManager2.getInstance().uploadUserInfo();
-                        SleepDataManager.getInstance().syncUnsentRecords();
+                        SleepDataManager.getInstance().getSleepUploadList();
                         HeartRateDao.getInstance().uploadPending();
                         SleepChartHelper.getInstance().syncRecords();
                         GpsTotalDao.getInstance().uploadPending();
@@ -423,7 +423,7 @@ public class NewFrameAct extends IWOWNBaseAct implements View.OnClickListener, U
     }
 
     public void checkAuthorization() {
-        new GatherUserInfoRight(this).a(getSupportFragmentManager(), "Privacy Policy of LinkSmart");
+        new GatherUserInfoRight(this).show(getSupportFragmentManager(), "Privacy Policy of LinkSmart");
     }
 
     public String getContactNameByPhoneNumber(Context context, String phoneNumber) {
@@ -460,7 +460,7 @@ public class NewFrameAct extends IWOWNBaseAct implements View.OnClickListener, U
                     // The model is stored under "getMd" before the network check. The firmware
                     // result comes back through messageHandler.
                     deviceModel = (BluetoothDeviceModel) notification.getObj();
-                    PrefsStorage.putString(this, "getMd", deviceModel.getDeviceModel());
+                    PrefsUtil.putString(this, "getMd", deviceModel.getDeviceModel());
                     if (deviceModel != null) {
                         if (HttpRequester.isNetworkAvailable(MelsaviaMyApplication.sharedInstance())) {
                             HttpRequester.getInstance().checkFirmwareAsync(deviceModel, messageHandler);
@@ -548,7 +548,7 @@ public class NewFrameAct extends IWOWNBaseAct implements View.OnClickListener, U
         getContactNameByPhoneNumber(this, "10086");
         downloadPrivacyPolicy();
         // A missing preference counts as true, so the dialog appears on the first run.
-        if (true == PrefsStorage.getBoolean(this, "FIRST_AUTHORIZATION", true)) {
+        if (true == PrefsUtil.getBoolean(this, "FIRST_AUTHORIZATION", true)) {
             authorizationDialog = new AuthorizationDialog(context, R.style.AuthorizationDialog);
             authorizationDialog.show();
         }

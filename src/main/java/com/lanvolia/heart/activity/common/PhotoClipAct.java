@@ -22,7 +22,7 @@ import com.edmodo.cropper.CropImageView;
 import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.ui.LoadingDialog;
 import com.lanvolia.heart.util.DensityUtil;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 
 import java.io.File;
@@ -91,7 +91,7 @@ public class PhotoClipAct extends IWOWNBaseAct implements View.OnClickListener {
     public void onSaveInstanceState(Bundle outState) {
         // The key must match the one read back in initView; nothing is stored when the path is
         // empty.
-        if (!HeartBandUtils.isNullOrEmpty(photoPath)) {
+        if (!CommonUtil.isNullOrEmpty(photoPath)) {
             outState.putString("key", photoPath);
         }
         super.onSaveInstanceState(outState);
@@ -207,7 +207,7 @@ public class PhotoClipAct extends IWOWNBaseAct implements View.OnClickListener {
 
         matrix.postRotate(cameraRotation); /*按照片方向旋转*/
         // 裁剪区显示图片
-        if (!HeartBandUtils.isNullOrEmpty(outUrl)) {
+        if (!CommonUtil.isNullOrEmpty(outUrl)) {
             try {
                 // A missing file sets isNoPhoto, which makes confirm and rotate show a toast
                 // instead of acting; an empty path loads nothing and leaves the flag false.

@@ -12,7 +12,7 @@ import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.fragment.main.home.HomeTopSleepMonthFragment;
 import com.lanvolia.heart.fragment.main.home.WeeklySleepStatusFragment;
 import com.lanvolia.heart.util.DateUtils;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -152,26 +152,26 @@ public class SleepStatusAct extends IWOWNBaseAct implements View.OnClickListener
                 weeklyFragment = new WeeklySleepStatusFragment();
                 bundle.putString("key", TAG_TOP_WEEK_DATA);
                 weeklyFragment.setArguments(bundle);
-                transaction.a(R.id.topMiddleView, weeklyFragment, TAG_TOP_WEEK_DATA);
+                transaction.add(R.id.topMiddleView, weeklyFragment, TAG_TOP_WEEK_DATA);
             }
-            transaction.c(weeklyFragment);
+            transaction.show(weeklyFragment);
             // Hidden only if it was added; the other fragment may never have been created.
             if (monthFragment != null && monthFragment.isAdded()) {
-                transaction.b(monthFragment);
+                transaction.hide(monthFragment);
             }
         } else {
             if (monthFragment == null) {
                 monthFragment = new HomeTopSleepMonthFragment();
                 bundle.putString("key", TAG_TOP_MONTH_DATA);
                 monthFragment.setArguments(bundle);
-                transaction.a(R.id.topMiddleView, monthFragment, TAG_TOP_MONTH_DATA);
+                transaction.add(R.id.topMiddleView, monthFragment, TAG_TOP_MONTH_DATA);
             }
-            transaction.c(monthFragment);
+            transaction.show(monthFragment);
             if (weeklyFragment != null && weeklyFragment.isAdded()) {
-                transaction.b(weeklyFragment);
+                transaction.hide(weeklyFragment);
             }
         }
-        transaction.d();
+        transaction.commit();
     }
 
     private void handleWeekOrMonth(INotification notification) {
@@ -273,7 +273,7 @@ public class SleepStatusAct extends IWOWNBaseAct implements View.OnClickListener
         // The "datevalue" extra is forwarded only when it is non-empty. Otherwise nothing is sent
         // on leaving.
         String datevalue = getIntent().getStringExtra("datevalue");
-        if (!HeartBandUtils.isNullOrEmpty(datevalue)) {
+        if (!CommonUtil.isNullOrEmpty(datevalue)) {
             bundle.put("data_value", datevalue);
             Facede.getInstance().sendNotification(
                     new Notification("CMD_PROJECT_PUBLIC", "",

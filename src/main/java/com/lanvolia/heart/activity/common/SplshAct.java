@@ -411,7 +411,7 @@ public class SplshAct extends IWOWNBaseAct {
                         targetFile = "/sdcard/Android/data/com.lanvolia.heart/" + htmlTargetFileName;
                     }
                     try {
-                        UrlFileDownloader.download("https://privacy.example/privacy/app/" + htmlTargetFileName, targetFile);
+                        UrlFileDownloader.downloadToFile("https://privacy.example/privacy/app/" + htmlTargetFileName, targetFile);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d("devlog", "splash\t" + e.toString());

@@ -36,7 +36,7 @@ import com.lanvolia.heart.model.Session;
 import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.ImageChooserDialog;
 import com.lanvolia.heart.util.PreferenceUtil;
-import com.lanvolia.heart.util.PrefsStorage;
+import com.lanvolia.heart.util.PrefsUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 import com.melsavia.android_melsavia_ble.core.BleManager;
 
@@ -187,8 +187,8 @@ public class UserInfoAct extends IWOWNBaseAct implements View.OnClickListener, P
         } else {
             tvWeightName.setText(session.getWeight() + "kg");
             tvHeightName.setText(session.getHeight() + "cm");
-            PrefsStorage.putString2(this, "tvWeightName", session.getWeight());
-            PrefsStorage.putString2(this, "tvHeightName", session.getHeight());
+            PrefsUtil.putString2(this, "tvWeightName", session.getWeight());
+            PrefsUtil.putString2(this, "tvHeightName", session.getHeight());
         }
 
         setSexDisplay(sex);
@@ -232,11 +232,11 @@ public class UserInfoAct extends IWOWNBaseAct implements View.OnClickListener, P
 
             final Session session = MelsaviaMyApplication.sharedInstance().getSession();
             session.setBirth(tvBirthdayName.getText().toString());
-            session.setHeight(CommonUtil.orDefault(PrefsStorage.getString2(this, "tvHeightName", "165"), "170"));
+            session.setHeight(CommonUtil.orDefault(PrefsUtil.getString2(this, "tvHeightName", "165"), "170"));
             session.setNick_name(tvNickName.getText().toString().trim());
             session.setSex(sex + "");
-            session.setWeight(CommonUtil.orDefault(PrefsStorage.getString2(this, "tvWeightName", "70"), "70"));
-            PrefsStorage.putObject(this, "PARAM_SESSION", session);
+            session.setWeight(CommonUtil.orDefault(PrefsUtil.getString2(this, "tvWeightName", "70"), "70"));
+            PrefsUtil.putObject(this, "PARAM_SESSION", session);
             MelsaviaMyApplication.sharedInstance().setSession(session);
             UserInfoAct.this.finish();
         } else {
@@ -286,13 +286,13 @@ public class UserInfoAct extends IWOWNBaseAct implements View.OnClickListener, P
         session.setSex(sex + "");
         session.setAge(tvBirthdayName.getText().toString());
 
-        session.setHeight(PrefsStorage.getString2(this, "tvHeightName", "165"));
-        session.setWeight(PrefsStorage.getString2(this, "tvWeightName", "70"));
+        session.setHeight(PrefsUtil.getString2(this, "tvHeightName", "165"));
+        session.setWeight(PrefsUtil.getString2(this, "tvWeightName", "70"));
         // The sleep target is written both into the session and under the "target_stepses"
         // preference.
         session.setTargetSleep(targetSteps);
-        PrefsStorage.putString2(this, "target_stepses", "" + targetSteps);
-        PrefsStorage.putObject(this, "PARAM_SESSION", session);
+        PrefsUtil.putString2(this, "target_stepses", "" + targetSteps);
+        PrefsUtil.putObject(this, "PARAM_SESSION", session);
         MelsaviaMyApplication.sharedInstance().setSession(session);
     }
 
@@ -426,7 +426,7 @@ public class UserInfoAct extends IWOWNBaseAct implements View.OnClickListener, P
 
                     // The metric value is stored whatever the display unit, since saveUserInfo
                     // reads it back from here.
-                    PrefsStorage.putString2(this, "tvHeightName", CommonUtil.firstDigits(hight));
+                    PrefsUtil.putString2(this, "tvHeightName", CommonUtil.firstDigits(hight));
                     sendProjectPublic();
                     break;
                 case 4:
@@ -437,7 +437,7 @@ public class UserInfoAct extends IWOWNBaseAct implements View.OnClickListener, P
                         tvWeightName.setText(CommonUtil.firstDigits(weight) + "kg");
                     }
 
-                    PrefsStorage.putString2(UserInfoAct.this, "tvWeightName", CommonUtil.firstDigits(weight));
+                    PrefsUtil.putString2(UserInfoAct.this, "tvWeightName", CommonUtil.firstDigits(weight));
                     sendProjectPublic();
                     break;
                 case 5:
@@ -588,7 +588,7 @@ public class UserInfoAct extends IWOWNBaseAct implements View.OnClickListener, P
     protected void onResume() {
         // Re-read on every resume so the text follows changes made on the authorization screen.
         if (tvAgree != null) {
-            boolean isOK = PrefsStorage.getBoolean2(MelsaviaMyApplication.sharedInstance(), "AUTHORIZATION", false);
+            boolean isOK = PrefsUtil.getBoolean2(MelsaviaMyApplication.sharedInstance(), "AUTHORIZATION", false);
             tvAgree.setText(getString(isOK ? R.string.agreeAuthorization : R.string.disagreeAuthorization));
         }
         super.onResume();

@@ -15,7 +15,7 @@ import com.lanvolia.heart.activity.common.IWOWNBaseAct;
 import com.lanvolia.heart.adapter.AlarmListAdapter;
 import com.lanvolia.heart.model.AlarmModel;
 import com.lanvolia.heart.model.Session;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.PreferenceUtil;
 import com.lanvolia.heart.util.PrefsUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
@@ -90,7 +90,7 @@ public class AlarmSettingAct extends IWOWNBaseAct implements View.OnClickListene
         showGuideOverlay();
 
         Session session = MelsaviaMyApplication.sharedInstance().getSession();
-        String deviceId = HeartBandUtils.orDefault(session.getBluetoothDeviceId(),"");
+        String deviceId = CommonUtil.orDefault(session.getBluetoothDeviceId(),"");
         // With no connected device the id is empty, so the flag is read under an empty key.
         boolean bedcheck = PreferenceUtil.getBoolean(MelsaviaMyApplication.sharedInstance(),deviceId,"target_hour");
         adapter = new AlarmListAdapter(this, alermArray,bedcheck, this);
@@ -121,11 +121,11 @@ public class AlarmSettingAct extends IWOWNBaseAct implements View.OnClickListene
          // stay in the list.
          String jsonGsonString = PrefsUtil.getString2(this, "param_json", "");
          alermArray.clear();
-         if (!HeartBandUtils.isNullOrEmpty(jsonGsonString)) {
+         if (!CommonUtil.isNullOrEmpty(jsonGsonString)) {
              try {
                  JSONObject newGson = new JSONObject(jsonGsonString);
                  String dataJson = newGson.optString(MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId());
-                 if (HeartBandUtils.isNullOrEmpty(dataJson)) {
+                 if (CommonUtil.isNullOrEmpty(dataJson)) {
                      return;
                  }
                  JSONArray jsonArray = new JSONArray(dataJson);
@@ -135,10 +135,10 @@ public class AlarmSettingAct extends IWOWNBaseAct implements View.OnClickListene
                      if (jsonObj == null) continue;
                      AlarmModel alermBean = new AlarmModel();
                      // Every field is stored as a string. Text that does not parse becomes 0.
-                     alermBean.setAlarmId(HeartBandUtils.parseIntOr(jsonObj.optString("id"), 0));
-                     alermBean.setHour(HeartBandUtils.parseIntOr(jsonObj.optString("hour"), 0));
-                     alermBean.setMinute(HeartBandUtils.parseIntOr(jsonObj.optString("minute"), 0));
-                     int weekHex = HeartBandUtils.parseIntOr(jsonObj.optString("week"), 0);
+                     alermBean.setAlarmId(CommonUtil.parseIntOr(jsonObj.optString("id"), 0));
+                     alermBean.setHour(CommonUtil.parseIntOr(jsonObj.optString("hour"), 0));
+                     alermBean.setMinute(CommonUtil.parseIntOr(jsonObj.optString("minute"), 0));
+                     int weekHex = CommonUtil.parseIntOr(jsonObj.optString("week"), 0);
                      //第7位表示闹钟是否开启
                      alermBean.setIsCheck(isDayChecked(weekHex));
                      alermBean.setDay(weekDaysText(weekHex));
@@ -161,13 +161,13 @@ public class AlarmSettingAct extends IWOWNBaseAct implements View.OnClickListene
          try{
              String jsonGsonString = PrefsUtil.getString2(this, "param_json", "");
              JSONObject newGson=null;
-             if (!HeartBandUtils.isNullOrEmpty(jsonGsonString)) {
+             if (!CommonUtil.isNullOrEmpty(jsonGsonString)) {
                  newGson = new JSONObject(jsonGsonString);
              }
              if (alermBean==null)  return;
              String dataJson = newGson.optString(MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId());
              // If this device has no stored array, nothing is written, sent or toasted.
-             if (HeartBandUtils.isNullOrEmpty(dataJson)) {
+             if (CommonUtil.isNullOrEmpty(dataJson)) {
                  return;
              }
              JSONArray alermJsonArray = new JSONArray(dataJson);
@@ -176,7 +176,7 @@ public class AlarmSettingAct extends IWOWNBaseAct implements View.OnClickListene
              int n=alermJsonArray.length();
              for(int i=0;i<n;i++){
                  JSONObject jobj=alermJsonArray.optJSONObject(i);
-                 int idJobj=HeartBandUtils.parseIntOr(jobj.optString("id"), 0);
+                 int idJobj=CommonUtil.parseIntOr(jobj.optString("id"), 0);
                  if(idJobj==alarmId){
                      j=i;
                      break;
@@ -237,10 +237,10 @@ public class AlarmSettingAct extends IWOWNBaseAct implements View.OnClickListene
      * Malformed JSON falls through to false.
      */
     private boolean isAlarmDataEmpty(String jsonString) {
-        if (HeartBandUtils.isNullOrEmpty(jsonString)) {
+        if (CommonUtil.isNullOrEmpty(jsonString)) {
             return true;
         }
-        if (HeartBandUtils.isNullOrEmpty(MelsaviaMyApplication.sharedInstance().getSession()
+        if (CommonUtil.isNullOrEmpty(MelsaviaMyApplication.sharedInstance().getSession()
                 .getBluetoothDeviceId())) {
             return true;
         }
@@ -248,7 +248,7 @@ public class AlarmSettingAct extends IWOWNBaseAct implements View.OnClickListene
             JSONObject newGson = new JSONObject(jsonString);
             String dataJson = newGson.optString(MelsaviaMyApplication.sharedInstance().getSession()
                     .getBluetoothDeviceId());
-            if (HeartBandUtils.isNullOrEmpty(dataJson)) {
+            if (CommonUtil.isNullOrEmpty(dataJson)) {
                 return true;
             }
             if (new JSONArray(dataJson).length() == 0) {
@@ -272,9 +272,9 @@ public class AlarmSettingAct extends IWOWNBaseAct implements View.OnClickListene
         // Only bit 7 follows the switch; the day bits are copied unchanged. For example, week 3
         // (Sunday and Saturday) is stored as 131 when on and 3 when off.
         if(item.isCheck()){
-            hexWeek=HeartBandUtils.setBit(7,item.getWeek());
+            hexWeek=CommonUtil.setBit(7,item.getWeek());
         }else{
-            hexWeek=HeartBandUtils.clearBit(7,item.getWeek());
+            hexWeek=CommonUtil.clearBit(7,item.getWeek());
         }
         jsonObj.put("week", "" + hexWeek);
         jsonObj.put("id", "" + item.getAlarmId());
@@ -296,7 +296,7 @@ public class AlarmSettingAct extends IWOWNBaseAct implements View.OnClickListene
             try {
                 JSONObject newGson = new JSONObject(jsonString);
                 String dataJson = newGson.optString(MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId());
-                if (HeartBandUtils.isNullOrEmpty(dataJson)) {
+                if (CommonUtil.isNullOrEmpty(dataJson)) {
                     return;
                 }
                 int n=new JSONArray(dataJson).length();
@@ -316,7 +316,7 @@ public class AlarmSettingAct extends IWOWNBaseAct implements View.OnClickListene
 
 
     private boolean isDayChecked(int data) {
-        return HeartBandUtils.isBitSet(7,data);
+        return CommonUtil.isBitSet(7,data);
     }
 
 
@@ -326,28 +326,28 @@ public class AlarmSettingAct extends IWOWNBaseAct implements View.OnClickListene
      */
     private String weekDaysText(int data) {
         StringBuffer s = new StringBuffer();
-        if(HeartBandUtils.isBitSet(7,data)){
+        if(CommonUtil.isBitSet(7,data)){
             s.append("");
         }
-        if (HeartBandUtils.isBitSet(0,data)) {
+        if (CommonUtil.isBitSet(0,data)) {
             s.append(getResources().getString(R.string.sunday) + ",");
         }
-        if (HeartBandUtils.isBitSet(1,data)) {
+        if (CommonUtil.isBitSet(1,data)) {
             s.append(getResources().getString(R.string.saturday) + ",");
         }
-        if (HeartBandUtils.isBitSet(2,data)) {
+        if (CommonUtil.isBitSet(2,data)) {
             s.append(getResources().getString(R.string.friday) + ",");
         }
-        if (HeartBandUtils.isBitSet(3,data)) {
+        if (CommonUtil.isBitSet(3,data)) {
             s.append(getResources().getString(R.string.thursday) + ",");
         }
-        if (HeartBandUtils.isBitSet(4,data)) {
+        if (CommonUtil.isBitSet(4,data)) {
             s.append(getResources().getString(R.string.wednesday) + ",");
         }
-        if (HeartBandUtils.isBitSet(5,data)) {
+        if (CommonUtil.isBitSet(5,data)) {
             s.append(getResources().getString(R.string.tuesday) + ",");
         }
-        if (HeartBandUtils.isBitSet(6,data)) {
+        if (CommonUtil.isBitSet(6,data)) {
             s.append(getResources().getString(R.string.monday) + ",");
         }
         // Drops the trailing comma. When no day bit is set the result is empty.

@@ -13,8 +13,8 @@ import android.widget.Toast;
 import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.activity.common.IWOWNBaseAct;
 import com.lanvolia.heart.model.Session;
-import com.lanvolia.heart.util.HeartBandUtils;
-import com.lanvolia.heart.util.ServerHelper;
+import com.lanvolia.heart.util.CommonUtil;
+import com.lanvolia.heart.util.HttpRequester;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 
 import java.util.Locale;
@@ -116,8 +116,8 @@ public class FeedBackAct extends IWOWNBaseAct implements View.OnClickListener {
                 try {
                     // Both fields must be non-blank after trimming. The length limit counts
                     // untrimmed text, so 498 characters plus 3 trailing spaces (501) are rejected.
-                    if (HeartBandUtils.isNullOrEmpty(etContent.getText().toString().trim()) ||
-                            HeartBandUtils.isNullOrEmpty(etEmail.getText().toString().trim())) {
+                    if (CommonUtil.isNullOrEmpty(etContent.getText().toString().trim()) ||
+                            CommonUtil.isNullOrEmpty(etEmail.getText().toString().trim())) {
                         showTip = getResources().getString(R.string.contnt_isEmpty);
                         showToast(showTip);
                     } else if (length > 500) {
@@ -145,39 +145,39 @@ public class FeedBackAct extends IWOWNBaseAct implements View.OnClickListener {
         // background.
         Session s = MelsaviaMyApplication.sharedInstance().getSession();
         String appName = getResources().getString(R.string.app_name);
-        String appVersion = ServerHelper.getAppVersionName(FeedBackAct.this);
-        if (HeartBandUtils.isNullOrEmpty(appVersion)) {
+        String appVersion = HttpRequester.getVersionName(FeedBackAct.this);
+        if (CommonUtil.isNullOrEmpty(appVersion)) {
             // A fixed placeholder stands in when the version name is missing.
             appVersion = "\u672a\u77e5\u7248\u672c";
         }
         String bandName = s.getBluetoothDeviceName();
-        HeartBandUtils.isNullOrEmpty(bandName);
+        CommonUtil.isNullOrEmpty(bandName);
         String bandVersion = s.getFirmware();
-        HeartBandUtils.isNullOrEmpty(bandVersion);
+        CommonUtil.isNullOrEmpty(bandVersion);
         String phoneType = android.os.Build.MODEL;
-        HeartBandUtils.isNullOrEmpty(phoneType);
+        CommonUtil.isNullOrEmpty(phoneType);
         String phoneVersion = android.os.Build.VERSION.RELEASE;
-        if (HeartBandUtils.isNullOrEmpty(phoneVersion)) {
+        if (CommonUtil.isNullOrEmpty(phoneVersion)) {
             phoneVersion = "\u672a\u77e5\u7248\u672c";
         }
         String country = Locale.getDefault().getCountry();
-        if (HeartBandUtils.isNullOrEmpty(country)) {
+        if (CommonUtil.isNullOrEmpty(country)) {
             country = "\u672a\u77e5\u56fd\u5bb6";
         }
         String email = etEmail.getText().toString().trim();
-        if (HeartBandUtils.isNullOrEmpty(email)) {
+        if (CommonUtil.isNullOrEmpty(email)) {
             email = "";
         }
         String content = etContent.getText().toString().trim();
-        if (HeartBandUtils.isNullOrEmpty(content)) {
+        if (CommonUtil.isNullOrEmpty(content)) {
             content = "";
         }
-        // Band number and name come from HeartBandUtils, not from the session.
+        // Band number and name come from CommonUtil, not from the session.
         JSONObject item = new JSONObject();
         try {
             item.put("Uid", s.getUid());
-            item.put("Band_num", HeartBandUtils.getDeviceVersion());
-            item.put("Band_name", HeartBandUtils.getDeviceModel());
+            item.put("Band_num", CommonUtil.getDeviceVersion());
+            item.put("Band_name", CommonUtil.getDeviceModel());
             item.put("Country", country);
             item.put("Phone", (android.os.Build.BRAND + " " + android.os.Build.MODEL));
             item.put("App_ver", appVersion);
@@ -187,7 +187,7 @@ public class FeedBackAct extends IWOWNBaseAct implements View.OnClickListener {
             item.put("Description", content);
 
             // Posted under the "linksmart_feedback" key without waiting for a result.
-            ServerHelper.postInBackground("linksmart_feedback",item.toString());
+            HttpRequester.postInBackground("linksmart_feedback",item.toString());
         } catch (JSONException e1) {
             e1.printStackTrace();
         }

@@ -20,7 +20,7 @@ import com.lanvolia.heart.model.Session;
 import com.lanvolia.heart.ui.TimePickerView;
 import com.lanvolia.heart.ui.WheelView;
 import com.lanvolia.heart.util.DateUtils;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 
 import org.aiven.framework.controller.util.interf.ELayout;
@@ -61,7 +61,7 @@ public class GuideAgeSettingAct extends IWOWNBaseAct implements View.OnClickList
     @Override
     public void initView(View view, Bundle savedInstanceState) {
         Session session = MelsaviaMyApplication.sharedInstance().getSession();
-        if (HeartBandUtils.stringToInt(session.getSex()) == 1) {
+        if (CommonUtil.parseIntOrZero(session.getSex()) == 1) {
             ivBody.setImageResource(R.drawable.girl_image);
         } else {
             ivBody.setImageResource(R.drawable.boy_image);
@@ -81,7 +81,7 @@ public class GuideAgeSettingAct extends IWOWNBaseAct implements View.OnClickList
             @Override
             public void onSelectEnd(int position, String text) {
                 // Empty wheel text is ignored, so the previous month stays in use.
-                if (HeartBandUtils.isNullOrEmpty(text))
+                if (CommonUtil.isNullOrEmpty(text))
                     return;
                 birthMonth = text;
                 showGuideOverlay();
@@ -98,7 +98,7 @@ public class GuideAgeSettingAct extends IWOWNBaseAct implements View.OnClickList
             @Override
             public void onSelectEnd(int position, String text) {
                 // Empty wheel text is ignored, so the previous year stays in use.
-                if (HeartBandUtils.isNullOrEmpty(text))
+                if (CommonUtil.isNullOrEmpty(text))
                     return;
                 birthYear = text;
                 showGuideOverlay();
@@ -240,16 +240,16 @@ public class GuideAgeSettingAct extends IWOWNBaseAct implements View.OnClickList
     private void showGuideOverlay() {
         StringBuffer time = new StringBuffer();
         // If no year was picked, the year comes from the session birth.
-        if (HeartBandUtils.isNullOrEmpty(birthYear))
+        if (CommonUtil.isNullOrEmpty(birthYear))
             birthYear = MelsaviaMyApplication.sharedInstance().getSession()
                     .getBirth().split("-")[0];
         time.append(birthYear).append("-");
-        if (HeartBandUtils.isNullOrEmpty(birthMonth)) {
+        if (CommonUtil.isNullOrEmpty(birthMonth)) {
             // No month selected gives month "00" in the rebuilt date.
             String month = "00";
             time.append(month).append("-");
         } else {
-            time.append(HeartBandUtils.formatNumber(HeartBandUtils.parseNumber(birthMonth, 8))).append("-");
+            time.append(CommonUtil.formatThousandsSeparator(CommonUtil.parseIntOr(birthMonth, 8))).append("-");
         }
         // The day is always 01, so the age is computed as of the first of the chosen month.
         String day = "01";

@@ -16,7 +16,7 @@ import com.lanvolia.heart.activity.common.NewFrameAct;
 import com.lanvolia.heart.model.Session;
 import com.lanvolia.heart.ui.ScaleRulerView;
 import com.lanvolia.heart.util.ActivityRecorder;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.PrefsUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 
@@ -165,7 +165,7 @@ public class GuideDoneSettingAct extends IWOWNBaseAct implements View.OnClickLis
                 PrefsUtil.putBoolean2(this, "PARAM_GUIDE_SETTING_DONE", true);
                 // Height is converted from centimetres to metres. Height, weight and age in the
                 // session must be numeric strings; an empty value throws NumberFormatException.
-                int result = HeartBandUtils.getMaxHeartRate(Float.parseFloat(session.getHeight()) / 100.0F, Float.parseFloat(session.getWeight()), Integer.parseInt(session.getAge()));
+                int result = CommonUtil.getMaxHeartRate(Float.parseFloat(session.getHeight()) / 100.0F, Float.parseFloat(session.getWeight()), Integer.parseInt(session.getAge()));
                 System.out.println("max heart : " + result);
                 PrefsUtil.putInt2(this, "HRMAX", result);
                 finish();

@@ -18,7 +18,7 @@ import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.activity.common.IWOWNBaseAct;
 import com.lanvolia.heart.model.Session;
 import com.lanvolia.heart.ui.WheelView;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.PreferenceUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 
@@ -62,7 +62,7 @@ public class GuideHeightSettingAct extends IWOWNBaseAct implements View.OnClickL
                 .sharedInstance().getSession().getBluetoothDeviceId(),
                 "target_yingzhi");
         Session session = MelsaviaMyApplication.sharedInstance().getSession();
-        if (HeartBandUtils.stringToInt(session.getSex()) == 1) {
+        if (CommonUtil.parseIntOrZero(session.getSex()) == 1) {
             ivBody.setImageResource(R.drawable.girl_image);
         } else {
             ivBody.setImageResource(R.drawable.boy_image);
@@ -156,7 +156,7 @@ public class GuideHeightSettingAct extends IWOWNBaseAct implements View.OnClickL
         // cm to inches via 3.281 ft per metre and 12 in per foot: 165 cm gives about 64.96 before
         // rounding.
         float result = (float) (cmHeight / 100.0F * 3.281 * 12.0);
-        String cmString = "" + HeartBandUtils.roundToScale(result, 2, 0.0);
+        String cmString = "" + CommonUtil.roundToScale(result, 2, 0.0);
         return cmString;
     }
 

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.model.Session;
 import com.lanvolia.heart.util.CheckPermissionsActivity;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.PrefsUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 
@@ -138,7 +138,7 @@ public class GuideSexSettingAct extends CheckPermissionsActivity implements View
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             Intent intent = new Intent();
             // An empty sex is returned as 0. Any other value must parse as an integer.
-            intent.putExtra("gender", HeartBandUtils.isNullOrEmpty(s.getSex()) ? 0 : Integer.parseInt(s.getSex()));
+            intent.putExtra("gender", CommonUtil.isNullOrEmpty(s.getSex()) ? 0 : Integer.parseInt(s.getSex()));
             setResult(Activity.RESULT_OK, intent);
             finish();
             return true;

@@ -22,7 +22,7 @@ import com.lanvolia.heart.model.TbV3BraceletDeviceModel;
 import com.lanvolia.heart.ui.SwipeListView;
 import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.LoadingDialog;
-import com.lanvolia.heart.util.PrefsStorage;
+import com.lanvolia.heart.util.PrefsUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 
 import java.util.ArrayList;
@@ -182,7 +182,7 @@ public class BraceletDeviceListFragment extends IWOWNBaseFragment implements Vie
         session.setBluetoothDeviceName(device.getBluetoothDeviceName());
         MelsaviaMyApplication.sharedInstance().setSession(session);
         if (getActivity() != null) {
-            PrefsStorage.putObject(getActivity(), "PARAM_SESSION", session);
+            PrefsUtil.putObject(getActivity(), "PARAM_SESSION", session);
         }
     }
 
@@ -240,7 +240,7 @@ public class BraceletDeviceListFragment extends IWOWNBaseFragment implements Vie
                 MelsaviaMyApplication.sharedInstance().getStateModel().setConnect(false);
                 sendNotification(new Notification("CMD_PROJECT_PUBLIC", mediatorName, 1048612, null));
                 if (getActivity() != null) {
-                    PrefsStorage.putInt2(getActivity(), "from_where", 284280);
+                    PrefsUtil.putInt2(getActivity(), "from_where", 284280);
                 }
                 new Handler(Looper.myLooper()).postDelayed(new Runnable() {
                     @Override
@@ -272,7 +272,7 @@ public class BraceletDeviceListFragment extends IWOWNBaseFragment implements Vie
     }
 
     private void deleteDevice(TbV3BraceletDeviceModel device) {
-        BraceletDeviceDao.getInstance().delete2(device);
+        BraceletDeviceDao.getInstance().delete(device);
         refreshDeviceList();
     }
 
@@ -284,7 +284,7 @@ public class BraceletDeviceListFragment extends IWOWNBaseFragment implements Vie
         if (deviceList.size() > 0) {
             deviceList.clear();
         }
-        List<TbV3BraceletDeviceModel> allDevices = BraceletDeviceDao.getInstance().findAll2();
+        List<TbV3BraceletDeviceModel> allDevices = BraceletDeviceDao.getInstance().findAll();
         if (allDevices != null && allDevices.size() > 0) {
             deviceList.addAll(allDevices);
             headerLayout.setVisibility(View.GONE);

@@ -88,12 +88,12 @@ public class HomeFragment extends IWOWNBaseFragment implements View.OnClickListe
      */
     private void loadDefaultDate() {
         String str = DateUtils.formatTime(System.currentTimeMillis(), "yyyyMMdd");
-        int currentsyncday = CommonUtil.stringToInt(str, 0);
+        int currentsyncday = CommonUtil.parseIntOr(str, 0);
         if (CommonUtil.isEmpty(currentTime)) {
             currentTime = String.valueOf(currentsyncday);
         }
         //Display the current date to prohibit the user from viewing the distant future
-        if (CommonUtil.toInt(currentTime) >= currentsyncday) {
+        if (CommonUtil.parseIntOrZero(currentTime) >= currentsyncday) {
             currentTime = String.valueOf(currentsyncday);
             mIvNext.setVisibility(View.GONE);
         } else {
@@ -191,51 +191,51 @@ public class HomeFragment extends IWOWNBaseFragment implements View.OnClickListe
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         Bundle bundle = new Bundle();
         bundle.putString("tempDate", currentTime);
-        // a: add, c: show the selected page, b: hide the others
+        // add, show the selected page, hide the others
         if ("TAG_BOTTOM_SPORT".equals(tag)) {
             if (mHomeBottomSportFragment == null) {
                 mHomeBottomSportFragment = new HomeBottomSportFragment();
                 bundle.putString("key", "TAG_BOTTOM_SPORT");
                 mHomeBottomSportFragment.setArguments(bundle);
-                transaction.a(R.id.bottomLayout, mHomeBottomSportFragment, "TAG_BOTTOM_SPORT");
+                transaction.add(R.id.bottomLayout, mHomeBottomSportFragment, "TAG_BOTTOM_SPORT");
             }
-            transaction.c(mHomeBottomSportFragment);
+            transaction.show(mHomeBottomSportFragment);
             if (mHomeBottomHeartFragment != null && mHomeBottomHeartFragment.isAdded()) {
-                transaction.b(mHomeBottomHeartFragment);
+                transaction.hide(mHomeBottomHeartFragment);
             }
             if (mDailySleepStatusFragment != null && mDailySleepStatusFragment.isAdded()) {
-                transaction.b(mDailySleepStatusFragment);
+                transaction.hide(mDailySleepStatusFragment);
             }
         } else if ("TAG_BOTTOM_SLEEP".equals(tag)) {
             if (mDailySleepStatusFragment == null) {
                 mDailySleepStatusFragment = new DailySleepStatusFragment();
                 bundle.putString("key", "TAG_BOTTOM_SLEEP");
                 mDailySleepStatusFragment.setArguments(bundle);
-                transaction.a(R.id.bottomLayout, mDailySleepStatusFragment, "TAG_BOTTOM_SLEEP");
+                transaction.add(R.id.bottomLayout, mDailySleepStatusFragment, "TAG_BOTTOM_SLEEP");
             }
-            transaction.c(mDailySleepStatusFragment);
+            transaction.show(mDailySleepStatusFragment);
             if (mHomeBottomSportFragment != null && mHomeBottomSportFragment.isAdded()) {
-                transaction.b(mHomeBottomSportFragment);
+                transaction.hide(mHomeBottomSportFragment);
             }
             if (mHomeBottomHeartFragment != null && mHomeBottomHeartFragment.isAdded()) {
-                transaction.b(mHomeBottomHeartFragment);
+                transaction.hide(mHomeBottomHeartFragment);
             }
         } else if ("TAG_BOTTOM_HEART".equals(tag)) {
             if (mHomeBottomHeartFragment == null) {
                 mHomeBottomHeartFragment = new HomeBottomHeartFragment();
                 bundle.putString("key", "TAG_BOTTOM_HEART");
                 mHomeBottomHeartFragment.setArguments(bundle);
-                transaction.a(R.id.bottomLayout, mHomeBottomHeartFragment, "TAG_BOTTOM_HEART");
+                transaction.add(R.id.bottomLayout, mHomeBottomHeartFragment, "TAG_BOTTOM_HEART");
             }
-            transaction.c(mHomeBottomHeartFragment);
+            transaction.show(mHomeBottomHeartFragment);
             if (mHomeBottomSportFragment != null && mHomeBottomSportFragment.isAdded()) {
-                transaction.b(mHomeBottomSportFragment);
+                transaction.hide(mHomeBottomSportFragment);
             }
             if (mDailySleepStatusFragment != null && mDailySleepStatusFragment.isAdded()) {
-                transaction.b(mDailySleepStatusFragment);
+                transaction.hide(mDailySleepStatusFragment);
             }
         }
-        transaction.d();
+        transaction.commit();
     }
 
     /**
@@ -245,8 +245,8 @@ public class HomeFragment extends IWOWNBaseFragment implements View.OnClickListe
     private void nextDay() {
         currentTime = DateUtils.getNextDay(currentTime, "yyyyMMdd");
         String date = DateUtils.formatTime(System.currentTimeMillis(), "yyyyMMdd");
-        int currentsyncday = CommonUtil.stringToInt(date, 0);
-        if (CommonUtil.stringToInt(currentTime, 0) >= currentsyncday) {
+        int currentsyncday = CommonUtil.parseIntOr(date, 0);
+        if (CommonUtil.parseIntOr(currentTime, 0) >= currentsyncday) {
             currentTime = String.valueOf(currentsyncday);
             mIvNext.setVisibility(View.GONE);
         }
@@ -267,7 +267,7 @@ public class HomeFragment extends IWOWNBaseFragment implements View.OnClickListe
     }
 
     private void updateHeartUI() {
-        if (CommonUtil.isHeartSupported()) {
+        if (CommonUtil.isHeartRateModel()) {
             mRbHeart.setVisibility(View.VISIBLE);
         } else {
             mRbHeart.setVisibility(View.GONE);

@@ -123,7 +123,7 @@ public class MeFragment extends IWOWNBaseFragment implements View.OnClickListene
                 "target_yingzhi");
         // Each of the six keys must be present in the map, because a missing key throws on
         // toString() before any parsing default can apply.
-        double totalSteps = CommonUtil.parseDouble(hashMap.get("totalSteps").toString(), 0D);
+        double totalSteps = CommonUtil.parseDoubleOr(hashMap.get("totalSteps").toString(), 0D);
         int targetSteps = MelsaviaMyApplication.sharedInstance().getSession().getTargetSteps();
         double targetRate;
         // A target of 0 lands here for any non-negative step count, so no division by zero is
@@ -136,19 +136,19 @@ public class MeFragment extends IWOWNBaseFragment implements View.OnClickListene
         // The cast truncates rather than rounds: 7999 of 8000 steps gives 99.9875, shown as 99%.
         int achieveTargetRate = (int) (targetRate);
         targetValueText.setText(achieveTargetRate + "%");
-        double totalDistance = CommonUtil.parseDouble(hashMap.get("totalDistance").toString(), 0D);
-        double totalKcal = CommonUtil.parseDouble(hashMap.get("todayKcal").toString(), 0D);
-        double sleepTime = CommonUtil.parseDouble(hashMap.get("sleepTime").toString(), 0D);
-        int aleadyTarget = CommonUtil.parseInt(hashMap.get("doneCount").toString(), 0);
-        int lianXu = CommonUtil.parseInt(hashMap.get("lianXuCount").toString(), 0);
+        double totalDistance = CommonUtil.parseDoubleOr(hashMap.get("totalDistance").toString(), 0D);
+        double totalKcal = CommonUtil.parseDoubleOr(hashMap.get("todayKcal").toString(), 0D);
+        double sleepTime = CommonUtil.parseDoubleOr(hashMap.get("sleepTime").toString(), 0D);
+        int aleadyTarget = CommonUtil.parseIntOr(hashMap.get("doneCount").toString(), 0);
+        int lianXu = CommonUtil.parseIntOr(hashMap.get("lianXuCount").toString(), 0);
         if (yingzhi) {
             // The division by 1000 turns the raw distance into thousands, e.g. 2500 becomes 2.5.
             // With yingzhi set, the value also passes through convertDistance before formatting.
-            double distance = CommonUtil.parseDouble(CommonUtil.convertDistance(String.valueOf(totalDistance / 1000)), 0D);
-            distanceText.setText(CommonUtil.formatDecimal((float) distance, 0.0) + getString(R.string.unit_distance_km));
+            double distance = CommonUtil.parseDoubleOr(CommonUtil.kmToMiles(String.valueOf(totalDistance / 1000)), 0D);
+            distanceText.setText(CommonUtil.roundToOneDecimal((float) distance, 0.0) + getString(R.string.unit_distance_km));
         } else
             //除英制之外的一律按照km显示；
-            distanceText.setText(CommonUtil.formatDecimal((float) (totalDistance / 1000), 0.0) + " " + getString(R.string.distance_km).toLowerCase());
+            distanceText.setText(CommonUtil.roundToOneDecimal((float) (totalDistance / 1000), 0.0) + " " + getString(R.string.distance_km).toLowerCase());
         // sleepTime is split into whole hours and remaining minutes, e.g. 135 gives 2 hours 15
         // minutes. Values up to 60 always show 0 hours.
         if (sleepTime > 60) {

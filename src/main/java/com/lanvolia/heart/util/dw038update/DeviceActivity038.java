@@ -30,9 +30,9 @@ import com.lanvolia.heart.model.entry.HttpResultEntryModel;
 import com.lanvolia.heart.ui.MetaballView;
 import com.lanvolia.heart.ui.SleepRoundView;
 import com.lanvolia.heart.util.ActivityRecorder;
-import com.lanvolia.heart.util.HeartBandUtils;
+import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.PrefsUtil;
-import com.lanvolia.heart.util.ServerHelper;
+import com.lanvolia.heart.util.HttpRequester;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 import com.lanvolia.heart.util.i6update.DfuUpdateTask;
 import com.mediatek.ctrl.b.a.c;
@@ -104,13 +104,13 @@ public class DeviceActivity038 extends IWOWNBaseAct implements View.OnClickListe
      */
     private String getLatestVersion(String pDeviceName) {
         Context context = MelsaviaMyApplication.sharedInstance();
-        if (!ServerHelper.isNetworkConnected(context))
+        if (!HttpRequester.isNetworkConnected(context))
             return "";
 
         String version = "";
         try {
-            String json = ServerHelper.buildDeviceInfoJson(this, pDeviceName);
-            HttpResultEntryModel data = ServerHelper.postAndGetResult("linksmart_firmcheck", json);
+            String json = HttpRequester.buildDeviceInfoJson(this, pDeviceName);
+            HttpResultEntryModel data = HttpRequester.postAndGetResult("linksmart_firmcheck", json);
             version = data != null ? data.getVersion() : "";
         } catch (Exception e) {
             e.printStackTrace();
@@ -153,7 +153,7 @@ public class DeviceActivity038 extends IWOWNBaseAct implements View.OnClickListe
         boolean newer = isNewerVersion(latestVersion, deviceVersion);
         if (newer) {
             filePath = getUpdateFilePath(pModel.getDeviceModel());
-            if (!HeartBandUtils.isNullOrEmpty(filePath)) {
+            if (!CommonUtil.isNullOrEmpty(filePath)) {
                 File file = new File(filePath);
                 result = file.exists();
             }
@@ -167,8 +167,8 @@ public class DeviceActivity038 extends IWOWNBaseAct implements View.OnClickListe
      * "1.2.9" gives false because the part counts differ. Equal versions give false.
      */
     private boolean isNewerVersion(String pLatestVersion, String pDeviceVersion) {
-        if (HeartBandUtils.isNullOrEmpty(pLatestVersion) ||
-                HeartBandUtils.isNullOrEmpty(pDeviceVersion))
+        if (CommonUtil.isNullOrEmpty(pLatestVersion) ||
+                CommonUtil.isNullOrEmpty(pDeviceVersion))
             return false;
 
         String[] tokensLatest = pLatestVersion.split("\\.");
@@ -182,12 +182,12 @@ public class DeviceActivity038 extends IWOWNBaseAct implements View.OnClickListe
 
                 // The same default, 0, is used on both sides, so two parts that cannot be parsed
                 // compare as equal.
-                if (HeartBandUtils.parseIntOr(numberStrLatest, 0) >
-                        HeartBandUtils.parseIntOr(numberStrDevice, 0)) {
+                if (CommonUtil.parseIntOr(numberStrLatest, 0) >
+                        CommonUtil.parseIntOr(numberStrDevice, 0)) {
                     result = true;
                     break;
-                } else if (HeartBandUtils.parseIntOr(numberStrLatest, 0) <
-                        HeartBandUtils.parseIntOr(numberStrDevice, 0)) {
+                } else if (CommonUtil.parseIntOr(numberStrLatest, 0) <
+                        CommonUtil.parseIntOr(numberStrDevice, 0)) {
                     break;
                 }
             }
@@ -626,7 +626,7 @@ public class DeviceActivity038 extends IWOWNBaseAct implements View.OnClickListe
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!HeartBandUtils.isNullOrEmpty(filePath)) {
+                if (!CommonUtil.isNullOrEmpty(filePath)) {
                     Notification notification = new Notification("CMD_PROJECT_PUBLIC", mediatorName, 1048612, null);
                     sendNotification(notification);
                     PrefsUtil.putBoolean2(MelsaviaMyApplication.sharedInstance(), "isbind", false);
@@ -755,7 +755,7 @@ public class DeviceActivity038 extends IWOWNBaseAct implements View.OnClickListe
         try {
             if (SDCardUtils.sdIsAvailable()) {
                 String firmwareFileName = session.getFirmwareFileName();
-                if (!HeartBandUtils.isNullOrEmpty(firmwareFileName))
+                if (!CommonUtil.isNullOrEmpty(firmwareFileName))
                     filePath = BitmapUtils.getDiskCacheDir(FrameworkApplication.getFrameworkInstance(), "dfu").getAbsolutePath()
                             + File.separator + firmwareFileName;
             }

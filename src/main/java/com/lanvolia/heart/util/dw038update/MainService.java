@@ -204,16 +204,16 @@ public final class MainService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Resources res = MelsaviaMyApplication.sharedInstance().getResources();
         Bitmap bitmap = BitmapFactory.decodeResource(res, R.drawable.ic_launcher);
-        Notification notification = new NotificationCompat.b(serviceInstance)
-                 .a(System.currentTimeMillis())
-                .a(R.drawable.ic_launcher_alpha)
-                .c(getString(R.string.app_name))
-                .b(getResources().getString(R.string.app_name))
-                .a((CharSequence) getResources().getString(R.string.server_name))
-                .a(bitmap)
-                .a(pendingIntent)
-                .a("hinteen_noti")
-                .b();
+        Notification notification = new NotificationCompat.Builder(serviceInstance)
+                 .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.ic_launcher_alpha)
+                .setTicker(getString(R.string.app_name))
+                .setContentTitle(getResources().getString(R.string.app_name))
+                .setContentText((CharSequence) getResources().getString(R.string.server_name))
+                .setLargeIcon(bitmap)
+                .setContentIntent(pendingIntent)
+                .setChannelId("hinteen_noti")
+                .build();
 
         startForeground(1995, notification);
 
@@ -234,7 +234,7 @@ public final class MainService extends Service {
 		FeatureConfig.isFeatureEnabled();
 
 		e.a().a(modeListener);
-		LeProfileManager.getInstance().registerCallback(this.leProfileCallback);
+		LeProfileManager.getInstance().setListener(this.leProfileCallback);
 		com.mediatek.ctrl.b.a.a.a(this.appContext);
 
 		this.registerSystemReceivers();
@@ -353,7 +353,7 @@ public final class MainService extends Service {
 		FeatureConfig.isFeatureEnabled();
 
 		e.a().b(this.modeListener);
-		LeProfileManager.getInstance().unregisterCallback();
+		LeProfileManager.getInstance().clearListener();
 		this.running = false;
 		this.unregisterReceiver(this.systemNotificationService);
 		this.systemNotificationService = null;

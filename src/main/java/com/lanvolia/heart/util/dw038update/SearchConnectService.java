@@ -240,16 +240,16 @@ public class SearchConnectService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Resources res = MelsaviaMyApplication.sharedInstance().getResources();
         Bitmap bitmap = BitmapFactory.decodeResource(res, R.drawable.ic_launcher);
-        Notification notification = new NotificationCompat.b(this)
-                .a(System.currentTimeMillis())
-                .a(R.drawable.ic_launcher_alpha)
-                .c(getString(R.string.app_name))
-                .b(getResources().getString(R.string.app_name))
-                .a((CharSequence) getResources().getString(R.string.server_name))
-                .a(bitmap)
-                .a(pendingIntent)
-                .a("hinteen_noti")
-                .b();
+        Notification notification = new NotificationCompat.Builder(this)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.ic_launcher_alpha)
+                .setTicker(getString(R.string.app_name))
+                .setContentTitle(getResources().getString(R.string.app_name))
+                .setContentText((CharSequence) getResources().getString(R.string.server_name))
+                .setLargeIcon(bitmap)
+                .setContentIntent(pendingIntent)
+                .setChannelId("hinteen_noti")
+                .build();
 
         startForeground(1995, notification);
 

@@ -33,7 +33,7 @@ import com.lanvolia.heart.ui.SleepRoundView;
 import com.lanvolia.heart.util.ActivityRecorder;
 import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.HttpRequester;
-import com.lanvolia.heart.util.PrefsStorage;
+import com.lanvolia.heart.util.PrefsUtil;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 import com.melsavia.android_melsavia_ble.model.Power;
 
@@ -410,7 +410,7 @@ public class DeviceActivity extends IWOWNBaseAct implements View.OnClickListener
 
         // This sets "isbind" back to true. startFirmwareUpload sets it to false for the length of
         // an upload, and completion sets it to true again.
-        PrefsStorage.putBoolean2(MelsaviaMyApplication.sharedInstance(), "isbind", true);
+        PrefsUtil.putBoolean2(MelsaviaMyApplication.sharedInstance(), "isbind", true);
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered; catching it lets teardown continue.
         try {
@@ -432,7 +432,7 @@ public class DeviceActivity extends IWOWNBaseAct implements View.OnClickListener
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (PrefsStorage.getInt2(MelsaviaMyApplication.sharedInstance().getApplicationContext(), "sdk_version", 0) == 2) {
+        if (PrefsUtil.getInt2(MelsaviaMyApplication.sharedInstance().getApplicationContext(), "sdk_version", 0) == 2) {
             this.finish();
         }
         bluetoothManager.release();
@@ -534,7 +534,7 @@ public class DeviceActivity extends IWOWNBaseAct implements View.OnClickListener
         }
         String tipText = getResources().getString(R.string.sure_update);
 
-        int sdkVersion = PrefsStorage.getInt2(MelsaviaMyApplication.sharedInstance().getApplicationContext(), "sdk_version", 0);
+        int sdkVersion = PrefsUtil.getInt2(MelsaviaMyApplication.sharedInstance().getApplicationContext(), "sdk_version", 0);
         if (sdkVersion == 2) {
             tipText = getString(R.string.app_sdk_tip);
         }
@@ -548,7 +548,7 @@ public class DeviceActivity extends IWOWNBaseAct implements View.OnClickListener
 
                 DeviceActivity.this.startFirmwareUpload();
                 ActivityRecorder ar = new ActivityRecorder();
-                ar.record(context, ar.updateStartEvent);
+                ar.recordActivity(context, ar.actCode11);
             }
         });
     }
@@ -579,7 +579,7 @@ public class DeviceActivity extends IWOWNBaseAct implements View.OnClickListener
                     sendNotification(new Notification("CMD_PROJECT_PUBLIC", mediatorName,
                             1048612, null));
 
-                    PrefsStorage.putBoolean2(MelsaviaMyApplication.sharedInstance(), "isbind", false);
+                    PrefsUtil.putBoolean2(MelsaviaMyApplication.sharedInstance(), "isbind", false);
                     // Scanning starts 4000 ms after the command is sent.
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
@@ -822,13 +822,13 @@ public class DeviceActivity extends IWOWNBaseAct implements View.OnClickListener
 
             case 100:
                 ActivityRecorder ar = new ActivityRecorder();
-                ar.record(context, ar.updateCompleteEvent);
+                ar.recordActivity(context, ar.actCode12);
                 errorText.setText(R.string.dfu_status_completed);
                 sendNotification(new Notification("CMD_PROJECT_PUBLIC",
                         mediatorName,
                         1048618,
                         null));
-                PrefsStorage.putBoolean2(MelsaviaMyApplication.sharedInstance(), "isbind", true);
+                PrefsUtil.putBoolean2(MelsaviaMyApplication.sharedInstance(), "isbind", true);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
