@@ -80,6 +80,8 @@ public class BackendServer {
                 JsonObject envelope = JsonParser.parseString(body).getAsJsonObject();
                 reply(ex, 200, envelope(envelope.get("method").getAsString(), content(envelope.get("content")),
                         ex.getRequestHeaders().getFirst("Host")).toString());
+            } else if (path.equals("/weather/forecast")) {
+                reply(ex, 200, forecast(form(ex.getRequestURI().getRawQuery()).getOrDefault("cityid", "")).toString());
             } else {
                 File file = new File(new File(folder, "files"), path.substring(path.lastIndexOf('/') + 1));
                 if (!file.isFile()) {

@@ -2,13 +2,13 @@ package com.lanvolia.heart.command;
 
 import com.lanvolia.heart.dao.SportTotalManager;
 import com.lanvolia.heart.model.Session;
+import com.lanvolia.heart.util.CommonUtil;
+import com.lanvolia.heart.util.DateUtils;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 import com.lanvolia.heart.util.SportType;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Locale;
 
 import org.aiven.framework.model.controlMode.imp.ComplexCmd;
 import org.aiven.framework.model.controlMode.imp.Notification;
@@ -33,7 +33,7 @@ public class MyDataCommand extends ComplexCmd {
                 String deviceId = session.getBluetoothDeviceId();
                 int target = session.getTargetSteps();
                 Calendar now = Calendar.getInstance();
-                long today = Long.parseLong(new SimpleDateFormat("yyyyMMdd", Locale.US).format(now.getTime()));
+                long today = CommonUtil.parseLongOr(DateUtils.formatDate(now.getTimeInMillis(), "yyyyMMdd"), 0);
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 map.put("totalSteps", manager.getTotalSportValue(session.getUid(), deviceId, SportType.SPORT_STEPS));
                 map.put("totalDistance", manager.getTotalSportValue(session.getUid(), deviceId, SportType.SPORT_DISTANCE));

@@ -21,6 +21,7 @@ public class TbV3HeartRateHourModel {
 
     public void setUid(String uid) { this.uid = uid; }
     public void setBluetoothDeviceId(String bluetoothDeviceId) { this.bluetoothDeviceId = bluetoothDeviceId; }
+    public String getBluetoothDeviceId() { return bluetoothDeviceId; }
 
     public int getYear() { return year; }
     public void setYear(int year) { this.year = year; }

@@ -63,4 +63,6 @@ public class TbV3SportModel implements Serializable {
     public long getDate() { return date; }
 
     public void setReserved(String reserved) { this.reserved = reserved; }
+    public String getReserved() { return reserved; }
+    public String getBluetoothDeviceId() { return bluetoothDeviceId; }
 }

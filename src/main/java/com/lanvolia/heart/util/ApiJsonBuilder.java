@@ -18,6 +18,13 @@ public class ApiJsonBuilder {
         return obj;
     }
 
+    public static JSONObject buildRegisterRequest(String userName, String password) {
+        JSONObject obj = request("register");
+        put(obj, "username", userName);
+        put(obj, "password", password);
+        return obj;
+    }
+
     public static JSONObject buildPasswordResetRequest(String userName, String newPassword) {
         JSONObject obj = request("reset_password");
         put(obj, "username", userName);

@@ -8,6 +8,8 @@ import com.melsavia.android_melsavia_ble.a.a.e;
 import com.melsavia.android_melsavia_ble.model.WristBand;
 import com.melsavia.android_melsavia_ble.utils.LogWriter;
 
+import com.melsavia.android_melsavia_ble.model.IndexTable;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -72,6 +74,11 @@ public class d extends BleManager {
         for (int cmd : cmds) {
             send(packet(cmd, 0));
         }
+    }
+
+    /** Records of one index entry: byte 4 = 1 (data, where the index answer has 0), then the entry as the index gave it. */
+    public byte[] requestRange(int cmd, IndexTable.a range) {
+        return packet(cmd, 1, range.a() - 2000, range.b() - 1, range.c() - 1, range.d() >> 8, range.d(), range.e() >> 8, range.e());
     }
 
     public byte[] k() {

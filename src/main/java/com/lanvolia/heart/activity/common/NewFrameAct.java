@@ -192,7 +192,7 @@ public class NewFrameAct extends IWOWNBaseAct implements View.OnClickListener, U
                 if (firmwareFile.exists() && firmwareFile.length() > 0) {
                     // The stamp is written only after the popup is shown, so a day with a missing
                     // file can still show the tip later.
-                    updatePopup.showAtLocation(findViewById(R.id.contntLayout), Gravity.NO_GRAVITY, 0, 17);
+                    updatePopup.showAtLocation((View) findViewById(R.id.contntLayout), Gravity.NO_GRAVITY, 0, 17);
                     PrefsUtil.putString(MelsaviaMyApplication.sharedInstance(), "Firmware_tip", "" + (session.getBluetoothDeviceId() + calendar.get(Calendar.YEAR) + calendar.get(Calendar.MONTH) + calendar.get(Calendar.DAY_OF_MONTH)));
                 }
             }
