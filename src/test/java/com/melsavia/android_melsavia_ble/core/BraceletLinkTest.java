@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
@@ -39,7 +38,6 @@ import java.util.UUID;
 
 /** The bracelet link: scan, connect, a request to the band and a packet from it, through the Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BraceletLinkTest {
 
     private final List<Result> results = new ArrayList<>();
