@@ -45,6 +45,8 @@ public class BackendServer {
     final Map<String, List<JsonObject>> uploads = new HashMap<>();
     /** user name -> password, for the CI endpoint's login */
     final Map<String, String> accounts = new HashMap<>();
+    /** method -> requests received, whatever the answer */
+    final Map<String, Integer> received = new HashMap<>();
     /** code answered to every upload; a test may set it to a failure code */
     public volatile int uploadCode = 0;
 
@@ -68,6 +70,10 @@ public class BackendServer {
     public synchronized int count(String method) {
         List<JsonObject> list = uploads.get(method);
         return list == null ? 0 : list.size();
+    }
+
+    public synchronized int received(String method) {
+        return received.getOrDefault(method, 0);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -100,6 +106,7 @@ public class BackendServer {
     }
 
     synchronized JsonObject envelope(String method, JsonObject content, String host) {
+        received.merge(method, 1, Integer::sum);
         JsonObject result = new JsonObject();
         if ("linksmart_uid".equals(method)) {
             String device = content.get("Device").getAsString();
@@ -124,6 +131,7 @@ public class BackendServer {
             uids.values().removeIf(u -> uid.equals(String.valueOf(u)));
             result.addProperty("code", 0);
         } else if ("linksmart_firmcheck".equals(method)) {
+            uploads.computeIfAbsent(method, k -> new ArrayList<>()).add(content); // kept so that checks can be counted
             return firmware(content.has("Model") ? content.get("Model").getAsString() : "", host);
         } else if ("hitfit_getip".equals(method)) {
             result.addProperty("code", 0);
@@ -215,8 +223,7 @@ public class BackendServer {
                 accounts.put(user, password);
             }
         } else if ("check_update".equals(method)) {
-            String latest = data.get("appVersion").getAsString();
-            result.addProperty("update", latest.compareTo(params.getOrDefault("version", "")) > 0);
+            result.addProperty("update", newer(data.get("appVersion").getAsString(), params.getOrDefault("version", "0")));
         } else if (!"update_user_info".equals(method) && !"update_device".equals(method)) {
             code = 1;
             reason = "unknown method";
@@ -224,6 +231,18 @@ public class BackendServer {
         result.addProperty("code", code);
         result.addProperty("reason", reason);
         return result;
+    }
+
+    /** Dotted version numbers, compared part by part. */
+    static boolean newer(String latest, String current) {
+        String[] a = latest.split("\\."), b = current.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i]) : 0, y = i < b.length ? Integer.parseInt(b[i]) : 0;
+            if (x != y) {
+                return x > y;
+            }
+        }
+        return false;
     }
 
     /** A city by "lng,lat" (the nearest one) or by name. */
@@ -267,7 +286,12 @@ public class BackendServer {
             return new JsonObject();
         }
         JsonElement parsed = content.isJsonPrimitive() ? JsonParser.parseString(content.getAsString()) : content;
-        return parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
+        if (parsed.isJsonObject()) {
+            return parsed.getAsJsonObject();
+        }
+        JsonObject rows = new JsonObject();
+        rows.add("rows", parsed);
+        return rows;
     }
 
     static Map<String, String> form(String text) {
