@@ -83,6 +83,7 @@ public class GpsService extends BluetoothAbsService implements LocationHelper.Lo
                     boolean isSave= (boolean) map.get("isSave");
                     LocationHelper.getInstance().stop();
                     LocationHelper.getInstance().removeLocationCallback(GpsService.this);
+                    stopTimer();
                     if(isSave){
                         saveTotal();
                     }

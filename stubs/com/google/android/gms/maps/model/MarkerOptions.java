@@ -2,7 +2,7 @@ package com.google.android.gms.maps.model;
 
 /**
  * Stand-in for the Maps MarkerOptions (Play services can't run here): only the members this app
- * calls, a(String) being title under its short name.
+ * calls (the getters for tests), a(String) being title under its short name.
  */
 public class MarkerOptions {
 
@@ -23,6 +23,14 @@ public class MarkerOptions {
     public MarkerOptions title(String title) {
         this.title = title;
         return this;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public LatLng getPosition() {
+        return position;
     }
 
     public MarkerOptions a(String title) {

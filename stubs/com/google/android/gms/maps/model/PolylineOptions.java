@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Stand-in for the Maps PolylineOptions (Play services can't run here): only the members this app
- * calls, a(int) / a(float) being color / width under their short names.
+ * calls (the getters for tests), a(int) / a(float) being color / width under their short names.
  */
 public class PolylineOptions {
 
@@ -28,6 +28,14 @@ public class PolylineOptions {
     public PolylineOptions width(float width) {
         this.width = width;
         return this;
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public int getColor() {
+        return color;
     }
 
     public PolylineOptions a(int color) {
