@@ -178,7 +178,7 @@ public class BackendServer {
             String name = f.getName();
             if (!model.isEmpty() && name.startsWith(prefix) && name.lastIndexOf('.') > prefix.length()) {
                 String version = name.substring(prefix.length(), name.lastIndexOf('.'));
-                if (bestVersion == null || version.compareTo(bestVersion) > 0) {
+                if (bestVersion == null || newer(version, bestVersion)) {
                     best = name;
                     bestVersion = version;
                 }

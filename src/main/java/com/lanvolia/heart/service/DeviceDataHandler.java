@@ -369,7 +369,7 @@ public class DeviceDataHandler {
         } else {
             if (CommonUtil.parseDoubleOr(dataCurr.getSportCalories(), 0) != sportTotalModel.getSportCalories()
                     || CommonUtil.parseDoubleOr(dataCurr.getSportDistances(), 0) != sportTotalModel.getSportDistances()
-                    || (CommonUtil.parseDoubleOr(dataCurr.getSportSteps(), 0) != sportTotalModel.getSportSteps() && dataCurr.getSportType() == sportTotalModel.getSportSteps())) {
+                    || (CommonUtil.parseDoubleOr(dataCurr.getSportSteps(), 0) != sportTotalModel.getSportSteps() && dataCurr.getSportType() == sportTotalModel.getSportType())) {
                 Logs.logPint("hinteen", "日数据:存在该数据,正在更新...");
                 SportTotalManager.getInstance().updateTotal(fillSportTotal(sportTotalModel, dataCurr, session), CommonUtil.parseLongOr(date, 0), dataCurr.getSportType(), String.valueOf(session.getUid()), session.getBluetoothDeviceId());
 

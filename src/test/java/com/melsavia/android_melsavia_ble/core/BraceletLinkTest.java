@@ -87,7 +87,7 @@ public class BraceletLinkTest {
         service.addCharacteristic(write);
         shadowGatt.addDiscoverableService(service);
         shadowGatt.notifyConnection(device.getAddress());
-        assertTrue(d.a(app).e());
+        assertTrue(d.a(app).f());
 
         // The battery request goes out as header 0x44 0x01, command 0x01, no payload.
         c.a().a(new e(app, d.a(app).j()));
