@@ -621,14 +621,9 @@ public class CommonUtil {
         value = new String(value.getBytes(), "UTF-8");
         if (maxBytes > 0 && maxBytes < value.getBytes().length) {
             StringBuffer buffer = new StringBuffer();
-            // The loop budgets characters, not bytes. Each char whose UTF-8 form is longer than
-            // one byte costs two units of maxBytes.
-            for (int i = 0; i < maxBytes && i < value.length(); i++) {
-                char ch = value.charAt(i);
-                buffer.append(ch);
-                if (isMultiByteChar(ch)) {
-                    maxBytes--;
-                }
+            // Chars are taken while the UTF-8 bytes taken stay within maxBytes.
+            for (int i = 0; i < value.length() && value.substring(0, i + 1).getBytes("UTF-8").length <= maxBytes; i++) {
+                buffer.append(value.charAt(i));
             }
             return buffer.toString();
         }
