@@ -15,8 +15,8 @@ import org.json.JSONArray;
 
 /**
  * Store of the band's hourly heart rate (TbV3HeartRateHourModel: the hour's average and its 60
- * per-minute values), one row per device and hour, and the chart series built from it. Values 0
- * and 255 mean "no reading" and are left out of every average. FinalDb binds no values in raw
+ * per-minute values), one row per device and hour, and the chart series built from it: averages
+ * over the minute readings. Values 0 and 255 mean "no reading" and are left out of every average. FinalDb binds no values in raw
  * SQL, so rows are read by column and picked by device and date here.
  */
 public class HeartDataDao {
@@ -56,9 +56,9 @@ public class HeartDataDao {
     /** "heart_data_y": the 12 monthly averages of the year. */
     public HashMap<String, String> getYearHeartData(int year, String uid, String deviceId) {
         int[][] acc = new int[12][2];
-        for (DbModel row : hours(deviceId, false)) {
+        for (DbModel row : hours(deviceId, true)) {
             if (row.getInt("year") == year) {
-                accumulate(acc, row.getInt("month") - 1, row.getInt("avgHr"));
+                accumulate(acc, row.getInt("month") - 1, row);
             }
         }
         HashMap<String, String> map = new HashMap<String, String>();
@@ -77,9 +77,9 @@ public class HeartDataDao {
         for (int i = 1; i <= days; i++) {
             x.put(String.valueOf(i));
         }
-        for (DbModel row : hours(deviceId, false)) {
+        for (DbModel row : hours(deviceId, true)) {
             if (row.getInt("year") == year && row.getInt("month") == month) {
-                accumulate(acc, row.getInt("day") - 1, row.getInt("avgHr"));
+                accumulate(acc, row.getInt("day") - 1, row);
             }
         }
         HashMap<String, String> map = new HashMap<String, String>();
@@ -99,8 +99,8 @@ public class HeartDataDao {
             c.add(Calendar.DAY_OF_MONTH, 1);
         }
         int[][] acc = new int[7][2];
-        for (DbModel row : hours(deviceId, false)) {
-            accumulate(acc, dates.indexOf(dateOf(row)), row.getInt("avgHr"));
+        for (DbModel row : hours(deviceId, true)) {
+            accumulate(acc, dates.indexOf(dateOf(row)), row);
         }
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("heart_data_y", averages(acc).toString());
@@ -152,10 +152,30 @@ public class HeartDataDao {
         return hr > 0 && hr < 255;
     }
 
-    private static void accumulate(int[][] acc, int index, int hr) {
-        if (index >= 0 && index < acc.length && valid(hr)) {
-            acc[index][0] += hr;
-            acc[index][1]++;
+    /** Adds the hour's minute readings (its average when it has none) to the slot. */
+    private static void accumulate(int[][] acc, int index, DbModel row) {
+        if (index < 0 || index >= acc.length) {
+            return;
+        }
+        int count = acc[index][1];
+        JSONArray minutes;
+        try {
+            minutes = new JSONArray(row.getString("heartRateArray"));
+        } catch (Exception e) {
+            minutes = new JSONArray();
+        }
+        for (int m = 0; m < minutes.length(); m++) {
+            add(acc[index], minutes.optInt(m));
+        }
+        if (count == acc[index][1]) {
+            add(acc[index], row.getInt("avgHr"));
+        }
+    }
+
+    private static void add(int[] slot, int hr) {
+        if (valid(hr)) {
+            slot[0] += hr;
+            slot[1]++;
         }
     }
 

@@ -323,7 +323,7 @@ public class SleepDataManager {
                         sum = sum + to_minute;
                     }
 
-                    if (sum==0) {
+                    if (CommonUtil.parseIntOr(String.valueOf(hashMap.get("DURING")), 0) == 0) {
                         tmp_num--;
                     }
                 }
@@ -367,7 +367,7 @@ public class SleepDataManager {
             for (int i = 1; i < listmodel.size(); i++) {
                 int time1 = listmodel.get(i - 1).getInt("end_time");
                 int time2 = listmodel.get(i).getInt("start_time");
-                if (time1 != time2) {
+                if (time1 % 1440 != time2) {
                     int tmpint = time2 - time1;
                     // A gap that is not positive crosses midnight. Example: end 1430 and next
                     // start 5 give 5 - 1430 + 1440 = 15. Segments where end equals the next start

@@ -237,7 +237,7 @@ public class SportTotalManager {
                     long cur = model.getLong("date");
                     // 只有在相邻两天都达到阈值时，连续天数才累加；否则重置
                     if (sportSteps >= minSteps) {
-                        String next = DateUtils.nextDay(last + "");
+                        String next = DateUtils.previousDay(last + "");
                         if (next.equals(cur + "")) {
                             current++;
                         } else {

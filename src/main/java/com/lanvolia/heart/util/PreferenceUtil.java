@@ -94,18 +94,22 @@ public class PreferenceUtil {
         return list;
     }
 
-    /** The sit reminder stored for this device ("week", "startHour", "endHour"), or null. */
+    /** The sit reminder SedentaryAct keeps for this device in "param_jiuzuo_json", or null. */
     public static AlarmModel getTimeRangeAlarm(Context context, String deviceId) {
-        String json = PrefsUtil.getString(context, key(deviceId, "time_range_alarm"), "");
+        String json = PrefsUtil.getString(context, "param_jiuzuo_json", "");
         if (CommonUtil.isNullOrEmpty(json)) {
             return null;
         }
         try {
-            JSONObject item = new JSONObject(json);
+            String data = new JSONObject(json).optString(deviceId);
+            if (CommonUtil.isNullOrEmpty(data)) {
+                return null;
+            }
+            JSONObject item = new JSONObject(data);
             AlarmModel model = new AlarmModel();
-            model.setWeek(item.optInt("week"));
-            model.setStartHour(item.optInt("startHour"));
-            model.setEndHour(item.optInt("endHour"));
+            model.setWeek(item.optInt("alerm_week_day"));
+            model.setStartHour(item.optInt("START_HOUR"));
+            model.setEndHour(item.optInt("END_HOUR"));
             return model;
         } catch (Exception e) {
             e.printStackTrace();

@@ -201,7 +201,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
                             JSONObject newAlerm = buildScheduleJson(currentModel.getId());
                             alerms.put(modelIndex, newAlerm);
                             rootObject.put(MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId(), alerms.toString());
-                            PrefsUtil.putString2(this, "param_json", rootObject.toString());
+                            PrefsUtil.putString2(this, "schedule_json", rootObject.toString());
                             sendNotification(new Notification("CMD_PROJECT_PUBLIC",
                                     mediatorName,
                                     1048584,
@@ -436,7 +436,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
             }
 
             if (isTotalLimitReached()) { //判断提醒总数是否已经超过20个
-                showToast(R.string.schedules_total);
+                showToast(R.string.schedules_total); return;
             }
         }
 

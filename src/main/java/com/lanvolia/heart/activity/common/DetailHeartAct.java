@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.command.HeartDataCmd;
+import com.lanvolia.heart.dao.HeartRateDao;
 import com.lanvolia.heart.fragment.main.home.HomeBottomHeartFragment;
 import com.lanvolia.heart.ui.BarChartView;
 import com.lanvolia.heart.ui.HeartChart;
@@ -29,7 +30,7 @@ import org.json.JSONArray;
 
 /**
  * 心率详情：按日（每分钟曲线）、周、月、年（每天/每月平均值柱状图）查看，数据来自 HeartDataCmd；
- * 可打开当天的心电和疲劳界面。返回时主界面回到打开时的那天的心率页（1048641）。
+ * 各心率区间的时长（及周、月、年的区间平均心率）；可打开当天的心电和疲劳界面。返回时主界面回到打开时的那天的心率页（1048641）。
  */
 @ELayout(Layout = R.layout.activity_detail_heart)
 public class DetailHeartAct extends IWOWNBaseAct implements View.OnClickListener {
@@ -62,6 +63,8 @@ public class DetailHeartAct extends IWOWNBaseAct implements View.OnClickListener
     private TextView maxText;
     @EWidget(id = R.id.tvHeartMin)
     private TextView minText;
+    @EWidget(id = R.id.tvHeartZones)
+    private TextView zonesText;
     @EWidget(id = R.id.tvEcg)
     private TextView ecgText;
     @EWidget(id = R.id.tvFatigue)
@@ -71,6 +74,8 @@ public class DetailHeartAct extends IWOWNBaseAct implements View.OnClickListener
     private String dateType = "TAG_DATE_DAY";
     /** The day (yyyyMMdd) whose day, week, month or year is shown; never after today. */
     private String day;
+    /** Per zone (HeartType order): minutes in it, expected minutes, average rate (0: none). */
+    private final int[][] zones = new int[HeartType.values().length][3];
 
     @Override
     public void initView(View rootView, Bundle savedInstanceState) {
@@ -143,6 +148,77 @@ public class DetailHeartAct extends IWOWNBaseAct implements View.OnClickListener
         map.put("data_value", value);
         map.put("mHeartType", HeartType.HEART_HAVE_OXYGEN);
         sendNotification(new Notification("CMD_GET_BOTTOM_HEART", mediatorName, map));
+        loadZones(value);
+    }
+
+    /**
+     * Time in each heart-rate zone (HeartRateDao, whose week rows are keyed by week number) against
+     * its expected time; outside the day view also each zone's average rate from HeartDataCmd.
+     */
+    private void loadZones(String value) {
+        final String tag = dateType;
+        final String key = "TAG_DATE_WEEK".equals(tag) ? String.valueOf(DateUtils.getWeekOfDate(day)) : value;
+        for (int[] zone : zones) {
+            zone[2] = 0;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final int[][] minutes = new int[zones.length][2];
+                for (HeartType type : HeartType.values()) {
+                    minutes[type.ordinal()][0] = HeartRateDao.getInstance().sumTime(tag, key, type);
+                    minutes[type.ordinal()][1] = HeartRateDao.getInstance().estimateDuration(tag, key, type);
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (tag.equals(dateType)) {
+                            for (int i = 0; i < zones.length; i++) {
+                                zones[i][0] = minutes[i][0];
+                                zones[i][1] = minutes[i][1];
+                            }
+                            showZones();
+                        }
+                    }
+                });
+            }
+        }).start();
+        for (HeartType type : HeartType.values()) {
+            if (!"TAG_DATE_DAY".equals(tag) && type != HeartType.HEART_HAVE_OXYGEN) {
+                HashMap<String, Object> map = new HashMap<>();
+                map.put("key", tag);
+                map.put("data_value", key);
+                map.put("mHeartType", type);
+                sendNotification(new Notification("CMD_GET_BOTTOM_HEART", mediatorName, map));
+            }
+        }
+    }
+
+    private void showZones() {
+        String[] names = getResources().getStringArray(R.array.heartZones);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < zones.length; i++) {
+            text.append(i == 0 ? "" : "\n").append(getString(R.string.heart_zone_value, names[i],
+                    String.valueOf(zones[i][0]), String.valueOf(zones[i][1])));
+            if (zones[i][2] > 0) {
+                text.append(getString(R.string.heart_zone_bpm, String.valueOf(zones[i][2])));
+            }
+        }
+        zonesText.setText(text);
+    }
+
+    /** The values of a JSON array answer, 0 where unreadable. */
+    private static List<Integer> values(Object data) {
+        List<Integer> values = new ArrayList<>();
+        try {
+            JSONArray y = new JSONArray(String.valueOf(data));
+            for (int i = 0; i < y.length(); i++) {
+                values.add((int) Math.round(y.optDouble(i, 0)));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return values;
     }
 
     private void step(int direction) {
@@ -254,7 +330,15 @@ public class DetailHeartAct extends IWOWNBaseAct implements View.OnClickListener
     public void handNotification(INotification notification) {
         if ("RES_GET_BOTTOM_HEART".equals(notification.getName())
                 && mediatorName.equals(notification.getMediatorName()) && notification.getObj() instanceof Map) {
-            showHeart((Map) notification.getObj());
+            Map result = (Map) notification.getObj();
+            for (HeartType type : HeartType.values()) {
+                if (type != HeartType.HEART_HAVE_OXYGEN && result.containsKey(type.toString())) {
+                    zones[type.ordinal()][2] = HomeBottomHeartFragment.stats(values(result.get(type.toString())))[0];
+                    showZones();
+                    return;
+                }
+            }
+            showHeart(result);
         }
     }
 

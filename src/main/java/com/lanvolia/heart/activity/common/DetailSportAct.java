@@ -270,7 +270,7 @@ public class DetailSportAct extends IWOWNBaseAct implements View.OnClickListener
             distanceValue.setText(getSpannableOfView(var+"", getString(R.string.unit_distance_km), 27, 20));
         }else{
             // The distance total is divided by 1000 before rounding, so 2345 becomes 2.345.
-            double var = CommonUtil.roundToOneDecimal((float)(distanceCount/1000d), 0d);
+            double var = CommonUtil.roundToOneDecimal(distanceCount/1000d, 0d);
             distanceValue.setText(getSpannableOfView(var+"", getString(R.string.distance, " "), 27, 20));
         }
 

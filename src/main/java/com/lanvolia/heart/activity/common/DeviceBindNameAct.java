@@ -158,7 +158,7 @@ public class DeviceBindNameAct extends IWOWNBaseAct implements View.OnClickListe
             // place.
             cameraToLocal = new File(cameraToLocal, "DeviceLogo.jpg");
             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraToLocal));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, android.os.Build.VERSION.SDK_INT >= 24 ? android.support.v4.content.FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cameraToLocal) : Uri.fromFile(cameraToLocal));
             startActivityForResult(intent, TAKE_PICTURE);
         } catch (Exception ex) {
             ex.printStackTrace();

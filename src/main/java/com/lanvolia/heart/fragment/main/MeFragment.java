@@ -148,7 +148,7 @@ public class MeFragment extends IWOWNBaseFragment implements View.OnClickListene
             distanceText.setText(CommonUtil.roundToOneDecimal((float) distance, 0.0) + getString(R.string.unit_distance_km));
         } else
             //除英制之外的一律按照km显示；
-            distanceText.setText(CommonUtil.roundToOneDecimal((float) (totalDistance / 1000), 0.0) + " " + getString(R.string.distance_km).toLowerCase());
+            distanceText.setText(CommonUtil.roundToOneDecimal(totalDistance / 1000, 0.0) + " " + getString(R.string.distance_km).toLowerCase());
         // sleepTime is split into whole hours and remaining minutes, e.g. 135 gives 2 hours 15
         // minutes. Values up to 60 always show 0 hours.
         if (sleepTime > 60) {

@@ -121,18 +121,6 @@ public class DailySleepStatusFragment extends IWOWNBaseFragment {
         }
     }
 
-    /**
-     * Leaving the shown sleep page for another screen (HomeFragment's detail arrow opens
-     * SleepStatusAct) picks that screen's week view: SleepStatusAct adds no page until 1048634.
-     */
-    @Override
-    public void onStop() {
-        super.onStop();
-        if (isVisible() && (getParentFragment() == null || getParentFragment().isVisible())) {
-            sendNotification(new Notification("CMD_PROJECT_PUBLIC", mediatorName, 1048634, "TAG_DATE_WEEK"));
-        }
-    }
-
     @Override
     public String[] listNotificationInterests() {
         return new String[]{"RES_GET_SLEEP_STATUS", "RES_PROJECT_PUBLIC"};

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.activity.common.IWOWNBaseFragment;
@@ -30,14 +29,10 @@ import org.aiven.framework.model.controlMode.interf.INotification;
  * The year is SleepStatusAct.tempYear, since 1048648 carries only the month.
  */
 @ELayout(Layout = R.layout.fragment_sleep_month)
-public class HomeTopSleepMonthFragment extends IWOWNBaseFragment implements View.OnClickListener {
+public class HomeTopSleepMonthFragment extends IWOWNBaseFragment {
 
     @EWidget(id = R.id.chart)
     BarChartView barChart;
-    @EWidget(id = R.id.tvWeek)
-    TextView weekTab;
-    @EWidget(id = R.id.tvMonth)
-    TextView monthTab;
 
     private String dataTag = SleepStatusAct.TAG_TOP_MONTH_DATA;
     private String dateType = "TAG_DATE_MONTH";
@@ -60,8 +55,6 @@ public class HomeTopSleepMonthFragment extends IWOWNBaseFragment implements View
             dateValue = String.valueOf(Calendar.getInstance().get(Calendar.MONTH) + 1);
         }
         readYear();
-        weekTab.setOnClickListener(this);
-        monthTab.setOnClickListener(this);
         barChart.setOnItemSelectListener(new BarChartView.OnItemSelectListener() {
             @Override
             public void onItemSelect(int i) {
@@ -118,13 +111,6 @@ public class HomeTopSleepMonthFragment extends IWOWNBaseFragment implements View
                 });
             }
         }).start();
-    }
-
-    @Override
-    public void onClick(View v) {
-        // The week/month choice SleepStatusAct switches its pages on.
-        sendNotification(new Notification("CMD_PROJECT_PUBLIC", mediatorName, 1048634,
-                v.getId() == R.id.tvWeek ? "TAG_DATE_WEEK" : "TAG_DATE_MONTH"));
     }
 
     @Override

@@ -29,18 +29,13 @@ import org.aiven.framework.model.controlMode.interf.INotification;
 import org.json.JSONArray;
 
 /**
- * 睡眠详情--》周：每天的睡眠时长（小时）图表和本周平均值。周/月标签发送 1048634 切换页面，
- * 点击某天回到主界面的睡眠页（1048641）。
+ * 睡眠详情--》周：每天的睡眠时长（小时）图表和本周平均值，点击某天回到主界面的睡眠页（1048641）。
  */
 @ELayout(Layout = R.layout.fragment_sleep_week)
-public class WeeklySleepStatusFragment extends IWOWNBaseFragment implements View.OnClickListener {
+public class WeeklySleepStatusFragment extends IWOWNBaseFragment {
 
     @EWidget(id = R.id.barchart)
     DetailSportChart barChart;
-    @EWidget(id = R.id.tvWeek)
-    TextView weekTab;
-    @EWidget(id = R.id.tvMonth)
-    TextView monthTab;
 
     private String dataTag = SleepStatusAct.TAG_TOP_WEEK_DATA;
     private String dateType = "TAG_DATE_WEEK";
@@ -97,8 +92,6 @@ public class WeeklySleepStatusFragment extends IWOWNBaseFragment implements View
         if (CommonUtil.isNullOrEmpty(dateValue)) {
             dateValue = DateUtils.getCurrentWeekStart();
         }
-        weekTab.setOnClickListener(this);
-        monthTab.setOnClickListener(this);
         barChart.setOnItemSelectListener(new DetailSportChart.OnItemSelectListener() {
             @Override
             public void onItemSelect(int i) {
@@ -146,13 +139,6 @@ public class WeeklySleepStatusFragment extends IWOWNBaseFragment implements View
                 });
             }
         }).start();
-    }
-
-    @Override
-    public void onClick(View v) {
-        // The week/month choice SleepStatusAct switches its pages on.
-        sendNotification(new Notification("CMD_PROJECT_PUBLIC", mediatorName, 1048634,
-                v.getId() == R.id.tvMonth ? "TAG_DATE_MONTH" : "TAG_DATE_WEEK"));
     }
 
     @Override
