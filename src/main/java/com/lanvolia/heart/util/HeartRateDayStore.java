@@ -35,7 +35,7 @@ public class HeartRateDayStore {
             return;
         }
         String today = DateUtils.formatDate(System.currentTimeMillis(), "yyyyMMdd");
-        List<String> done = recordedDays(context, deviceId);
+        List<String> done = SportDataCache.recordedDays(context, KEY + deviceId);
         String sql = "select * from tb_v3_heart_rate_hour_data order by year, month, day, hour";
         for (DbModel row : MelsaviaMyApplication.sharedInstance().getFinalDb().findDbModelListBySQL(sql)) {
             String day = row.getInt("year") + DateUtils.padTwoDigits(row.getInt("month"))
@@ -50,25 +50,7 @@ public class HeartRateDayStore {
 
     /** Marks the day (yyyyMMdd) of the session's device as uploaded. */
     public synchronized void recordDay(String day, Context context) {
-        String deviceId = MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId();
-        List<String> days = recordedDays(context, deviceId);
-        if (!days.contains(day)) {
-            days.add(day);
-            PrefsUtil.putString2(context, KEY + deviceId, new JSONArray(days).toString());
-        }
-    }
-
-    private List<String> recordedDays(Context context, String deviceId) {
-        List<String> days = new ArrayList<String>();
-        try {
-            JSONArray array = new JSONArray(PrefsUtil.getString2(context, KEY + deviceId, "[]"));
-            for (int i = 0; i < array.length(); i++) {
-                days.add(array.getString(i));
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return days;
+        SportDataCache.recordDay(context, KEY + MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId(), day);
     }
 
     /** hr_aver and hr_mid (median) of the hour's minute readings, 255 when there is none. */

@@ -31,7 +31,7 @@ public class SportDataCache {
             return;
         }
         long today = CommonUtil.parseLongOr(DateUtils.formatDate(System.currentTimeMillis(), "yyyyMMdd"), 0);
-        List<String> done = recordedDays(context, deviceId);
+        List<String> done = recordedDays(context, KEY + deviceId);
         List<TbV3SportTotalModel> totals = MelsaviaMyApplication.sharedInstance().getFinalDb()
                 .findAllByWhere(TbV3SportTotalModel.class, null);
         for (TbV3SportTotalModel total : totals) {
@@ -44,18 +44,23 @@ public class SportDataCache {
 
     /** Marks the day (yyyyMMdd) of the session's device as uploaded. */
     public synchronized void recordDay(String day, Context context) {
-        String deviceId = MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId();
-        List<String> days = recordedDays(context, deviceId);
+        recordDay(context, KEY + MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId(), day);
+    }
+
+    /** Adds the day to the list of days stored under the key. */
+    static void recordDay(Context context, String key, String day) {
+        List<String> days = recordedDays(context, key);
         if (!days.contains(day)) {
             days.add(day);
-            PrefsUtil.putString2(context, KEY + deviceId, new JSONArray(days).toString());
+            PrefsUtil.putString2(context, key, new JSONArray(days).toString());
         }
     }
 
-    private List<String> recordedDays(Context context, String deviceId) {
+    /** The days stored under the key. */
+    static List<String> recordedDays(Context context, String key) {
         List<String> days = new ArrayList<String>();
         try {
-            JSONArray array = new JSONArray(PrefsUtil.getString2(context, KEY + deviceId, "[]"));
+            JSONArray array = new JSONArray(PrefsUtil.getString2(context, key, "[]"));
             for (int i = 0; i < array.length(); i++) {
                 days.add(array.getString(i));
             }
