@@ -247,6 +247,8 @@ public class FirmwareJobsTest {
         assertEquals(DFUAct.class, update.getClass());
         answerUpdateScreen(update, "V6");
         advertiseUpdateMode("DfuTarg");
+        // the enter-update command (0x04) went to the band before it restarted in update mode
+        assertTrue(band.commands().contains(0x04));
         runService(DfuService.class);
         assertCompleted(update);
     }

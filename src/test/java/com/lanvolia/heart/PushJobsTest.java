@@ -1,5 +1,6 @@
 package com.lanvolia.heart;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -148,27 +150,41 @@ public class PushJobsTest {
         return null;
     }
 
-    /** What the app hands to the bracelet layer as push text: key and text. */
-    static String text(int type, int rounds) throws InterruptedException {
-        Map<?, ?> push = (Map<?, ?>) sent(type, rounds);
-        return push == null ? null : push.get("key") + " " + push.get("data_value");
+    /** The first packet of the command the bracelet received since it was last cleared (rounds of 50 ms). */
+    static byte[] received(int command, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++, Thread.sleep(50)) {
+            AppHost.idle(0);
+            for (byte[] p : new ArrayList<>(band.written)) {
+                if (p[2] == command) {
+                    return p;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The push text the bracelet received (0x07): type, then the text after its length. */
+    static String text(int rounds) throws InterruptedException {
+        byte[] p = received(0x07, rounds);
+        return p == null ? null : p[4] + " " + new String(p, 6, p[5] & 0xff, StandardCharsets.UTF_8);
     }
 
     /** Start with the bound band in range: the app connects it. */
-    static void connect() throws Exception {
-        start();
+    static ActivityController<NewFrameAct> connect() throws Exception {
+        ActivityController<NewFrameAct> frame = start();
         AppHost.idle(1500);
         band.accept();
         assertEquals("", sent(1048599, 100));
+        return frame;
     }
 
-    /** The system posts a notification to the app's listener; returns the push text handed on. */
+    /** The system posts a notification to the app's listener; returns the push text the bracelet received. */
     static String post(String pkg, String title, String text) throws InterruptedException {
-        BUS.clear();
+        band.written.clear();
         Notification n = new Notification.Builder(AppHost.app(), "c").setContentTitle(title).setContentText(text).build();
         ((MyNotificationListenerService) SERVICES.get(MyNotificationListenerService.class).get()).onNotificationPosted(
                 new StatusBarNotification(pkg, pkg, 1, null, 10001, 0, n, Process.myUserHandle(), null, System.currentTimeMillis()));
-        return text(1048622, 1);
+        return text(1);
     }
 
     /** A fix from the phone's location providers. */
@@ -181,7 +197,7 @@ public class PushJobsTest {
 
     @Test
     public void notificationOfAnAppSwitchedOnGoesToTheBracelet() throws Exception {
-        start();
+        connect();
         assertEquals("2 WhatsApp|Anna:See you at 8", post("com.whatsapp", "Anna", "See you at 8"));
     }
 
@@ -193,23 +209,25 @@ public class PushJobsTest {
         sms.put("address", "+4930123");
         sms.put("body", "Running late");
         AppHost.app().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
-        assertEquals("3 +4930123:Running late", text(1048593, 100));
+        assertEquals("3 +4930123:Running late", text(100));
+        band.written.clear();
 
         // MediaTek path: MainService's call listener and system notices.
         Context context = (Context) field(MainService.class, "appContext").get(null);
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING, "+4930456");
-        assertEquals("1 +4930456", text(1048623, 100));
-        BUS.clear();
+        assertEquals("1 +4930456", text(100));
+        band.written.clear();
         AppHost.app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        assertEquals("2 ActiveFit|Phone charging", text(1048622, 100));
+        assertEquals("2 ActiveFit|Phone charging", text(100));
     }
 
     @Test
     public void weatherOfTheLocatedCityGoesToTheBracelet() throws Exception {
         connect();
         fix(55.7, 12.6);
-        assertEquals("{unitType=0, temperature=3, weather=2, pm=0}", String.valueOf(sent(1048610, 100)));
+        // unit, temperature, weather, pm (2 bytes)
+        assertArrayEquals(Bracelet.packet(0x0b, 0, 3, 2, 0, 0), received(0x0b, 100));
     }
 
     /** The phone's SMS store: the newest message first, observers told of inserts. */

@@ -1,6 +1,5 @@
 package com.lanvolia.heart;
 
-import static com.lanvolia.heart.PushJobsTest.BUS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +66,7 @@ public class PushRulesTest {
     public void onlyAppsSwitchedOnAreForwarded() throws Exception {
         install("org.example.chat", "Chat");
         install("org.example.news", "News");
-        NewFrameAct frame = PushJobsTest.start().get();
+        NewFrameAct frame = PushJobsTest.connect().get();
         AppHost.click(frame, R.id.hisstoryButton);
         AppHost.click(frame, R.id.device_setting);
         Activity settings = AppHost.follow();
@@ -97,14 +96,14 @@ public class PushRulesTest {
 
     @Test
     public void textIsCutTo140Utf8Bytes() throws Exception {
-        PushJobsTest.start();
+        PushJobsTest.connect();
         assertEquals("2 WhatsApp|T:" + "a".repeat(129), PushJobsTest.post("com.whatsapp", "T", "a".repeat(200)));
         assertEquals("2 WhatsApp|T:x" + "汉".repeat(42), PushJobsTest.post("com.whatsapp", "T", "x" + "汉".repeat(60)));
     }
 
     @Test
     public void weatherCityComesFromTheIpWithoutAFixAndTheForecastIsKeptForAnHour() throws Exception {
-        ActivityController<NewFrameAct> frame = PushJobsTest.start();
+        ActivityController<NewFrameAct> frame = PushJobsTest.connect();
         AppHost.idle(4000);
         assertEquals("Berlin", PushJobsTest.sent(1048661, 100));
         Session session = MelsaviaMyApplication.sharedInstance().getSession();
@@ -115,9 +114,9 @@ public class PushRulesTest {
 
         HashMap<String, Object> kept = new HashMap<>(Map.of("unitType", "0", "temperature", "20", "weather", "0", "pm", "0"));
         cache(59, kept);
-        assertEquals(kept, refreshAt(frame));
+        assertEquals(20, refreshAt(frame));
         cache(61, kept);
-        assertEquals("{unitType=0, temperature=6, weather=1, pm=0}", String.valueOf(refreshAt(frame)));
+        assertEquals(6, refreshAt(frame));
     }
 
     /** A forecast cached the given minutes ago, as an earlier run left it. */
@@ -125,12 +124,12 @@ public class PushRulesTest {
         PrefsUtil.putObject(AppHost.app(), "WEATHER_DATA", Map.of("time", System.currentTimeMillis() - minutesAgo * 60_000L, "data", weather));
     }
 
-    /** The user comes back to the app in Berlin: the weather it then hands to the bracelet. */
-    private static Object refreshAt(ActivityController<NewFrameAct> frame) throws InterruptedException {
-        BUS.clear();
+    /** The user comes back to the app in Berlin: the temperature the bracelet then receives. */
+    private static int refreshAt(ActivityController<NewFrameAct> frame) throws InterruptedException {
+        PushJobsTest.band.written.clear();
         frame.pause().resume();
         AppHost.idle(0);
         PushJobsTest.fix(52.52, 13.41);
-        return PushJobsTest.sent(1048610, 100);
+        return PushJobsTest.received(0x0b, 100)[5];
     }
 }

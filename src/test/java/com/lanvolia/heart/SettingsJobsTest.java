@@ -80,7 +80,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import server.BackendServer;
 
@@ -250,19 +249,20 @@ public class SettingsJobsTest {
         Activity setting = settings();
         click(setting, R.id.fanzhuanCheckBox);
         assertTrue(PrefsUtil.getBoolean(app(), MAC + "_target_gesture", false));
-        assertEquals(true, sent(1048581));
+        // the settings packet: flags in key order from byte 4, flag 1 the gesture switch
+        assertEquals(1, written(0x02)[5]);
         click(setting, R.id.yingzhiLayout);
         dialog().findViewById(R.id.chosen_photo).performClick();
         idle(0);
         assertTrue(PrefsUtil.getBoolean(app(), MAC + "_target_yingzhi", false));
         assertTrue(AppHost.texts(setting).contains(setting.getString(R.string.english_unit)));
-        assertEquals(true, sent(1048581));
+        assertEquals(1, written(0x02)[6]);
         // the phone's language changes: the next screen resumed sends the settings again
-        bus.clear();
+        band.written.clear();
         RuntimeEnvironment.setQualifiers("de");
         open(setting, R.id.alarmLayout);
         assertEquals("de", PrefsUtil.getString(app(), "Language", ""));
-        assertEquals(true, sent(1048581));
+        assertEquals(1, written(0x02)[6]);
     }
 
     @Test
@@ -303,7 +303,15 @@ public class SettingsJobsTest {
         ((RadioGroup) shock.findViewById(R.id.rgShock)).check(3);
         idle(0);
         assertEquals("2", PrefsUtil.getString(app(), MAC + "_target_shock", ""));
-        assertEquals(2, sent(1048647));
+        // type 2 (vibration), the level, 6
+        assertArrayEquals(Bracelet.packet(0x03, 2, 2, 6), written(0x03));
+        // the segment list (no screen sends it) and the service's command params
+        Facede.getInstance().sendNotification(new org.aiven.framework.model.controlMode.imp.Notification(
+                "CMD_PROJECT_PUBLIC", "", 1048646, new ArrayList<>(List.of(1, 5))));
+        BraceletService.getInstance(app()).sendCommandParams(1, 22, 8, 0, 1, 1);
+        settle();
+        assertArrayEquals(Bracelet.packet(0x03, 3, 0, 0, 1, 5), written(0x03));
+        assertArrayEquals(Bracelet.packet(0x05, 1, 22, 8, 0, 1, 1), written(0x05));
     }
 
     /** Fills the reminder screen and saves it: the text, a date days from today, 0:00. */
@@ -321,12 +329,25 @@ public class SettingsJobsTest {
     public void drinkReminderIsStoredListedAndSent() throws Exception {
         Activity list = open(settings(), R.id.customPushMsgLayout);
         Activity add = open(list, R.id.tvRight);
+        click(add, R.id.tvCustomTime);
+        find(dialog(), TimePicker.class).setHour(7);
+        find(dialog(), TimePicker.class).setMinute(30);
+        pressOk();
         saveReminder(add, "Water", 1);
         assertTrue(add.isFinishing());
-        assertEquals("Water", ((Map<?, ?>) sent(1048584)).get("ALERM_CONTENT"));
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        int y = day.get(Calendar.YEAR), m = day.get(Calendar.MONTH) + 1, dom = day.get(Calendar.DAY_OF_MONTH);
+        // year (2 bytes), month, day, hour, minute, the text after its length
+        assertArrayEquals(Bracelet.packet(0x09, y >> 8, y, m, dom, 7, 30, 5, 'W', 'a', 't', 'e', 'r'), written(0x09));
         assertEquals("Water", DrinkDao.getInstance().findByEnable(2).get(0).getPushContent());
         back(list);
-        assertEquals(1, ((ListView) list.findViewById(R.id.listView)).getCount());
+        ListView reminders = list.findViewById(R.id.listView);
+        assertEquals(1, reminders.getCount());
+        // opened from the list and saved: the drink reminder of that date and time
+        reminders.performItemClick(null, 0, 0);
+        click(follow(), R.id.tvRight);
+        assertArrayEquals(Bracelet.packet(0x0a, y >> 8, y, m, dom, 7, 30), written(0x0a));
     }
 
     @Test
@@ -487,7 +508,7 @@ public class SettingsJobsTest {
         saveReminder(add, "Walk", 3);
         assertEquals(add.getString(R.string.schedules_total), toast());
         assertEquals(20, DrinkDao.getInstance().findByEnable(2).size());
-        assertNull(sent(1048584));
+        assertNull(written(0x09));
     }
 
     @Test

@@ -6,18 +6,20 @@ import android.util.SparseBooleanArray;
 import com.melsavia.android_melsavia_ble.a.a.c;
 import com.melsavia.android_melsavia_ble.a.a.e;
 import com.melsavia.android_melsavia_ble.model.WristBand;
-import com.melsavia.android_melsavia_ble.utils.LogWriter;
 
 import com.melsavia.android_melsavia_ble.model.IndexTable;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 /**
  * The commander: BleManager under its short names, plus one method per request. A request packet
- * uses the command byte and field layout of the band's answer that ResponseParser reads; methods
- * returning byte[] leave the queueing to the caller. Requests whose layout no answer shows build
- * no packet (null, skipped by the queue).
+ * uses the command byte and field layout of the band's answer that ResponseParser reads; a request
+ * whose fields no answer carries has a command byte no answer uses and its arguments in the order
+ * given: one byte each, a number too wide for one byte high byte first, text as its UTF-8 length
+ * and bytes. Methods returning byte[] leave the queueing to the caller; the others queue their own.
  */
 public class d extends BleManager {
 
@@ -153,46 +155,82 @@ public class d extends BleManager {
         send(packet(0x17, startHour, 0, endHour, 0, week >> 8, week));
     }
 
-    /** Drink reminder, kept in the records BleManager.deleteRecord works on. */
+    /** Drink reminder, kept in the records BleManager.deleteRecord works on, and sent: year (2 bytes), month, day, hour, minute. */
     public void a(int year, int month, int day, int hour, int min) {
         deleteRecord(year, month, day, hour, min);
         records.add(new int[]{year, month, day, hour, min});
+        send(packet(0x0a, year >> 8, year, month, day, hour, min));
     }
 
+    /** General settings: the flags in key order (1 on, 0 off), then x, y, language, z, w. */
     public byte[] a(SparseBooleanArray flags, int x, int y, int language, int z, int w) {
-        return none("settings");
+        int[] p = new int[flags.size() + 5];
+        for (int n = 0; n < flags.size(); n++) {
+            p[n] = flags.valueAt(n) ? 1 : 0;
+        }
+        p[flags.size()] = x;
+        p[flags.size() + 1] = y;
+        p[flags.size() + 2] = language;
+        p[flags.size() + 3] = z;
+        p[flags.size() + 4] = w;
+        return packet(0x02, p);
     }
 
+    /** A setting of the type (2 vibration: x the level) or the segment list (3), then the list's numbers. */
     public byte[] a(int type, int x, int y, ArrayList list) {
-        return none("setting " + type);
+        int[] p = new int[3 + (list == null ? 0 : list.size())];
+        p[0] = type;
+        p[1] = x;
+        p[2] = y;
+        for (int n = 3; n < p.length; n++) {
+            p[n] = ((Number) list.get(n - 3)).intValue();
+        }
+        return packet(0x03, p);
     }
 
+    /** Enter the firmware update mode. */
     public byte[] o() {
-        return none("upgrade");
+        return packet(0x04);
     }
 
     public void a(int index, int curHour, int sleepHours, int onlyShowMac, int sos, int pushSwitch) {
-        none("params");
+        send(packet(0x05, index, curHour, sleepHours, onlyShowMac, sos, pushSwitch));
     }
 
+    /** Push text of the type (1 call, 2 notification, 3 SMS). */
     public void a(Context context, int type, String text) {
-        none("push");
+        send(packet(0x07, withText(text, type)));
     }
 
+    /** Schedule reminder: year (2 bytes), month, day, hour, minute, text. */
     public void a(int year, int month, int day, int hour, int min, String text) {
-        none("calendar");
+        send(packet(0x09, withText(text, year >> 8, year, month, day, hour, min)));
     }
 
+    /** Weather: unit, temperature (signed byte), weather, pm (2 bytes). */
     public void a(int unitType, int temperature, int weather, int pm) {
-        none("weather");
+        send(packet(0x0b, unitType, temperature, weather, pm >> 8, pm));
     }
 
     private void send(byte[] p) {
         c.a().a(new e(context, p));
     }
 
-    private static byte[] none(String what) {
-        LogWriter.log("no packet layout for " + what);
-        return null;
+    /**
+     * The fields, the text's UTF-8 length and its bytes. The text is cut by whole characters, as
+     * the app cuts push text, so that the payload keeps within the 255 bytes of a packet's length
+     * byte.
+     */
+    private static int[] withText(String text, int... fields) {
+        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        for (int n = text.length() - 1; b.length > 255 - fields.length - 1; n--) {
+            b = text.substring(0, n).getBytes(StandardCharsets.UTF_8);
+        }
+        int[] p = Arrays.copyOf(fields, fields.length + 1 + b.length);
+        p[fields.length] = b.length;
+        for (int n = 0; n < b.length; n++) {
+            p[fields.length + 1 + n] = b[n];
+        }
+        return p;
     }
 }
