@@ -49,9 +49,12 @@ public final class AppHost {
         return controller.get();
     }
 
-    /** Answers the app's last permission request as a user allowing all of it. */
+    /** Answers the app's last permission request as a user allowing all of it; a start that asked none passes. */
     public static void allowPermissions(Activity activity) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            return;
+        }
         shadowOf(app()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
@@ -66,9 +69,16 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Starts the next activity that the app asked for, or returns null when it asked for none. */
+    /**
+     * Starts the next activity of the app that the app asked for, passing over intents that name none (the
+     * permission request, the host's own screens), or returns null when it asked for none.
+     */
     public static Activity follow() throws ClassNotFoundException {
-        Intent next = shadowOf(app()).getNextStartedActivity();
+        Intent next;
+        do {
+            next = shadowOf(app()).getNextStartedActivity();
+        } while (next != null && (next.getComponent() == null
+                || !next.getComponent().getPackageName().equals(app().getPackageName())));
         return next == null ? null : start(next);
     }
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.activity.common.GuideAct;
+import com.lanvolia.heart.activity.common.LoginAct;
 import com.lanvolia.heart.activity.common.NewFrameAct;
 import com.lanvolia.heart.activity.common.SettingAct;
 import com.lanvolia.heart.activity.common.UserInfoAct;
@@ -265,7 +266,10 @@ public class ProfileJobsTest {
 
     @Test
     public void introPagerLeadsThroughThreePagesToItsStartButton() throws Exception {
-        Activity guide = AppHost.start(new Intent(AppHost.app(), GuideAct.class));
+        AppHost.allowPermissions(AppHost.launch());
+        AppHost.idle(2000);
+        Activity guide = AppHost.follow();
+        assertEquals(GuideAct.class, guide.getClass());
         ViewPager pager = guide.findViewById(R.id.viewPager);
         swipe(pager);
         assertEquals(1, pager.getCurrentItem());
@@ -275,6 +279,7 @@ public class ProfileJobsTest {
         assertEquals(View.GONE, guide.findViewById(R.id.v_dot0).getVisibility());
         AppHost.click(guide, R.id.btnStart);
         assertTrue(guide.isFinishing());
+        assertEquals(LoginAct.class, AppHost.follow().getClass());
     }
 
     /** A swipe to the next page, and the frames that let the page settle. */

@@ -1,6 +1,7 @@
 package com.lanvolia.heart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -46,7 +48,6 @@ import com.lanvolia.heart.util.PhoneUtil;
 import com.lanvolia.heart.util.PrefsUtil;
 import com.lanvolia.heart.util.SyncManager2;
 
-import org.aiven.framework.controller.control.imp.Facede;
 import org.aiven.framework.controller.database.FinalDb;
 import org.json.JSONObject;
 import org.junit.After;
@@ -159,14 +160,25 @@ public class ServerJobsTest {
         return db().findAllByWhere(table, where).size();
     }
 
-    /** First start: permissions, splash, the guide, to the main frame. */
+    /** First start: permissions, splash, the intro on top passed over, the guide, to the main frame. */
     static Activity firstStart() throws Exception {
         AppHost.allowPermissions(AppHost.launch());
         AppHost.idle(2000);
+        shadowOf(AppHost.app()).getNextStartedActivity();
         for (int id : new int[]{R.id.llayoutMen, R.id.nextButton, R.id.nextButton, R.id.nextButton, R.id.nextButton}) {
             AppHost.click(AppHost.follow(), id);
         }
         return open(NewFrameAct.class);
+    }
+
+    /** First start up to the log-in: permissions, splash, the intro's last page and its start button. */
+    static Activity logIn() throws Exception {
+        AppHost.allowPermissions(AppHost.launch());
+        AppHost.idle(2000);
+        Activity intro = AppHost.follow();
+        ((ViewPager) intro.findViewById(R.id.viewPager)).setCurrentItem(2, false);
+        AppHost.click(intro, R.id.btnStart);
+        return open(LoginAct.class);
     }
 
     /** What an earlier run left: guide done, consent given, the uid the server gave, a bound band. */
@@ -308,7 +320,7 @@ public class ServerJobsTest {
 
     @Test
     public void registerLogsInAndPasswordCanBeReset() throws Exception {
-        Activity first = AppHost.start(new Intent(app(), LoginAct.class));
+        Activity first = logIn();
         AppHost.click(first, R.id.btnRegister);
         Activity register = open(RegisterAct.class);
         type(register, R.id.etRegisterNameValue, "ann@mail.example");
@@ -318,7 +330,7 @@ public class ServerJobsTest {
         assertTrue(register.isFinishing());
         open(NewFrameAct.class);
 
-        Activity login = AppHost.start(new Intent(app(), LoginAct.class));
+        Activity login = logIn();
         AppHost.click(login, R.id.tvIgorePassword);
         Activity reset = open(IgroePassWordAct.class);
         type(reset, R.id.etRegisterNameValue, "ann@mail.example");
@@ -337,12 +349,6 @@ public class ServerJobsTest {
         open(NewFrameAct.class);
     }
 
-    /** Asks for the update check as the host of the splash would; nothing in the app sends it. */
-    static void checkUpdate() {
-        Facede.getInstance().sendNotification(new org.aiven.framework.model.controlMode.imp.Notification(
-                "CMD_CHECK_UPDATE", "host", null));
-    }
-
     @Test
     public void newerAppIsDownloadedWithProgress() throws Exception {
         File folder = tmp.newFolder();
@@ -353,9 +359,11 @@ public class ServerJobsTest {
         server.stop();
         server = serve(folder);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppHost.launch();
-        checkUpdate();
+        AppHost.allowPermissions(AppHost.launch());
         await(() -> ShadowDialog.getLatestDialog() != null);
+        AppHost.idle(2000);
+        assertNull(AppHost.follow()); // the prompt holds the splash
+        shadowOf(AppHost.app()).clearStartedServices();
         clickDialog("OK");
         Intent down = shadowOf(AppHost.app()).getNextStartedService();
         assertEquals(DownService.class.getName(), down.getComponent().getClassName());

@@ -141,30 +141,30 @@ public class ServerRulesTest {
         server = serve(new File("stubs/server"));
     }
 
-    /** Whether the app asked for a screen of that type since the last look. */
-    private static boolean started(Class<?> type) {
-        boolean found = false;
+    /** How often the app asked for a screen of that type since the last look. */
+    private static int started(Class<?> type) {
+        int found = 0;
         for (Intent i; (i = shadowOf(MelsaviaMyApplication.sharedInstance()).getNextStartedActivity()) != null; ) {
-            found |= i.getComponent() != null && type.getName().equals(i.getComponent().getClassName());
+            found += i.getComponent() != null && type.getName().equals(i.getComponent().getClassName()) ? 1 : 0;
         }
         return found;
     }
 
     @Test
     public void updateCheckPromptsOnlyForANewerVersion() throws Exception {
-        AppHost.launch();
-        ServerJobsTest.checkUpdate();
+        Activity splash = AppHost.launch();
         Thread.sleep(500);
         AppHost.idle(2500);
         assertNull(ShadowDialog.getLatestDialog());
-        assertFalse(started(GuideSexSettingAct.class));
+        assertEquals(0, started(GuideSexSettingAct.class));
+        splash.finish();
 
         server.stop();
-        ServerJobsTest.checkUpdate();
+        AppHost.allowPermissions(AppHost.launch());
         Thread.sleep(500);
         AppHost.idle(2500);
         assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(started(GuideSexSettingAct.class));
+        assertEquals(1, started(GuideSexSettingAct.class));
         server = serve(new File("stubs/server"));
     }
 }

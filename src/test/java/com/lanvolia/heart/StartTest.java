@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 
 import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.activity.common.DeviceBindNewAct;
+import com.lanvolia.heart.activity.common.GuideAct;
+import com.lanvolia.heart.activity.common.LoginAct;
 import com.lanvolia.heart.activity.common.NewFrameAct;
 import com.lanvolia.heart.activity.setting.GuideAgeSettingAct;
 import com.lanvolia.heart.activity.setting.GuideDoneSettingAct;
@@ -25,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app's start: permissions, splash, first-run guide, main frame with its tabs. */
+/** The app's start: permissions, splash, first-run intro, log-in and guide, main frame with its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -45,10 +48,17 @@ public class StartTest {
     }
 
     @Test
-    public void firstStartLeadsThroughTheGuideToTheMainFrame() throws Exception {
+    public void firstStartLeadsThroughTheIntroAndLogInBackToTheGuideAndTheMainFrame() throws Exception {
         Activity splash = AppHost.launch();
         AppHost.allowPermissions(splash);
         AppHost.idle(2000);
+        Activity intro = next(GuideAct.class);
+        ((ViewPager) intro.findViewById(R.id.viewPager)).setCurrentItem(2, false);
+        AppHost.click(intro, R.id.btnStart);
+        assertTrue(intro.isFinishing());
+        Activity login = next(LoginAct.class);
+        login.onBackPressed();
+        assertTrue(login.isFinishing());
         AppHost.click(next(GuideSexSettingAct.class), R.id.llayoutMen);
         AppHost.click(next(GuideWeightSettingAct.class), R.id.nextButton);
         AppHost.click(next(GuideHeightSettingAct.class), R.id.nextButton);

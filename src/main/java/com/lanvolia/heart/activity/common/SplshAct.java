@@ -53,9 +53,9 @@ import org.aiven.framework.model.controlMode.imp.SoftException;
 import org.aiven.framework.model.controlMode.interf.INotification;
 
 /**
- * Launch screen. It asks for the runtime permissions, and once all of them are granted it starts
- * the background services. After a 2 second delay it opens either the main frame or the guide
- * setup, depending on a saved flag.
+ * Launch screen. It asks the backend for a newer app version and for the runtime permissions, and
+ * once all of them are granted it starts the background services. After a 2 second delay it opens
+ * either the main frame or the guide setup, depending on a saved flag.
  */
 @ELayout(Layout = R.layout.activity_splash)
 public class SplshAct extends IWOWNBaseAct {
@@ -244,20 +244,26 @@ public class SplshAct extends IWOWNBaseAct {
     }
 
     /**
-     * Waits 2000 ms, then opens the guide setup unless "PARAM_GUIDE_SETTING_DONE" is stored as
-     * true, and finishes the splash. new Handler() binds to the calling thread's looper, so this
-     * must be called from a thread that has one.
+     * Waits 2000 ms, then opens the guide setup, with the intro pager on top, unless
+     * "PARAM_GUIDE_SETTING_DONE" is stored as true, and finishes the splash. It does nothing while
+     * the update prompt shows (its dismissal calls this again) or once the splash is finishing, so
+     * the permission grant, the update reply and a failure open the next screen only once.
+     * new Handler() binds to the calling thread's looper, so this must be called from a thread
+     * that has one.
      */
     private void navigateToNext() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing() || (updateDialog != null && updateDialog.isShowing()))
+                    return;
                 Class<?> activity;
                 boolean setting = PrefsUtil.getBoolean2(SplshAct.this, "PARAM_GUIDE_SETTING_DONE", false);
                 if (setting) {
                     activity = NewFrameAct.class;
                 } else {
-                    activity = GuideSexSettingAct.class;
+                    changeView(GuideSexSettingAct.class);
+                    activity = GuideAct.class;
                 }
                 changeView(activity);
                 finish();
@@ -290,6 +296,7 @@ public class SplshAct extends IWOWNBaseAct {
         LogConfig.recodeAble = false;
 
         AppAgent.init(this);
+        sendNotification(new Notification("CMD_CHECK_UPDATE", mediatorName, ""));
 
         File anr = new File("/data/anr/traces.txt");
         System.out.print("devtrace" + "onCreate: " + anr.exists() + " " + anr.length() + "\n");
@@ -561,8 +568,8 @@ public class SplshAct extends IWOWNBaseAct {
 
     @Override
     public void registNotifications() {
-        // The names here must match those in removeNotifications and the ones sent by
-        // checkDatabase.
+        // The names here must match those in removeNotifications and the ones sent in onCreate
+        // and by checkDatabase.
         registNotification("CMD_CHECK_UPDATE", new CheckUpdateCommand());
         registNotification("CMD_CHECK_DATABASE", new CheckDatabaseCommand());
     }

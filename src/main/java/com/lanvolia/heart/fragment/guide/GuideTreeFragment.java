@@ -1,5 +1,6 @@
 package com.lanvolia.heart.fragment.guide;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -7,9 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lanvolia.heart.activefit.R;
+import com.lanvolia.heart.activity.common.LoginAct;
 
 /**
- * Last intro page. GuideAct hides the page dots here; its start button closes the intro.
+ * Last intro page. GuideAct hides the page dots here; its start button opens the log-in and closes
+ * the intro.
  */
 public class GuideTreeFragment extends Fragment {
 
@@ -24,6 +27,7 @@ public class GuideTreeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {
+                    startActivity(new Intent(getActivity(), LoginAct.class));
                     getActivity().finish();
                 }
             }
