@@ -45,6 +45,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import server.BackendServer;
 
@@ -334,6 +335,24 @@ public class BraceletJobsTest {
                 frame.getString(R.string.synchronization_time_1) + PrefsUtil.getString2(AppHost.app(), "LastSyncTime", "-"))));
         AppHost.click(frame, R.id.drinkCheckBox);
         assertTrue(PreferenceUtil.getDeviceBoolean(AppHost.app(), MAC, "DRINK", false));
+    }
+
+    @Test
+    public void deviceTabShowsAnEveningSyncIn24HourTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", Math.floorMod(19 - hour + 12, 24) - 12)));
+        try {
+            NewFrameAct frame = connected();
+            AppHost.click(frame, R.id.hisstoryButton);
+            band.send(Bracelet.packet(0x01, 64));
+            settle(10);
+            String shown = PrefsUtil.getString2(AppHost.app(), "LastSyncTime", "");
+            assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Integer.parseInt(shown.substring(11, 13)));
+            assertTrue(AppHost.texts(frame).contains(frame.getString(R.string.synchronization_time_1) + shown));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

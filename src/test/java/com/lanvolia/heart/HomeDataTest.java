@@ -19,6 +19,7 @@ import com.lanvolia.heart.dao.SportGroupManager;
 import com.lanvolia.heart.model.Session;
 import com.lanvolia.heart.model.TbV3BraceletDeviceModel;
 import com.lanvolia.heart.service.BraceletService;
+import com.lanvolia.heart.ui.StepFrequencyChartView;
 import com.lanvolia.heart.util.DateUtils;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 import com.lanvolia.heart.util.PrefsUtil;
@@ -357,6 +358,30 @@ public class HomeDataTest {
         assertEquals(3, ((ListView) detail.findViewById(R.id.pace_list_view)).getAdapter().getCount());
         GoogleMap map = ReflectionHelpers.getField(detail, "googleMap");
         assertEquals(3, map.polylines.get(0).getPoints().size());
+    }
+
+    @Test
+    public void activityTabKeepsRunsOfTwoDaysAtOneTimeAndChartsARunInOrder() throws Exception {
+        int[] yesterday = day(-1);
+        int[][] rows = {{1, 150, 110}, {4, 170, 130}, {4, 160, 120}, {2, 0, 0}};
+        for (int m = 0; m < rows.length; m++) {
+            minute(yesterday, 1 + m, 7, m, 7, rows[m][0], rows[m][1], 100, rows[m][2], 0);
+        }
+        segment(yesterday, 7, 420, 423, 480, 300, 150);
+        NewFrameAct frame = start();
+        press(frame, R.id.sleepButton);
+        // today's run at the same time of day comes with a sync: a card of its own
+        segment(day(0), 7, 420, 440, 3600, 3000, 200);
+        settle();
+        shows(frame, "150.0 kcal", "200.0 kcal");
+        tap(frame.findViewById(R.id.viewpager), 0.5f);
+        Activity detail = AppHost.follow();
+        settle();
+        // the charts run from the run's first minute to its last
+        assertEquals(Arrays.asList(Arrays.asList(110f, 130f, 120f)),
+                ((StepFrequencyChartView) detail.findViewById(R.id.sport_heart_chart_view)).getData());
+        assertEquals(Arrays.asList(Arrays.asList(150f, 170f, 160f)),
+                ((StepFrequencyChartView) detail.findViewById(R.id.step_frequency_chart_view)).getData());
     }
 
     @Test

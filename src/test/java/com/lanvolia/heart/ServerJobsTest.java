@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.activity.common.AuthorizationActivity;
 import com.lanvolia.heart.activity.common.IgroePassWordAct;
@@ -31,6 +32,7 @@ import com.lanvolia.heart.authorization.AuthorizationDialog;
 import com.lanvolia.heart.authorization.ConfirmAuthorizationDialog;
 import com.lanvolia.heart.model.Session;
 import com.lanvolia.heart.model.TbV3BraceletDeviceModel;
+import com.lanvolia.heart.model.TbV3GNSSModel;
 import com.lanvolia.heart.model.TbV3GpsTotalModel;
 import com.lanvolia.heart.model.TbV3HeartRateHourModel;
 import com.lanvolia.heart.model.TbV3HeartRateModel;
@@ -38,8 +40,10 @@ import com.lanvolia.heart.model.TbV3PageBrowseModel;
 import com.lanvolia.heart.model.TbV3SleepModel;
 import com.lanvolia.heart.model.TbV3SportModel;
 import com.lanvolia.heart.model.TbV3SportTotalModel;
+import com.lanvolia.heart.model.entry.GpsToolModel;
 import com.lanvolia.heart.service.DownService;
 import com.lanvolia.heart.util.DateUtils;
+import com.lanvolia.heart.util.GpsToolStore;
 import com.lanvolia.heart.util.HttpRequester;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 import com.lanvolia.heart.util.PhoneUtil;
@@ -48,6 +52,7 @@ import com.lanvolia.heart.util.SyncManager2;
 
 import org.aiven.framework.controller.control.imp.Facede;
 import org.aiven.framework.controller.database.FinalDb;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -60,9 +65,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
@@ -254,6 +264,23 @@ public class ServerJobsTest {
             assertEquals(c.getName(), 1, rows(c, "reserved=1"));
         }
         assertEquals("[\"20240501\"]", PrefsUtil.getString2(app(), "HR_HOUR_DAYS" + BAND, ""));
+    }
+
+    @Test
+    public void gnssPointsOfAMinuteAreUploadedSpreadThroughIt() throws Exception {
+        earlierRun();
+        // as the band's sync leaves them: three points of 10:05 and their pending index range
+        db().save(new TbV3GNSSModel(BAND, "" + session().getUid(), 2024, 5, 1, 10, 5, 0, 1, 3, 0, 605, 20240501,
+                "[[113.95,22.55,0,5],[113.96,22.56,0,6],[113.97,22.57,0,7]]"));
+        GpsToolStore.getInstance().saveGpsTool(new GpsToolModel(0, 1, 20240501, BAND, false, System.currentTimeMillis()), app());
+        laterStart();
+        await(() -> server.count("linksmart_gps") > 0);
+        Map<String, List<JsonObject>> uploads = ReflectionHelpers.getField(server, "uploads");
+        JSONArray points = new JSONArray(uploads.get("linksmart_gps").get(0).get("gps").getAsString());
+        long minute = new GregorianCalendar(2024, Calendar.MAY, 1, 10, 5).getTimeInMillis() / 1000;
+        for (int k = 0; k < 3; k++) {
+            assertEquals(minute + 20 * k, points.getJSONObject(k).getLong("Time"));
+        }
     }
 
     @Test

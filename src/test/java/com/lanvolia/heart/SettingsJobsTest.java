@@ -31,6 +31,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -47,6 +48,7 @@ import com.lanvolia.heart.model.TbV3SportGroupModel;
 import com.lanvolia.heart.service.BluetoothService;
 import com.lanvolia.heart.service.BraceletService;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
+import com.lanvolia.heart.util.PreferenceUtil;
 import com.lanvolia.heart.util.PrefsUtil;
 import com.melsavia.android_melsavia_ble.a.a.c;
 import com.melsavia.android_melsavia_ble.core.d;
@@ -327,6 +329,39 @@ public class SettingsJobsTest {
         assertEquals("Water", DrinkDao.getInstance().findByEnable(2).get(0).getPushContent());
         back(list);
         assertEquals(1, ((ListView) list.findViewById(R.id.listView)).getCount());
+    }
+
+    @Test
+    public void reminderDateKeepsItsMonthWhenOnlyTheDayIsChanged() throws Exception {
+        Activity add = open(open(settings(), R.id.customPushMsgLayout), R.id.tvRight);
+        click(add, R.id.tvCustomDate);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 40);
+        find(dialog(), DatePicker.class).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        pressOk();
+        // opened again on the chosen date, only the day is moved to the 1st
+        click(add, R.id.tvCustomDate);
+        DatePicker picker = find(dialog(), DatePicker.class);
+        picker.updateDate(picker.getYear(), picker.getMonth(), 1);
+        pressOk();
+        ((EditText) add.findViewById(R.id.etPushContent)).setText("Water");
+        click(add, R.id.tvRight);
+        TbV3DrinkModel saved = DrinkDao.getInstance().findByEnable(2).get(0);
+        assertEquals(Arrays.asList(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, 1),
+                Arrays.asList(saved.getYear(), saved.getMonth(), saved.getDay()));
+    }
+
+    @Test
+    public void newSportGoalShowsItsReminderIn24HourTime() throws Exception {
+        PreferenceUtil.putBoolean(app(), MAC, "target_hour", true);
+        Activity add = open(open(deviceTab(), R.id.target_setting), R.id.tvRight);
+        click(add, R.id.layoutRemind);
+        TimePicker picker = find(dialog(), TimePicker.class);
+        assertTrue(picker.is24HourView());
+        picker.setHour(19);
+        picker.setMinute(30);
+        pressOk();
+        assertEquals("19:30", ((TextView) add.findViewById(R.id.tvRemindTimeValue)).getText().toString());
     }
 
     @Test

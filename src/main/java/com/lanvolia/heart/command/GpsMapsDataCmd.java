@@ -275,14 +275,14 @@ public class GpsMapsDataCmd extends ComplexCmd {
                                 frequency = item.getSteps();
                             }
 
-                            if (item.getAvg_bpm() != 0) {
+                            if (per_item.getAvg_bpm() != 0) {
                                 if ((pre > 0 && item.getSport_type() != 0) || pre == 0) {
                                     // Values come from the mirrored index, so this list and the
                                     // frequency list run opposite to items.
                                     activityHeartList.add(per_item.getAvg_bpm());
                                 }
                             }
-                            if (item.getSteps()!=0){
+                            if (per_item.getSteps()!=0){
                                 activityFrequencyList.add(per_item.getSteps()/1.0f);
                             }
                             // Pause and running rows always add distance, steps and calories.

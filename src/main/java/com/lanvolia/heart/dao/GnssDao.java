@@ -70,10 +70,10 @@ public class GnssDao {
             JSONArray jsonArray_ = new JSONArray(gnssModel.getGnssDataList());
 
             for (int k = 0; k < jsonArray_.length(); k++) {
-                // The seconds argument uses integer division 60 / (n * k + 1). With 3 points, k =
-                // 0, 1, 2 give 60, 15 and 8.
+                // The points are spread evenly through the minute: with 3 points, k = 0, 1, 2 give
+                // seconds 0, 20 and 40.
                 long time = DateUtils.toTimestamp(gnssModel.getYear(), gnssModel.getMonth(), gnssModel.getDay()
-                        , gnssModel.getHour(), gnssModel.getMin(), 60 / (jsonArray_.length() * k + 1));
+                        , gnssModel.getHour(), gnssModel.getMin(), 60 * k / jsonArray_.length());
 
                 JSONArray subArray = jsonArray_.getJSONArray(k);
 

@@ -562,7 +562,7 @@ public class BraceletService extends BaseContextService {
                 connected = true;
 
                 String prefix = "Sync:" + DateUtils.format(System.currentTimeMillis(), "yyyyMMdd hh:mm") + " ";
-                PrefsUtil.putString2(MelsaviaMyApplication.sharedInstance().getApplicationContext(), "LastSyncTime", DateUtils.format(System.currentTimeMillis(), "dd-MM-yyyy hh:mm"));
+                PrefsUtil.putString2(MelsaviaMyApplication.sharedInstance().getApplicationContext(), "LastSyncTime", DateUtils.format(System.currentTimeMillis(), "dd-MM-yyyy HH:mm"));
                 switch (cmdID) {
                     case 0:
                         FMdeviceInfo deviceInfo = (FMdeviceInfo) result;

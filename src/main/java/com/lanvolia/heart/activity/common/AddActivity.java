@@ -210,11 +210,6 @@ public class AddActivity extends IWOWNBaseAct implements View.OnClickListener, C
 					tvRemindTimeValue.setVisibility(View.GONE);
 					ivSportRemindRight.setChecked(false);
 				}
-				Session session = MelsaviaMyApplication.sharedInstance().getSession();
-				// The 24-hour flag is read only here, per device id, so a new target keeps false
-				// and the picker and labels use the 12-hour form.
-				use24Hour = PreferenceUtil.getBoolean2(MelsaviaMyApplication
-						.sharedInstance(), CommonUtil.orDefault(session.getBluetoothDeviceId(), ""), "target_hour");
 				int clockTime = _groupModel.getClockTime();
 				Log.d("8888", "initOtherModel: " + _groupModel);
 				// clockTime is minutes since midnight, for example 450 for 7:30.
@@ -322,6 +317,9 @@ public class AddActivity extends IWOWNBaseAct implements View.OnClickListener, C
 
 	private void setupViews() {
 		int flag = getIntent().getIntExtra("flag", 0);
+		Session session = MelsaviaMyApplication.sharedInstance().getSession();
+		use24Hour = PreferenceUtil.getBoolean2(MelsaviaMyApplication
+				.sharedInstance(), CommonUtil.orDefault(session.getBluetoothDeviceId(), ""), "target_hour");
 		// This must run after initView has set groupModel; for a new target it does nothing.
 		showGuideOverlay();
 		layoutSportType.setOnClickListener(this);

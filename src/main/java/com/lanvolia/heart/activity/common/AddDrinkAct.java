@@ -395,7 +395,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
             } else {
                 dateMillis = DateUtils.parseToMillis(dateText.getText().toString(), "yyyy-MM-dd");
                 year = DateUtils.getField(dateMillis, 1);
-                month = DateUtils.getField(dateMillis, 2);
+                month = DateUtils.getField(dateMillis, 2) - 1;
                 day = DateUtils.getField(dateMillis, 5);
             }
         }

@@ -577,7 +577,7 @@ public class ActivityFragment extends IWOWNBaseFragment implements ViewPager.OnP
     }
 
     /**
-     * Appends entries from newList that have no entry in dataList with the same start time and
+     * Appends entries from newList that have no entry in dataList with the same date, start time and
      * sport type. Entries within newList are not checked against each other. An empty dataList
      * takes newList whole, and a null dataList is left untouched.
      */
@@ -587,7 +587,7 @@ public class ActivityFragment extends IWOWNBaseFragment implements ViewPager.OnP
             for (TbV3SportModel model : newList) {
                 boolean isExist = false;
                 for (TbV3SportModel model2 : dataList) {
-                    if (model2.getDate() == model2.getDate() && model2.getStart_time() == model.getStart_time() && model2.getSport_type() == model.getSport_type()) {
+                    if (model2.getDate() == model.getDate() && model2.getStart_time() == model.getStart_time() && model2.getSport_type() == model.getSport_type()) {
                         isExist = true;
                         break;
                     }
