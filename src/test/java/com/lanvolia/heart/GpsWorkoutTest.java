@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -267,6 +268,25 @@ public class GpsWorkoutTest {
         assertEquals(80 * 0.2214 * 0.6142, ride.getTotalCalories(), 1e-3);
         assertEquals(13, GpsDao.getInstance().findGpsRecords(ride.getStart_time(), ride.getEnd_time(), 0).size());
         assertTrue(new File(BitmapUtils.getDiskCacheDir(AppHost.app(), "gps"), ride.getStart_time() + ".jpg").length() > 0);
+    }
+
+    @Test
+    public void sportPickerKeepsTheChosenTypeThroughALayoutPass() throws Exception {
+        Activity add = openGpsSport();
+        ViewGroup types = add.findViewById(R.id.sport_type);
+        float mid = types.getWidth() / 2f;
+        touch(types, MotionEvent.ACTION_DOWN, mid);
+        for (int i = 1; i <= 3; i++) {
+            touch(types, MotionEvent.ACTION_MOVE, mid + i * types.getWidth() / 10f);
+        }
+        touch(types, MotionEvent.ACTION_UP, mid + types.getWidth() * 0.3f);
+        // the window lays the screen out again: the bike stays in the middle and is the type started
+        types.requestLayout();
+        AppHost.idle(0);
+        View bike = types.getChildAt(0);
+        assertEquals(types.getWidth() / 2f, (bike.getLeft() + bike.getRight()) / 2f, 1);
+        AppHost.click(add, R.id.start_sport);
+        assertEquals(add.getString(R.string.Cycling), text(AppHost.follow(), R.id.sport_title));
     }
 
     /** A run saved by an earlier workout, as GpsService stores it: the total row and its points, one of them paused. */

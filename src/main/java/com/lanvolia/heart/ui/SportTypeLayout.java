@@ -173,14 +173,15 @@ public class SportTypeLayout extends RelativeLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
 
-        // laidOut is only ever set false, so every layout pass with nonzero sizes rebuilds the
-        // slots and drops any drag position.
+        // The slots are built on the first layout pass with nonzero sizes; later passes put the
+        // children back on their slots, so a drag position is kept.
         if (itemWidth != 0 && viewHeightPx != 0) {
             if (!laidOut) {
                 layoutItems();
 
-                laidOut = false;
+                laidOut = true;
             }
+            shiftItems(0);
         }
     }
 
