@@ -577,8 +577,8 @@ public class ActivityFragment extends IWOWNBaseFragment implements ViewPager.OnP
     }
 
     /**
-     * Appends entries from newList that have no entry in dataList with the same date, start time and
-     * sport type. Entries within newList are not checked against each other. An empty dataList
+     * Appends entries from newList that have no entry in dataList with the same date, start time
+     * and sport type. Entries within newList are not checked against each other. An empty dataList
      * takes newList whole, and a null dataList is left untouched.
      */
     private void mergeSportList(List<TbV3SportModel> dataList, List<TbV3SportModel> newList) {
