@@ -355,4 +355,13 @@ public class BraceletJobsTest {
         AppHost.idle(1000);
         assertEquals(Collections.singleton(0x11), new HashSet<>(band.commands()));
     }
+
+    @Test
+    public void serviceEndedByTheSystemIsStartedAgain() throws Exception {
+        boundBefore();
+        start();
+        hostServices();
+        services.remove(1).destroy();
+        assertEquals(BluetoothService.class.getName(), shadowOf(AppHost.app()).getNextStartedService().getComponent().getClassName());
+    }
 }

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.lanvolia.heart.activefit.R;
@@ -321,5 +323,31 @@ public class GpsWorkoutTest {
         assertEquals(record.getResources().getColor(R.color.red), map.polylines.get(1).getColor());
         assertEquals("Start", map.markers.get(0).options.getTitle());
         assertEquals("lat/lng: (48.854,2.35)", map.markers.get(1).options.getPosition().toString());
+    }
+
+    @Test
+    public void totalsOfTheChosenSportStayAfterComingBack() throws Exception {
+        savedRun(1700000000000L, 600, 5.0);
+        savedRun(1700100000000L, 690, 6.0);
+        TbV3GpsTotalModel ride = new TbV3GpsTotalModel();
+        ride.setSportId(0);
+        ride.setTotalTime(1800);
+        GpsTotalDao.getInstance().saveTotal(ride);
+        Activity add = openGpsSport();
+        assertEquals("2", text(add, R.id.sport_count));
+        // a swipe to the ride, then away to another screen and back
+        View types = add.findViewById(R.id.sport_type);
+        touch(types, MotionEvent.ACTION_DOWN, 0);
+        for (int i = 1; i <= 10; i++) {
+            touch(types, MotionEvent.ACTION_MOVE, i * types.getWidth() / 30f);
+        }
+        touch(types, MotionEvent.ACTION_UP, types.getWidth() / 3f);
+        settle();
+        assertEquals("1", text(add, R.id.sport_count));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(add);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(add);
+        settle();
+        assertEquals("1", text(add, R.id.sport_count));
+        assertEquals("30", text(add, R.id.sport_time));
     }
 }

@@ -349,4 +349,34 @@ public class ProfileJobsTest {
         }
         return false;
     }
+
+    @Test
+    public void imperialProfileKeepsHeightAndWeightWhenOnlyTheNameChanges() throws Exception {
+        previousRun();
+        Session s = MelsaviaMyApplication.sharedInstance().getSession();
+        s.setHeight("180");
+        s.setWeight("85");
+        MelsaviaMyApplication.sharedInstance().setSession(s);
+        PreferenceUtil.putBoolean(AppHost.app(), MAC, "target_yingzhi", true);
+        Activity info = userInfo();
+        Activity editor = edit(info, R.id.ivName);
+        ((EditText) editor.findViewById(R.id.etName)).setText("Mia");
+        done(info, editor, R.id.name_finish);
+        assertEquals("Mia", stored().getNick_name());
+        assertEquals("180", stored().getHeight());
+        assertEquals("85", stored().getWeight());
+    }
+
+    @Test
+    public void storedBraceletRowsShowTheirModel() throws Exception {
+        previousRun();
+        BraceletDeviceDao.getInstance().save(new TbV3BraceletDeviceModel("I6HR", MAC, "I6HR-2", "1.0.3", "2024-01-02", "0", "1"));
+        storeBracelet("I5", MAC2, "0");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new BraceletDeviceListFragment()).commitNow();
+        AppHost.idle(0);
+        List<String> texts = AppHost.texts(host);
+        assertTrue(texts.containsAll(List.of("I6HR-2", host.getString(R.string.unknow_model))));
+        assertFalse(texts.contains("1.0.3"));
+    }
 }

@@ -3,6 +3,7 @@ package com.lanvolia.heart;
 import static com.lanvolia.heart.PushJobsTest.BUS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -132,5 +133,30 @@ public class PushRulesTest {
         AppHost.idle(0);
         PushJobsTest.fix(52.52, 13.41);
         return PushJobsTest.sent(1048610, 100);
+    }
+
+    @Test
+    public void anAppTickedEarlierIsUntickedByOneTap() throws Exception {
+        install("org.example.chat", "Chat");
+        PrefsUtil.putBoolean2(AppHost.app(), "org.example.chat", true);
+        NewFrameAct frame = PushJobsTest.start().get();
+        AppHost.click(frame, R.id.hisstoryButton);
+        AppHost.click(frame, R.id.device_setting);
+        AppHost.click(AppHost.follow(), R.id.bluetoothMsgLayout);
+        AppHost.click(AppHost.follow(), R.id.tvAppList);
+        ListView list = AppHost.follow().findViewById(R.id.app_list);
+        for (int i = 0; i < 50 && list.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            AppHost.idle(0);
+        }
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        CheckBox box = ((View) find(list, "Chat").getParent()).findViewById(R.id.item_checkbox);
+        assertTrue(box.isChecked());
+        assertEquals("2 Chat|Bob:Hi", PushJobsTest.post("org.example.chat", "Bob", "Hi"));
+        box.performClick();
+        assertNull(PushJobsTest.post("org.example.chat", "Bob", "Still there?"));
+        box.performClick();
+        assertEquals("2 Chat|Bob:Bye", PushJobsTest.post("org.example.chat", "Bob", "Bye"));
     }
 }

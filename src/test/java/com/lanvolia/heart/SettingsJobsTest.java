@@ -6,6 +6,7 @@ import static com.lanvolia.heart.AppHost.follow;
 import static com.lanvolia.heart.AppHost.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,8 +21,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.telecom.TelecomManager;
+import android.util.SparseBooleanArray;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -49,6 +52,7 @@ import com.lanvolia.heart.service.BraceletService;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
 import com.lanvolia.heart.util.PrefsUtil;
 import com.melsavia.android_melsavia_ble.a.a.c;
+import com.melsavia.android_melsavia_ble.core.BleManager;
 import com.melsavia.android_melsavia_ble.core.d;
 
 import org.aiven.framework.controller.control.imp.Facede;
@@ -75,6 +79,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -507,5 +512,71 @@ public class SettingsJobsTest {
         link();
         idle(4000);
         assertArrayEquals(Bracelet.packet(0x17, 9, 0, 18, 0, 0, 0xff), written(0x17));
+    }
+
+    @Test
+    public void sportCheckOfANewBandIsShownAndSentOn() throws Exception {
+        // the general settings the app hands to the bracelet layer
+        SparseBooleanArray[] flags = new SparseBooleanArray[1];
+        Field instance = BleManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, new d() {
+            @Override
+            public byte[] a(SparseBooleanArray sent, int x, int y, int language, int z, int w) {
+                flags[0] = sent;
+                return super.a(sent, x, y, language, z, w);
+            }
+        });
+        Activity setting = settings();
+        assertEquals(true, setting.findViewById(R.id.checkSportCheckBox).getTag());
+        click(setting, R.id.fanzhuanCheckBox);
+        assertTrue(flags[0].get(10));
+        click(setting, R.id.checkSportCheckBox);
+        assertFalse(PrefsUtil.getBoolean(app(), MAC + "_target_check_sport", true));
+        assertFalse(flags[0].get(10));
+    }
+
+    private static void sportGroup(int weekRepeat, int clockTime) {
+        TbV3SportGroupModel group = new TbV3SportGroupModel();
+        group.setUid("1001");
+        group.setBluetoothDeviceId(MAC);
+        group.setSportType(1);
+        group.setClockSwitch(1);
+        group.setWeekRepeat(weekRepeat);
+        group.setClockTime(clockTime);
+        SportGroupManager.getInstance().save(group);
+    }
+
+    /** The reminder shown by the service's tick at that time of January 1970 (the alarm package's clock), then dismissed. */
+    private String remindedAt(int day, int hour, int minute, int second) throws Exception {
+        Calendar at = Calendar.getInstance();
+        at.clear();
+        at.set(1970, Calendar.JANUARY, day, hour, minute, second);
+        assertTrue(SystemClock.setCurrentTimeMillis(at.getTimeInMillis()));
+        for (ServiceController<?> service : services) {
+            if (service.get() instanceof BluetoothService) {
+                service.startCommand(0, 2);
+            }
+        }
+        Thread.sleep(300);
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(1996);
+        manager.cancel(1996);
+        return shown == null ? null : String.valueOf(shadowOf(shown).getContentText());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.lanvolia.heart.alarm")
+    public void sportRemindersFireAtTheirTimeEachDay() throws Exception {
+        sportGroup(124, 7 * 60 + 30); // Monday to Friday
+        sportGroup(127, 18 * 60);
+        start(true);
+        String walk = app().getString(R.string.clock_time_title, app().getString(R.string.sport_walking));
+        assertEquals(walk, remindedAt(5, 7, 30, 0)); // Monday
+        assertNull(remindedAt(5, 7, 30, 15));
+        assertEquals(walk, remindedAt(5, 18, 0, 0));
+        assertEquals(walk, remindedAt(6, 7, 30, 0));
+        assertNull(remindedAt(10, 7, 30, 0)); // Saturday
+        assertEquals(walk, remindedAt(10, 18, 0, 0));
     }
 }

@@ -66,8 +66,8 @@ public class AppInfoAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View view) {
-				// Flips the in-memory flag, redraws, then stores the new value under the app name.
-				apkInfo.setCheck(apkInfo.isCheck() ? false : true);
+				// Flips the stored value the box shows, redraws, then stores the new value under the app name.
+				apkInfo.setCheck(PrefsUtil.getBoolean2(context, apkInfo.getAppName(), apkInfo.isCheck()) ? false : true);
 				notifyDataSetChanged();
 				PrefsUtil.putBoolean2(context, apkInfo.getAppName(),apkInfo.isCheck());
 			}

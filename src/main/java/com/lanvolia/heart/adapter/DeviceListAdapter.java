@@ -101,7 +101,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		TbV3BraceletDeviceModel device = devices.get(position);
 		// Missing name, model and add time fall back to resource strings through orDefault.
 		holder.nameText.setText(CommonUtil.orDefault(device.getBluetoothDeviceName(), context.getResources().getString(R.string.unbind_device)));
-		holder.modelText.setText(CommonUtil.orDefault(device.getBluetoothDeviceVersion(), context.getResources().getString(R.string.unknow_model)));
+		holder.modelText.setText(CommonUtil.orDefault(device.getBluetoothDeviceModel(), context.getResources().getString(R.string.unknow_model)));
 		// Without a path the fixed drawable is set, which also replaces a recycled row's earlier
 		// icon.
 		if (!CommonUtil.isNullOrEmpty(device.getPath())) {

@@ -116,7 +116,7 @@ public class AlarmScheduler {
     private Calendar calendar = null;
     private int toleranceMinutes = 1;
 
-    private String lastTitle = "";
+    private String lastKey = "";
 
     public void triggerDueAlarm(Context context) {
         // Any nonzero index n is mirrored to 7 - n, so 2 becomes 5 and 0 stays 0. The result has
@@ -144,12 +144,14 @@ public class AlarmScheduler {
 
                         ) {
 
-                    // A title equal to the last one notified is never shown again, even at a later
-                    // time or on another day, until a different title has fired.
-                    if (!alarmControllerModels.get(j).getTitle().equals(lastTitle)) {
+                    // The 15 s tick finds a reminder due several times in its minute: it is shown
+                    // once for its title, day and time.
+                    String key = alarmControllerModels.get(j).getTitle() + " "
+                            + DateUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd") + " " + alarmControllerModels.get(j).getTime();
+                    if (!key.equals(lastKey)) {
 
                         ConnectionReceiver.showNotification(alarmControllerModels.get(j).getTitle(), context);
-                        lastTitle = alarmControllerModels.get(j).getTitle();
+                        lastKey = key;
                     }
 
                 }

@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -312,7 +311,7 @@ public class BluetoothService extends BluetoothAbsService{
 
         super.onDestroy();
 
-        Intent localIntent = new Intent(this, BluetoothDevice.class);
+        Intent localIntent = new Intent(this, BluetoothService.class);
         if(Build.VERSION.SDK_INT >= 26){
             startForegroundService(localIntent);
         }else{

@@ -1120,8 +1120,8 @@ public class BraceletService extends BaseContextService {
                     , CommonUtil.orDefault(session.getBluetoothDeviceId(), ""), "target_light");
             boolean isChangeinterface = PreferenceUtil.getFlag(MelsaviaMyApplication.sharedInstance()
                     , CommonUtil.orDefault(session.getBluetoothDeviceId(), ""), "target_gesture");
-            boolean isTwinEnable = PreferenceUtil.getFlag(MelsaviaMyApplication.sharedInstance()
-                    , CommonUtil.orDefault(session.getBluetoothDeviceId(), ""), "target_check_sport");
+            boolean isTwinEnable = PreferenceUtil.getFlagOrDefault(MelsaviaMyApplication.sharedInstance()
+                    , CommonUtil.orDefault(session.getBluetoothDeviceId(), ""), "target_check_sport", true);
 
             boolean istimeEnable = PreferenceUtil.getFlagOrDefault(MelsaviaMyApplication.sharedInstance()
                     , CommonUtil.orDefault(session.getBluetoothDeviceId(), ""), "target_sleep", true);

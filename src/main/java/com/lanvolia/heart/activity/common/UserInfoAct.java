@@ -187,9 +187,9 @@ public class UserInfoAct extends IWOWNBaseAct implements View.OnClickListener, P
         } else {
             tvWeightName.setText(session.getWeight() + "kg");
             tvHeightName.setText(session.getHeight() + "cm");
-            PrefsUtil.putString2(this, "tvWeightName", session.getWeight());
-            PrefsUtil.putString2(this, "tvHeightName", session.getHeight());
         }
+        PrefsUtil.putString2(this, "tvWeightName", session.getWeight());
+        PrefsUtil.putString2(this, "tvHeightName", session.getHeight());
 
         setSexDisplay(sex);
     }

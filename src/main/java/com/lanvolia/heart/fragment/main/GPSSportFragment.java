@@ -47,8 +47,7 @@ public class GPSSportFragment extends IWOWNBaseFragment implements View.OnClickL
     @EWidget(id = R.id.sport_type)
     private SportTypeLayout sportType;
     /**
-     * Only onResume uses this value. onIndexChanged sends the new index without storing it, so
-     * resuming requests type 1 again.
+     * The index last chosen: onIndexChanged stores it and onResume requests its totals again.
      */
     int selectedSportType = 1;
     ChangeDialog changeDialog;
@@ -81,6 +80,7 @@ public class GPSSportFragment extends IWOWNBaseFragment implements View.OnClickL
 
     @Override
     public void onIndexChanged(int index) {
+        selectedSportType = index;
         sendNotification(new Notification("CMD_GPS_TOTAL_DATA", mediatorName, index));
     }
 
