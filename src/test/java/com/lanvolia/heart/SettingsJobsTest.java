@@ -547,7 +547,10 @@ public class SettingsJobsTest {
         SportGroupManager.getInstance().save(group);
     }
 
-    /** The reminder shown by the service's tick at that time of January 1970 (the alarm package's clock), then dismissed. */
+    /**
+     * The reminder (notification 1996) that the service's tick shows at that time of January 1970, then dismissed. The
+     * alarm package is instrumented, so its System.currentTimeMillis follows Robolectric's clock.
+     */
     private String remindedAt(int day, int hour, int minute, int second) throws Exception {
         Calendar at = Calendar.getInstance();
         at.clear();
@@ -558,8 +561,10 @@ public class SettingsJobsTest {
                 service.startCommand(0, 2);
             }
         }
-        Thread.sleep(300);
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 10 && shadowOf(manager).getNotification(1996) == null; i++) {
+            Thread.sleep(100);
+        }
         Notification shown = shadowOf(manager).getNotification(1996);
         manager.cancel(1996);
         return shown == null ? null : String.valueOf(shadowOf(shown).getContentText());
