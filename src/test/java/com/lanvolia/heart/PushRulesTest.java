@@ -138,7 +138,7 @@ public class PushRulesTest {
     public void anAppTickedEarlierIsUntickedByOneTap() throws Exception {
         install("org.example.chat", "Chat");
         PrefsUtil.putBoolean2(AppHost.app(), "org.example.chat", true);
-        NewFrameAct frame = PushJobsTest.start().get();
+        NewFrameAct frame = PushJobsTest.connect().get();
         AppHost.click(frame, R.id.hisstoryButton);
         AppHost.click(frame, R.id.device_setting);
         AppHost.click(AppHost.follow(), R.id.bluetoothMsgLayout);
