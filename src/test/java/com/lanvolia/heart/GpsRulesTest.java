@@ -49,7 +49,7 @@ public class GpsRulesTest {
         GpsWorkoutTest.ManualTimer clock = GpsWorkoutTest.ManualTimer.of(
                 Robolectric.buildService(GpsService.class).create().startCommand(0, 1).get());
 
-        // cycle, run, walk: 4 fixes 110.57 m and 20 s apart; the first step is not counted
+        // cycle, run, walk: 4 fixes 110.57 m and 20 s apart
         for (int sport = 0; sport < 3; sport++) {
             send(1048653, sport);
             for (int i = 0; i < 4; i++) {
@@ -73,7 +73,7 @@ public class GpsRulesTest {
         double[] factors = {0.6142, 1.036, 0.8214};
         for (int sport = 0; sport < 3; sport++) {
             TbV3GpsTotalModel row = GpsTotalDao.getInstance().listBySportId(sport).get(0);
-            double km = (sport == 1 ? 3 : 2) * SEGMENT_KM;
+            double km = (sport == 1 ? 4 : 3) * SEGMENT_KM;
             assertEquals(sport == 1 ? 120 : 80, row.getTotalTime(), 0);
             assertEquals(km, row.getTotalDistance(), 1e-9);
             assertEquals(70 * km * factors[sport], row.getTotalCalories(), 1e-4);

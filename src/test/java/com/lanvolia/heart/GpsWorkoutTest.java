@@ -241,7 +241,7 @@ public class GpsWorkoutTest {
         CoordinatePoint here = new WgsCoordinate(22.5522, 113.95).toGcj02();
         assertEquals(here.getLongitude(), map.markers.get(0).options.getPosition().longitude, 1e-9);
         assertEquals(here.getLatitude(), map.polylines.get(10).getPoints().get(0).latitude, 1e-9);
-        assertEquals("0.22", text(show, R.id.maps_distance));
+        assertEquals("0.24", text(show, R.id.maps_distance));
 
         // the stats; a pause stops the clock and its fixes add nothing; then 60 s more
         AppHost.click(show, R.id.btn_maps);
@@ -252,7 +252,7 @@ public class GpsWorkoutTest {
         clock.tick(30);
         tap(buttons, 0.25f);
         clock.tick(60);
-        assertEquals("[Cycling, 0.22, 00:01:12, 00:46, 10]", AppHost.texts(show).toString());
+        assertEquals("[Cycling, 0.24, 00:01:12, 00:46, 11]", AppHost.texts(show).toString());
 
         stop(show, R.string.ok);
         for (int i = 0; i < 40 && !show.isFinishing(); i++) {
@@ -263,8 +263,8 @@ public class GpsWorkoutTest {
         assertEquals(1, GpsTotalDao.getInstance().listAll().size());
         TbV3GpsTotalModel ride = GpsTotalDao.getInstance().listAll().get(0);
         assertEquals(72, ride.getTotalTime(), 0);
-        assertEquals(0.2214, ride.getTotalDistance(), 1e-9);
-        assertEquals(80 * 0.2214 * 0.6142, ride.getTotalCalories(), 1e-3);
+        assertEquals(0.24354, ride.getTotalDistance(), 1e-9);
+        assertEquals(80 * 0.24354 * 0.6142, ride.getTotalCalories(), 1e-3);
         assertEquals(13, GpsDao.getInstance().findGpsRecords(ride.getStart_time(), ride.getEnd_time(), 0).size());
         assertTrue(new File(BitmapUtils.getDiskCacheDir(AppHost.app(), "gps"), ride.getStart_time() + ".jpg").length() > 0);
     }
@@ -318,6 +318,7 @@ public class GpsWorkoutTest {
         GoogleMap map = mapOf(record);
         assertEquals(2, map.polylines.size());
         assertEquals(3, map.polylines.get(0).getPoints().size());
+        assertEquals(3, map.polylines.get(1).getPoints().size());
         assertEquals(record.getResources().getColor(R.color.red), map.polylines.get(1).getColor());
         assertEquals("Start", map.markers.get(0).options.getTitle());
         assertEquals("lat/lng: (48.854,2.35)", map.markers.get(1).options.getPosition().toString());

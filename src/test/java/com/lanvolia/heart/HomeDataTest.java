@@ -288,7 +288,7 @@ public class HomeDataTest {
         minute(today, 1, 10, 15, 0, 0, 0, 0, 75, 40);
         minute(today, 2, 10, 16, 0, 0, 0, 0, 80, 60);
         band(0x64, 0, today[0], today[1], today[2], 0, 0, 0, 25);
-        for (int seq = 0; seq < 25; seq++) {
+        for (int seq = 24; seq >= 0; seq--) {
             band(0x64, 1, 0, seq, today[0], today[1], today[2], 10, 15, seq, 0, 100, 0xff, 0x9c);
         }
         NewFrameAct frame = start();

@@ -107,6 +107,7 @@ public class HomeRulesTest {
         assertEquals(240, sleep.getSleepDayData("TAG_DATE_DAY", 20240306L).get("DURING"));
         assertEquals(350, sleep.getSleepAverage("TAG_DATE_MONTH", 3L, 2024));
         assertEquals(350, sleep.getSleepAverage5("TAG_DATE_MONTH", 3L, 2024, 2));
+        assertEquals(210, sleep.getSleepActivityAverage("TAG_DATE_MONTH", 3L, 2024, 4));
     }
 
     @Test

@@ -215,6 +215,7 @@ public class ProfileJobsTest {
         assertEquals("68", s.getWeight());
         String age = "" + Period.between(LocalDate.of(1995, 5, 1), LocalDate.now()).getYears();
         assertEquals(age, s.getAge());
+        assertEquals("1995-05-01", s.getBirth());
         assertEquals(510, s.getTargetSleep());
         assertEquals("510", PrefsUtil.getString2(AppHost.app(), "target_stepses", ""));
         assertTrue(AppHost.texts(info).containsAll(List.of("Mia", "175cm", "68kg", age, "8H30M")));

@@ -77,6 +77,7 @@ public class PushRulesTest {
         find(switches.getWindow().getDecorView(), "WhatsApp").performClick();
         assertNull(PushJobsTest.post("com.whatsapp", "Anna", "Hi"));
         assertEquals("2 Twitter|Tom:Hi", PushJobsTest.post("com.twitter.android", "Tom", "Hi"));
+        assertNull(PushJobsTest.post("com.tencent.mm", "WeChat", "WeChat is running"));
 
         AppHost.click(switches, R.id.tvAppList);
         Activity apps = AppHost.follow();
@@ -112,6 +113,7 @@ public class PushRulesTest {
             Thread.sleep(50);
         }
         assertEquals("DE2950159", session.getCityId());
+        assertEquals("{unitType=0, temperature=6, weather=1, pm=0}", String.valueOf(PushJobsTest.sent(1048610, 100)));
 
         HashMap<String, Object> kept = new HashMap<>(Map.of("unitType", "0", "temperature", "20", "weather", "0", "pm", "0"));
         cache(59, kept);

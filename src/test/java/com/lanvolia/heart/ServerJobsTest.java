@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.activity.common.AuthorizationActivity;
 import com.lanvolia.heart.activity.common.IgroePassWordAct;
@@ -60,9 +61,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.BackendServer;
@@ -271,6 +275,9 @@ public class ServerJobsTest {
         assertTrue(PrefsUtil.getString2(app(), DateUtils.getToday(), "").contains("{\"actId\":10,\"actOfNum\":1}"));
         assertEquals(0, rows(TbV3PageBrowseModel.class, "date=" + yesterday));
         assertEquals(1, rows(TbV3PageBrowseModel.class, "date=" + DateUtils.getToday()));
+        assertEquals(1, rows(TbV3PageBrowseModel.class, "pageName='com.lanvolia.heart.fragment.main.HomeFragment'"));
+        Map<String, List<JsonObject>> uploads = ReflectionHelpers.getField(server, "uploads");
+        assertTrue(uploads.get("linksmart_stat_act").get(0).get("stat").getAsString().contains("{\"actId\":3,\"actOfNum\":2}"));
     }
 
     @Test

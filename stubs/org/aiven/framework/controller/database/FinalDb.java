@@ -129,8 +129,14 @@ public class FinalDb {
     }
 
     public <T> List<T> findAllByWhere(Class<T> clazz, String strWhere) {
+        return findAllByWhere(clazz, strWhere, null);
+    }
+
+    /** orderBy: the ORDER BY columns, or null for the table's order. */
+    public <T> List<T> findAllByWhere(Class<T> clazz, String strWhere, String orderBy) {
         List<T> list = new ArrayList<>();
-        try (Cursor cur = db.rawQuery("SELECT * FROM " + table(clazz) + where(strWhere), null)) {
+        try (Cursor cur = db.rawQuery("SELECT * FROM " + table(clazz) + where(strWhere)
+                + (orderBy == null ? "" : " ORDER BY " + orderBy), null)) {
             Constructor<T> ctor = clazz.getDeclaredConstructor();
             ctor.setAccessible(true);
             while (cur.moveToNext()) {

@@ -56,7 +56,7 @@ public class EcgDao {
         String sql = " seq>=" + indexModel.getStart_index() + " and seq<" + indexModel.getEnd_index() + " and date=" +
                 indexModel.getDate() +" and bluetoothDeviceId=" + "\'" + indexModel.getBluetoothDeviceId()+"\'";
         List<TbV3ECGModel> list = database().findAllByWhere(TbV3ECGModel.class,
-                sql);
+                sql, "seq");
         if (null == list) {
 
             return new ArrayList<>();

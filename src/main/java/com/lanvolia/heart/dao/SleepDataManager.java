@@ -788,6 +788,7 @@ public class SleepDataManager {
 
                         for (int key = 0; key < listDbModel.size(); key++) {
                             DbModel dbModel = listDbModel.get(key);
+                            double dateStart = tmpDouble;
                             List<DbModel> listDbModel2 = getSleepList("TAG_DATE_DAY", "" + dbModel.get("date"));
                             for (DbModel dbModel1 : listDbModel2) {
                                 if(sleepType == 3){
@@ -800,7 +801,7 @@ public class SleepDataManager {
                                     }
                                 }
                             }
-                            if (tmpDouble == 0) {
+                            if (tmpDouble == dateStart) {
                                 tmpnum--;
                             }
 

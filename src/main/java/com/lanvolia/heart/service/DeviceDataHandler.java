@@ -342,7 +342,7 @@ public class DeviceDataHandler {
      *
      * @param dataCurr
      */
-    public void saveDailyData(CurrData_0x29 dataCurr) {
+    public synchronized void saveDailyData(CurrData_0x29 dataCurr) {
         Logs.logPint("hinteen", "日数据:" + dataCurr.toJson());
         if (dataCurr == null)
             return;

@@ -142,9 +142,8 @@ public class GpsService extends BluetoothAbsService implements LocationHelper.Lo
 
     private void updateData(Location location){
         System.out.println(" fitband updateData:*************** "+location+"  "+location.getProvider()+"  list size: "+gpsList.size());
-        // Segment values come only from the two newest points, and only once the list holds more
-        // than two.
-        if(gpsList.size()>2){
+        // Segment values come only from the two newest points, once the list holds two.
+        if(gpsList.size()>1){
             TbV3GpsModel cur=gpsList.get(gpsList.size()-1);
             TbV3GpsModel pre=gpsList.get(gpsList.size()-2);
             double dis=0;

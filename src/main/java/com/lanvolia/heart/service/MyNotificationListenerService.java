@@ -333,7 +333,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
             appName = "QQ";
         } else if (PreferenceUtil.getBoolean(this, session.getBluetoothDeviceId(), "WECHAT", true)
                 && sbn.getPackageName().contains("com.tencent.mm")) {
-            appName = "Wechat";
+            appName = "WeChat";
         } else if (PreferenceUtil.getBoolean(this, session.getBluetoothDeviceId(), "GMAIL", true)
                 && sbn.getPackageName().contains("com.google.android.gm")) {
             appName = "G-mail";

@@ -53,8 +53,8 @@ public class WeatherService extends BaseService {
         }
         // Status -1 always requests fresh weather and never reads the cache.
         if (status == -1 && !CommonUtil.isNullOrEmpty(city)) {
+            WeatherRequester.getInstance().requestWeather(messageHandler);
             if (data != null && data.length > 1) {
-                WeatherRequester.getInstance().requestWeather(messageHandler);
                 //try store location
                 currentLocation = new LatLng(Double.parseDouble(data[1]), Double.parseDouble(data[0]));
             }

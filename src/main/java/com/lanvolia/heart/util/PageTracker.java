@@ -1,7 +1,5 @@
 package com.lanvolia.heart.util;
 
-import android.app.Activity;
-
 import com.lanvolia.heart.dao.PageBrowseStore;
 import com.lanvolia.heart.model.TbV3PageBrowseModel;
 
@@ -10,9 +8,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Page-browse log: how long each screen (and each main tab) was shown, one row per visit in
@@ -33,10 +33,9 @@ public class PageTracker {
     /** Today (yyyyMMdd) as of the last init. */
     public static String date = DateUtils.getToday();
 
-    private static volatile String activityPage;
-    private static volatile long activityStart;
-    private static volatile String fragmentPage;
-    private static volatile long fragmentStart;
+    /** Each owner's page and start, so that the row saved is the page that owner left. */
+    private static final Map<Object, String> PAGES = Collections.synchronizedMap(new WeakHashMap<Object, String>());
+    private static final Map<Object, Long> STARTS = Collections.synchronizedMap(new WeakHashMap<Object, Long>());
     private static final ThreadLocal<Long> END = new ThreadLocal<>();
 
     public static boolean isEnabled() {
@@ -50,19 +49,15 @@ public class PageTracker {
     }
 
     public static void savePageName(String pageName, Object owner) {
-        activityPage = pageName;
+        PAGES.put(owner, pageName);
     }
 
     public static void startPage(String pageName, Object owner) {
-        fragmentPage = pageName;
+        PAGES.put(owner, pageName);
     }
 
     public static void saveStartTime(long time, Object owner) {
-        if (owner instanceof Activity) {
-            activityStart = time;
-        } else {
-            fragmentStart = time;
-        }
+        STARTS.put(owner, time);
     }
 
     public static void saveEndTime(long time, Object owner) {
@@ -70,17 +65,19 @@ public class PageTracker {
     }
 
     public static void savePageRecord(Object owner) {
-        save(activityPage, activityStart);
+        save(owner);
     }
 
     public static void flushPage(Object owner) {
-        save(fragmentPage, fragmentStart);
+        save(owner);
     }
 
-    private static void save(String page, long start) {
+    private static void save(Object owner) {
+        String page = PAGES.remove(owner);
+        Long start = STARTS.remove(owner);
         Long end = END.get();
         END.remove();
-        if (page == null || start <= 0 || end == null || end < start || !isEnabled()) {
+        if (page == null || start == null || start <= 0 || end == null || end < start || !isEnabled()) {
             return;
         }
         long day = Long.parseLong(DateUtils.formatDate(start, "yyyyMMdd"));

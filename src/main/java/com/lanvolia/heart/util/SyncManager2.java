@@ -239,9 +239,11 @@ public class SyncManager2 {
             public void run() {
                 try {
                     ActivityRecorder recorder = new ActivityRecorder();
+                    // The finished day's counts, the ones SplshAct found, are sent.
+                    recorder.storageKey = DateUtils.buildKey(recorder.storageKey, 1);
                     recorder.buildUserActivity(context);
                     HttpRequester.getInstance().sendDataWithRetryObject("linksmart_stat_act", recorder.buildUserActivity(context).toString(), date, 65545, uploadHandler);
-                    recorder.recordActivity(context, recorder.actCode10);
+                    new ActivityRecorder().recordActivity(context, recorder.actCode10);
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -258,8 +258,8 @@ public class GpsRecordAct extends IWOWNBaseAct implements android.view.View.OnCl
         List<LatLng> latLngs = convertToLatLngList(gpsModels);
         List<LatLng> line1 = new ArrayList<>();
         List<LatLng> line2 = new ArrayList<>();
-        // Each step reads i+1, so the last point is never added to a run. For example, states
-        // F,F,T,F draw blue p0–p1 and red p1–p2, and p3 carries only the End marker.
+        // Each step reads i+1, and the last point closes the run still open. For example, states
+        // F,F,T,F draw blue p0–p1 and red p1–p3.
         for (int i = 0; i < gpsModels.size() - 1; i++) {
             if (gpsModels.get(i).isState() || gpsModels.get(i + 1).isState()) {
                 //此点属于红线段
@@ -281,6 +281,7 @@ public class GpsRecordAct extends IWOWNBaseAct implements android.view.View.OnCl
                 }
             }
         }
+        (line1.size() > 0 ? line1 : line2).add(latLngs.get(latLngs.size() - 1));
         // A leftover run needs two points to form a line; a single point is not drawn.
         if (line1.size() > 1) {
             map.addPolyline(new PolylineOptions().addAll(line1).color(getResources().getColor(R.color.color_gps_blue)).width((float) width));

@@ -255,7 +255,7 @@ public abstract class IWOWNBaseAct extends BaseActivity {
             @Override
             public void run() {
                 PageTracker.saveEndTime(System.currentTimeMillis(), this);
-                PageTracker.savePageRecord(this);
+                PageTracker.savePageRecord(IWOWNBaseAct.this);
             }
         }).start();
     }

@@ -251,7 +251,7 @@ public abstract class IWOWNBaseFragment extends BaseFragment {
                     @Override
                     public void run() {
                         PageTracker.saveEndTime(System.currentTimeMillis(), this);
-                        PageTracker.flushPage(this);
+                        PageTracker.flushPage(IWOWNBaseFragment.this);
                     }
                 }).start();
 
@@ -269,7 +269,7 @@ public abstract class IWOWNBaseFragment extends BaseFragment {
                 @Override
                 public void run() {
                     PageTracker.saveEndTime(System.currentTimeMillis(), this);
-                    PageTracker.flushPage(this);
+                    PageTracker.flushPage(IWOWNBaseFragment.this);
                 }
             }).start();
 

@@ -249,7 +249,7 @@ public class GuideAgeSettingAct extends IWOWNBaseAct implements View.OnClickList
             String month = "00";
             time.append(month).append("-");
         } else {
-            time.append(CommonUtil.formatThousandsSeparator(CommonUtil.parseIntOr(birthMonth, 8))).append("-");
+            time.append(CommonUtil.padTwoDigits(CommonUtil.parseIntOr(birthMonth, 8))).append("-");
         }
         // The day is always 01, so the age is computed as of the first of the chosen month.
         String day = "01";
