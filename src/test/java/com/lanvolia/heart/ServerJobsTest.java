@@ -310,6 +310,9 @@ public class ServerJobsTest {
         assertTrue(PrefsUtil.getString2(app(), DateUtils.getToday(), "").contains("{\"actId\":10,\"actOfNum\":1}"));
         assertEquals(0, rows(TbV3PageBrowseModel.class, "date=" + yesterday));
         assertEquals(1, rows(TbV3PageBrowseModel.class, "date=" + DateUtils.getToday()));
+        assertEquals(1, rows(TbV3PageBrowseModel.class, "pageName='com.lanvolia.heart.fragment.main.HomeFragment'"));
+        Map<String, List<JsonObject>> uploads = ReflectionHelpers.getField(server, "uploads");
+        assertTrue(uploads.get("linksmart_stat_act").get(0).get("stat").getAsString().contains("{\"actId\":3,\"actOfNum\":2}"));
     }
 
     @Test
