@@ -114,6 +114,10 @@ public class PushRulesTest {
         }
         assertEquals("DE2950159", session.getCityId());
         assertEquals("{unitType=0, temperature=6, weather=1, pm=0}", String.valueOf(PushJobsTest.sent(1048610, 100)));
+        // Both the link and the resume locate, so a second forecast may still be on its way.
+        while (PushJobsTest.received(0x0b, 40) != null) {
+            PushJobsTest.band.written.clear();
+        }
 
         HashMap<String, Object> kept = new HashMap<>(Map.of("unitType", "0", "temperature", "20", "weather", "0", "pm", "0"));
         cache(59, kept);
