@@ -351,10 +351,15 @@ public class SettingsJobsTest {
         back(list);
         ListView reminders = list.findViewById(R.id.listView);
         assertEquals(1, reminders.getCount());
-        // opened from the list and saved: the drink reminder of that date and time
+        // opened from the list, moved to 8:15 and saved: the drink reminder of the new time
         reminders.performItemClick(null, 0, 0);
-        click(follow(), R.id.tvRight);
-        assertArrayEquals(Bracelet.packet(0x0a, y >> 8, y, m, dom, 7, 30), written(0x0a));
+        Activity edit = follow();
+        click(edit, R.id.tvCustomTime);
+        find(dialog(), TimePicker.class).setHour(8);
+        find(dialog(), TimePicker.class).setMinute(15);
+        pressOk();
+        click(edit, R.id.tvRight);
+        assertArrayEquals(Bracelet.packet(0x0a, y >> 8, y, m, dom, 8, 15), written(0x0a));
     }
 
     @Test

@@ -564,8 +564,15 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
 
         content = pushContentEdit.getText().toString();
 
-        // The notification carries editModel before the delayed block below writes the new values
-        // into it.
+        Session session = MelsaviaMyApplication.sharedInstance().getSession();
+        editModel.setBluetoothDeviceId(session.getBluetoothDeviceId());
+        editModel.setDay(day);
+        editModel.setEnable(1);
+        editModel.setMonth(month);
+        editModel.setYear(year);
+        editModel.setHour(hour);
+        editModel.setMinute(minute);
+        editModel.setPushContent(pushContentEdit.getText().toString());
         notifyAndSave();
 
         // The database update and finish run 300 ms later on the main thread, so the activity
@@ -574,15 +581,6 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
             @Override
             public void run() {
                 //存到数据库中
-                Session session = MelsaviaMyApplication.sharedInstance().getSession();
-                editModel.setBluetoothDeviceId(session.getBluetoothDeviceId());
-                editModel.setDay(day);
-                editModel.setEnable(1);
-                editModel.setMonth(month);
-                editModel.setYear(year);
-                editModel.setHour(hour);
-                editModel.setMinute(minute);
-                editModel.setPushContent(pushContentEdit.getText().toString());
                 DrinkDao.getInstance().update(editModel);
                 DrinkDao.getInstance().refreshCache();
                 finish();
