@@ -727,6 +727,11 @@ public class AddActivity extends IWOWNBaseAct implements View.OnClickListener, C
 			}
 		}
 		setupViews();
+		if (pSavedInstanceState != null && pSavedInstanceState.containsKey("hour")) {
+			hour = pSavedInstanceState.getInt("hour");
+			minute = pSavedInstanceState.getInt("minute");
+			tvRemindTimeValue.setText(TimeUtil.formatClockTime(hour * 60 + minute, use24Hour));
+		}
 
 	}
 
@@ -830,8 +835,9 @@ public class AddActivity extends IWOWNBaseAct implements View.OnClickListener, C
 		if (groupModel != null) {
 			outState.putSerializable("mGroupModel", groupModel);
 		}
-		// hour and minute are not saved, so after a restore they come again from the intent flag
-		// or the current time.
+		// hour and minute are saved and put back in initView after setupViews has set them.
+		outState.putInt("hour", hour);
+		outState.putInt("minute", minute);
 		outState.putInt("weekRepeat", weekRepeat);
 	}
 
