@@ -72,8 +72,8 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
     private boolean is24Hour;
 
     /**
-     * Date and time fields the save paths read. month is 1-based (1 to 12) except while the date
-     * picker is open. A year, month or day of 0 means no date has been chosen, and checkDateTime
+     * Date and time fields the save paths read. month is 1-based (1 to 12); the date picker is
+     * given it 0-based. A year, month or day of 0 means no date has been chosen, and checkDateTime
      * rejects it.
      */
     int hour = 0;
@@ -300,8 +300,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
 
     @Override
     public void initView(View rootView, Bundle savedInstanceState) {
-        // Restored hour and minute are overwritten below when edit extras are present, since those
-        // are read afterwards.
+        // Restored hour and minute are kept when edit extras are present.
         if (savedInstanceState != null) {
             hour = savedInstanceState.getInt("hour");
             minute = savedInstanceState.getInt("minute");
@@ -325,8 +324,12 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
             timeText.setText(formatTime(editModel.getHour(), editModel.getMinute(), is24Hour));
             pushContentEdit.setText(editModel.getPushContent());
 
-            hour = editModel.getHour();
-            minute = editModel.getMinute();
+            if (savedInstanceState == null) {
+                hour = editModel.getHour();
+                minute = editModel.getMinute();
+            } else {
+                timeText.setText(formatTime(hour, minute, is24Hour));
+            }
             year = editModel.getYear();
             month = editModel.getMonth();
             day = editModel.getDay();
@@ -399,6 +402,8 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
                 day = DateUtils.getField(dateMillis, 5);
             }
         }
+        int pickerMonth = month;
+        month += 1;
         DatePickerDialog.a(new DatePickerDialog.b() {
             @Override
             public void a(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
@@ -413,7 +418,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
                 dateText.setText(newText);
 
             }
-        }, year, month, day)
+        }, year, pickerMonth, day)
                 .a(getSupportFragmentManager(), "pickerDialog");
     }
 
