@@ -37,10 +37,11 @@ public class AddGpsSportAct extends IWOWNBaseAct {
 
         FragmentTransaction fr = getSupportFragmentManager().beginTransaction();
         // Reuses an existing fragment instance, added under the TAG_GPS tag.
+        gpsFragment = (GPSSportFragment) getSupportFragmentManager().findFragmentByTag(TAG_GPS);
         if (gpsFragment == null) {
             gpsFragment = new GPSSportFragment();
+            fr.add(R.id.gps_layout, gpsFragment, TAG_GPS);
         }
-        fr.add(R.id.gps_layout, gpsFragment, TAG_GPS);
         fr.commit();
     }
 
