@@ -446,6 +446,7 @@ public class DFUAct extends IWOWNBaseAct implements View.OnClickListener {
   private void startDfuUpdate() {
     dfuScanner = new DFUScanner(DFUAct.this, null, false);
     dfuScanner.startDFUUpdate();
+    updating = false;
     timer = new Timer();
     TimerTask timerTask = new TimerTask() {
       @Override
@@ -455,8 +456,8 @@ public class DFUAct extends IWOWNBaseAct implements View.OnClickListener {
         Logs.logPint("DFU升级-->", "+++++++++++++++++++++++" + 1);
         // The timer runs once a second on its own thread, with the first run immediately, until
         // the scanner reports the session's device. The updating flag is set before cancelling, so
-        // a tick already under way cannot start the service twice. Nothing shown here clears the
-        // flag again.
+        // a tick already under way cannot start the service twice. Each new call of startDfuUpdate
+        // clears the flag again.
         if (bluetoothDevice != null && !CommonUtil.isNullOrEmpty(updateFilePath)) {
           if (!updating) {
             Logs.logPint("DFU升级-->", "+++++++++++++++++++++++" + 2);
@@ -517,6 +518,9 @@ public class DFUAct extends IWOWNBaseAct implements View.OnClickListener {
   protected void onDestroy() {
     updateTipText.setVisibility(View.GONE);
     wakeLock.release();
+    if (timer != null) {
+      timer.cancel();
+    }
     if (dfuScanner != null && dfuScanner.mIsScanning) {
       dfuScanner.stopScan();// 若正在扫描，停止扫描
     }
