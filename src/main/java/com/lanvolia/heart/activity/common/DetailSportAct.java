@@ -528,7 +528,7 @@ public class DetailSportAct extends IWOWNBaseAct implements View.OnClickListener
         FragmentManager fm = getSupportFragmentManager();
         if (savedInstanceState != null) {
             // "restore" の場合
-            topDataKey = savedInstanceState.getString("key");
+            topDataKey = "TAG_DATE_MONTH".equals(savedInstanceState.getString("dateType")) ? TAG_TOP_MONTH_DATA : TAG_TOP_WEEK_DATA;
             // "restore" の場合の処理
             monthFragment = (HomeTopSportMonthFragment) fm.getFragment(savedInstanceState, TAG_TOP_MONTH_DATA);
             weekFragment = (HomeTopSportWeekFragment) fm.getFragment(savedInstanceState, TAG_TOP_WEEK_DATA);
