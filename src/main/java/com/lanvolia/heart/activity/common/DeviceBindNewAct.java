@@ -224,8 +224,8 @@ public class DeviceBindNewAct extends IWOWNBaseAct implements OnClickListener {
             View v = deviceLayout.getChildAt(i);
             Rect rect = new Rect();
             if (v != null) {
-                //获取组件在屏幕中的位置
-                v.getGlobalVisibleRect(rect);
+                //获取组件在父布局中的位置
+                v.getHitRect(rect);
                 // The overlap test uses the full IMAGE_VIEW_WIDTH, while the view itself is drawn
                 // at 70% of it. At 2x density that is a 240 px test square for a 168 px view,
                 // which leaves a gap between views.
@@ -241,12 +241,18 @@ public class DeviceBindNewAct extends IWOWNBaseAct implements OnClickListener {
         return true;
     }
 
+    private WristBand pollPending() {
+        synchronized (pendingDevices) {
+            return pendingDevices.poll();
+        }
+    }
+
     private void processPendingDevices() {
         int i = 0;
         // Runs on the Timer thread once per tick, and only while no view is being added. The count
         // is checked from 0 through 8, so one pass hands out at most nine bands; the timer task
         // resets scanCount before each pass.
-        while ((currentBand = pendingDevices.poll()) != null && scanCount <= 8) {
+        while ((currentBand = pollPending()) != null && scanCount <= 8) {
             scanCount++;
             final WristBand band = currentBand;
 
@@ -339,7 +345,9 @@ public class DeviceBindNewAct extends IWOWNBaseAct implements OnClickListener {
                 }
                 return;
             }
-            pendingDevices.add(tempDevice);
+            synchronized (pendingDevices) {
+                pendingDevices.add(tempDevice);
+            }
             addedAddresses.add(tempDevice.c());
         }
         ActivityRecorder activityRecorder_trace2 = new ActivityRecorder();
@@ -571,7 +579,9 @@ public class DeviceBindNewAct extends IWOWNBaseAct implements OnClickListener {
         deviceLayout.removeAllViews();
         moreDevices.clear();
         addedAddresses.clear();
-        pendingDevices.clear();
+        synchronized (pendingDevices) {
+            pendingDevices.clear();
+        }
         // The two commands are sent 200 ms after the local state has been reset.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
