@@ -71,14 +71,14 @@ public class ECGShowAct extends IWOWNBaseAct implements  View.OnClickListener {
       // and today is shown.
       String date = getIntent().getStringExtra("data_date");
       if (!CommonUtil.isNullOrEmpty(date)) {
-          // The next button is disabled when the passed date is today, because there are no later
-          // days.
-          if (date.equals(this.date)) {
-              this.nextButton.setEnabled(false);
-          }
           if (date.length() > 6) {
               this.date = date;
           }
+      }
+      // The next button is disabled when the shown date is today, because there are no later
+      // days.
+      if (this.date.equals(DateUtils.formatMillis(System.currentTimeMillis(), "yyyyMMdd"))) {
+          this.nextButton.setEnabled(false);
       }
       this.titleView.setText(DateUtils.formatDisplay(DateUtils.parseDate(this.date)));
       this.ecgRecords = new ArrayList<Map>();
