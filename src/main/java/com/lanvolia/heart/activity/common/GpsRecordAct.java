@@ -173,10 +173,11 @@ public class GpsRecordAct extends IWOWNBaseAct implements android.view.View.OnCl
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     map = googleMap;
-                    map.setMyLocationEnabled(true);
                     //没有位置权限时请求权限
                     if (ContextCompat.checkSelfPermission(GpsRecordAct.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(GpsRecordAct.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
+                    } else {
+                        map.setMyLocationEnabled(true);
                     }
                     map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                         @Override
@@ -195,6 +196,14 @@ public class GpsRecordAct extends IWOWNBaseAct implements android.view.View.OnCl
     /**
      * A null model leaves every field at its layout default.
      */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1001 && map != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            map.setMyLocationEnabled(true);
+        }
+    }
+
     private void showSummary(TbV3GpsTotalModel totalModel) {
         if (totalModel != null) {
             timeText.setText(DateUtils.formatDate(totalModel.getStart_time(), "yyyy-MM-dd HH:mm"));
@@ -256,12 +265,19 @@ public class GpsRecordAct extends IWOWNBaseAct implements android.view.View.OnCl
         }
         int width = DensityUtil.dp2px(this, 5.0f);
         List<LatLng> latLngs = convertToLatLngList(gpsModels);
+        List<TbV3GpsModel> validModels = new ArrayList<>();
+        for (TbV3GpsModel m : gpsModels) {
+            LatLng p = convertToLatLng(m);
+            if (p.longitude != 0.0 && p.latitude != 0.0) {
+                validModels.add(m);
+            }
+        }
         List<LatLng> line1 = new ArrayList<>();
         List<LatLng> line2 = new ArrayList<>();
         // Each step reads i+1, and the last point closes the run still open. For example, states
         // F,F,T,F draw blue p0–p1 and red p1–p3.
-        for (int i = 0; i < gpsModels.size() - 1; i++) {
-            if (gpsModels.get(i).isState() || gpsModels.get(i + 1).isState()) {
+        for (int i = 0; i < validModels.size() - 1; i++) {
+            if (validModels.get(i).isState() || validModels.get(i + 1).isState()) {
                 //此点属于红线段
                 line2.add(latLngs.get(i));
                 if (line1.size() > 0) {
@@ -281,7 +297,9 @@ public class GpsRecordAct extends IWOWNBaseAct implements android.view.View.OnCl
                 }
             }
         }
-        (line1.size() > 0 ? line1 : line2).add(latLngs.get(latLngs.size() - 1));
+        if (latLngs.size() > 0) {
+            (line1.size() > 0 ? line1 : line2).add(latLngs.get(latLngs.size() - 1));
+        }
         // A leftover run needs two points to form a line; a single point is not drawn.
         if (line1.size() > 1) {
             map.addPolyline(new PolylineOptions().addAll(line1).color(getResources().getColor(R.color.color_gps_blue)).width((float) width));
@@ -344,7 +362,9 @@ public class GpsRecordAct extends IWOWNBaseAct implements android.view.View.OnCl
                 }
                 break;
             case R.id.iv_maps_location:
-                moveCameraToCenter();
+                if (map != null && gpsModels != null && gpsModels.size() > 0) {
+                    moveCameraToCenter();
+                }
                 break;
             default:
                 break;
