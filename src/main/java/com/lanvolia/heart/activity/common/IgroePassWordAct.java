@@ -124,8 +124,10 @@ public class IgroePassWordAct extends IWOWNBaseAct implements View.OnClickListen
             showToast(R.string.igore_pass_word_act_new_password_not_null);
             return false;
         }
-        if (passwordEdit.getText().toString().trim().length() < 6)
+        if (passwordEdit.getText().toString().trim().length() < 6) {
             showToast(R.string.igore_pass_word_act_new_password);
+            return false;
+        }
         return true;
     }
 
