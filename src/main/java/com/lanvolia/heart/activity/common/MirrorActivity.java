@@ -266,9 +266,11 @@ public class MirrorActivity extends BaseActivity implements Camera.PictureCallba
         String appName = getResources().getString(R.string.app_name);
         File albumDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), appName);
         // If the folder under Pictures named after the app cannot be found or created, nothing is
-        // saved and the method returns at once.
-        if (!albumDirectory.exists() && !albumDirectory.mkdirs())
+        // saved; the preview restarts, canCapture resets and the method returns.
+        if (!albumDirectory.exists() && !albumDirectory.mkdirs()) {
+            resetCapture();
             return;
+        }
         // File name is the current time in milliseconds, e.g. 1234567890123.jpg.
         String fileName = String.format("%d.jpg", System.currentTimeMillis());
         String path = albumDirectory.getPath() + File.separator + fileName;
