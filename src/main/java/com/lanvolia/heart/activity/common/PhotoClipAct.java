@@ -335,6 +335,10 @@ public class PhotoClipAct extends IWOWNBaseAct implements View.OnClickListener {
     public void confirmClip() {
         // The 44-pixel floor is checked on the whole loaded image, not on the crop area, so a
         // 40x600 picture is refused while a small crop of a large one passes.
+        if (saveBitmap == null) {
+            showToast(R.string.no_photo);
+            return;
+        }
         if (saveBitmap.getWidth() < 44 || saveBitmap.getHeight() < 44) {
             Toast.makeText(this, R.string.not_small_picture, Toast.LENGTH_SHORT).show();
             return;
@@ -361,7 +365,7 @@ public class PhotoClipAct extends IWOWNBaseAct implements View.OnClickListener {
                                 bitmap = cropImageView.getCroppedImage();
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                messageHandler.obtainMessage(1112);
+                                messageHandler.obtainMessage(1112).sendToTarget();
                             }
                             if (bitmap != null) {
                                 Message message = messageHandler.obtainMessage(1111, bitmap);
@@ -454,6 +458,9 @@ public class PhotoClipAct extends IWOWNBaseAct implements View.OnClickListener {
                     break;
                 case 1112:// 裁剪失败
                 case 2222:
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                    }
                     showToast(R.string.photo_clip_clip_failure);
                     break;
             }
