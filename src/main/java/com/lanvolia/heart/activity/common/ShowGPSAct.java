@@ -219,7 +219,6 @@ public class ShowGPSAct extends IWOWNBaseAct implements View.OnClickListener, Bu
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     map = googleMap;
-                    map.a(true);
 
                     // 0 is PackageManager.PERMISSION_GRANTED. Fine location is requested with code
                     // 1001 only when it has not been granted.
@@ -230,6 +229,8 @@ public class ShowGPSAct extends IWOWNBaseAct implements View.OnClickListener, Bu
                                 .requestPermissions(ShowGPSAct.this,
                                         new String[]{"android.permission.ACCESS_FINE_LOCATION"},
                                         1001);
+                    } else {
+                        map.a(true);
                     }
                     map.a(new GoogleMap.b() {
                         @Override
@@ -238,6 +239,14 @@ public class ShowGPSAct extends IWOWNBaseAct implements View.OnClickListener, Bu
                     });
                 }
             });
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1001 && map != null && grantResults.length > 0 && grantResults[0] == 0) {
+            map.a(true);
         }
     }
 
