@@ -92,9 +92,9 @@ public class SleepStatusAct extends IWOWNBaseAct implements View.OnClickListener
             dateType = "TAG_DATE_WEEK";
             dateValue = String.valueOf(currentWeekValue);
         } else {
-            monthFragment = (HomeTopSleepMonthFragment) fragmentManager.getFragment(savedInstanceState,
+            monthFragment = (HomeTopSleepMonthFragment) fragmentManager.findFragmentByTag(
                     TAG_TOP_MONTH_DATA);
-            weeklyFragment = (WeeklySleepStatusFragment) fragmentManager.getFragment(savedInstanceState,
+            weeklyFragment = (WeeklySleepStatusFragment) fragmentManager.findFragmentByTag(
                     TAG_TOP_WEEK_DATA);
 
             dateType = savedInstanceState.getString("dateType");
