@@ -195,7 +195,7 @@ public class FeedBackAct extends IWOWNBaseAct implements View.OnClickListener {
         // sent.
         finish();
     }
-    public static final String EMAIL_REGEX="^(www\\.)?\\w+@\\w+(\\.\\w+)+$";
+    public static final String EMAIL_REGEX="^(www\\.)?[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$";
     public static boolean isEmail(String emailstr){
         // matches() must match the whole string. Callers pass getText().toString(), which is never
         // null.
