@@ -354,6 +354,7 @@ public class HealthDataStore {
             // (data_type/16)%2 tests the bit of value 16. For example, 48 gives 3 and is included,
             // while 32 gives 2 and is left out. When no row matches, no file is written.
             String sql = "select cmd from tb_v3_min_health_data where date=" + date
+                    + " and bluetoothDeviceId=" + quoteSql(session.getBluetoothDeviceId())
                     + " and (data_type/16)%2>0 ORDER BY minOfDay";
             List<DbModel> list = getDb().findDbModelListBySQL(sql);
             if (list != null && list.size() > 0) {
@@ -487,6 +488,7 @@ public class HealthDataStore {
                 , 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
                 , 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         int avg = 0;
+        int used = 0;
         if (sList != null && sList.size() > 0) {
             // 填充这小时每分钟的心率
             for (TbV3MinHealthModel tmp : sList) {
@@ -503,6 +505,7 @@ public class HealthDataStore {
                 	continue;
                 }
                 avg += tmp.getAvg_bpm();
+                used++;
             }
             JSONArray array = new JSONArray();
             for (int i = 0; i < a.length; i++) {
@@ -514,9 +517,8 @@ public class HealthDataStore {
             mModel.setWeek(DateUtils.getWeekOfDate(""+mModel.getYear() + DateUtils.formatTwoDigits(mModel.getMonth())+DateUtils.formatTwoDigits(mModel.getDay())));
             mModel.setBluetoothDeviceId(sList.get(0).getBluetoothDeviceId());
             mModel.setUid(sList.get(0).getUid());
-            // The sum covers only the rows used above, but the divisor is the full list size,
-            // including skipped rows.
-            mModel.setAvgHr(avg / sList.size());
+            // The sum and the divisor both cover only the rows used above.
+            mModel.setAvgHr(used > 0 ? avg / used : 0);
             mModel.setHour(sList.get(0).getHour());
             mModel.setHeartRateArray(array.toString());
         }
