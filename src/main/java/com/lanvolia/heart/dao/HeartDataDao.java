@@ -117,11 +117,16 @@ public class HeartDataDao {
             int hour = row.getInt("hour");
             try {
                 JSONArray minutes = new JSONArray(row.getString("heartRateArray"));
+                boolean found = false;
                 for (int m = 0; m < minutes.length(); m++) {
                     int v = minutes.optInt(m);
                     if (valid(v)) {
                         map.put(hour + ":" + m, v);
+                        found = true;
                     }
+                }
+                if (!found && valid(row.getInt("avgHr"))) {
+                    map.put(hour + ":0", row.getInt("avgHr"));
                 }
             } catch (Exception e) {
                 if (valid(row.getInt("avgHr"))) {
