@@ -88,6 +88,9 @@ public class HeartRateDao {
 					sql += " AND bluetoothDeviceId='" + session.getBluetoothDeviceId() + "' and r5Hr not in(0)";
 				}
 
+				if (tag.equals("TAG_DATE_YEAR")) {
+					sql += " AND year=" + dbModel.getInt("year");
+				}
 				DbModel subDbMoel = getDb().findDbModelBySQL(sql);
 
 				if (subDbMoel != null) {
