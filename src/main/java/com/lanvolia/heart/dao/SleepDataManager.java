@@ -313,7 +313,7 @@ public class SleepDataManager {
                         // Bedtimes before 11:00 are moved into the next day so they average
                         // together with evening bedtimes. Example: 1380 and 60 become 1380 and
                         // 1500 and average to 1440, so the result can exceed 1440.
-                        if (from_minute>=0&&from_minute<11*60) {
+                        if (from_minute>=0&&from_minute<11*60&&CommonUtil.parseIntOr(String.valueOf(hashMap.get("DURING")), 0) != 0) {
                             from_minute  += 24*60;
                         }
                         sum = sum + from_minute;
@@ -476,6 +476,7 @@ public class SleepDataManager {
 
                     // 入睡时间在前一天晚上时跨天计算
                     int during = CommonUtil.parseIntOr(start_time, 0) >= 1140 && CommonUtil.parseIntOr(start_time, 0) <= 1440
+                            && CommonUtil.parseIntOr(end_time, 0) < CommonUtil.parseIntOr(start_time, 0)
                             ? Math.abs(1440 - CommonUtil.parseIntOr(start_time, 0)) + CommonUtil.parseIntOr(end_time, 0)
                             : Math.abs(CommonUtil.parseIntOr(end_time, 0) - CommonUtil.parseIntOr(start_time, 0));
                     // 入睡时间
