@@ -127,8 +127,8 @@ public class SportGroupManager {
      * 获取当前设备某活动类型在指定日期（yyyyMMdd）所属的分组
      */
     public TbV3SportGroupModel findGroupForDate(int sportType, long date) {
-        // date is a yyyyMMdd number. Bits are read from the top of the mask: day index 0 reads bit
-        // 6 and index 6 reads bit 0. Returns the first matching row in query order, or null when
+        // date is a yyyyMMdd number. Day index 0 reads bit 0, and indexes 1 to 6 read bits 6 to 1.
+        // Returns the first matching row in query order, or null when
         // none matches or any step throws.
         try {
             Session session = MelsaviaMyApplication.sharedInstance().getSession();
@@ -138,7 +138,7 @@ public class SportGroupManager {
             List<TbV3SportGroupModel> list = db.findAllByWhere(TbV3SportGroupModel.class, where);
             // 由日期求星期序号，再换算为周重复位图中的位
             int dow = DateUtils.dayOfWeekIndex(DateUtils.parseToMillis(String.valueOf(date), "yyyyMMdd"), 7) ;
-            int bit = 6 - dow;
+            int bit = dow==0?0:7 - dow;
             for (int i = 0; list != null && i < list.size(); i++) {
                 TbV3SportGroupModel g = list.get(i);
                 if (CommonUtil.isBitSet(bit, g.getWeekRepeat())) {
