@@ -331,6 +331,8 @@ public class SportTotalManager {
                     sql = "SELECT *,sum(sportSteps) as total FROM tb_v3_sport_total_data WHERE year="+toNumber(y)+" and bluetoothDeviceId='"+escape(deviceId)+"' and sportType=1"+" GROUP BY month ORDER BY month asc";
                 } else if (sportType == SportType.SPORT_CALORIE) {
                     sql = "SELECT *,sum(sportCalories) as total FROM tb_v3_sport_total_data WHERE year="+toNumber(y)+" and bluetoothDeviceId='"+escape(deviceId)+"' and sportType=1"+" GROUP BY month ORDER BY month asc";
+                } else if (sportType == SportType.SPORT_DISTANCE) {
+                    sql = "SELECT *,sum(sportDistances) as total FROM tb_v3_sport_total_data WHERE year="+toNumber(y)+" and bluetoothDeviceId='"+escape(deviceId)+"' and sportType=1"+" GROUP BY month ORDER BY month asc";
                 }
                 fillChartPoints(sql, sportType, result,"TAG_DATE_YEAR");
             }
@@ -410,10 +412,10 @@ public class SportTotalManager {
         try {
             if (this.getDb() != null) {
                 String where = " date=" + timeInMillis + " and sportType=" + sportType + " and bluetoothDeviceId='" + escape(deviceId) + "'";
-                this.getDb().update(sumDatum, where);
                 sumDatum.setDate(timeInMillis);
                 sumDatum.setUid(uid);
                 sumDatum.setBluetoothDeviceId(deviceId);
+                this.getDb().update(sumDatum, where);
             }
         } catch (Exception e) {
             e.printStackTrace();
