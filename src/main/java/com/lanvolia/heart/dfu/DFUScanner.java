@@ -198,7 +198,7 @@ public class DFUScanner {
                     // matches "aa:bb:cc:dd:ee:FF". The name must also contain "dfu".
                     if (getDeviceName(deviceAddress).equals(getDeviceName(address))) {
 
-                        String name = db.name.toLowerCase();
+                        String name = db.name == null ? "" : db.name.toLowerCase();
                         if (name.contains("dfu")) {
                             stopScan();
                             return bluetoothDevice;
@@ -214,7 +214,7 @@ public class DFUScanner {
                     String deviceAddress = bluetoothDevice.getAddress();
                     if (getDeviceName(deviceAddress).equals(getDeviceName(address))) {
 
-                        String name = db.name.toLowerCase();
+                        String name = db.name == null ? "" : db.name.toLowerCase();
                         if (name.contains("dfu")) {
                             stopScan();
                             return bluetoothDevice;
