@@ -402,7 +402,9 @@ public class ActivityFragment extends IWOWNBaseFragment implements ViewPager.OnP
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (isVisible())
+                        if (isVisible() && !CommonUtil.isF1OrPModel())
+                            resetData();
+                        else if (isVisible())
                             requestActivityData(currentPage);
                     }
                 }, 500);
@@ -497,8 +499,10 @@ public class ActivityFragment extends IWOWNBaseFragment implements ViewPager.OnP
                             .get("dataList");
 
                 if (CommonUtil.isF1OrPModel()) {
-                    // Each F1/P response counts as 10 records, whatever the size of dataList.
-                    loadedCount += 10;
+                    // Each F1/P response for the expected offset counts as 10 records, whatever the
+                    // size of dataList.
+                    if (requestDataValue == Math.max(loadedCount - 1, 0))
+                        loadedCount += 10;
 
                     // Iterates backwards so remove(i) does not shift unvisited entries. Drops
                     // records with zero duration, and type-1 records whose end minus start is 10
