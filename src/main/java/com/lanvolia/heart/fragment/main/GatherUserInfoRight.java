@@ -14,7 +14,7 @@ import com.lanvolia.heart.activity.common.UserInfoMarker;
 
 /**
  * Dialog that shows the bundled authorization page in a WebView. The framework re-creates
- * fragments through a no-argument constructor, and this class has only the listener constructor.
+ * fragments through the no-argument constructor, which this class provides alongside the listener one.
  */
 @SuppressLint("ValidFragment")
 public class GatherUserInfoRight extends DialogFragment {
@@ -23,6 +23,9 @@ public class GatherUserInfoRight extends DialogFragment {
     private AlertDialog alertDialog = null;
     private AlertDialog.Builder dialogBuilder = null;
     private UserInfoMarker listener;
+
+    public GatherUserInfoRight() {
+    }
 
     @SuppressLint("ValidFragment")
     public GatherUserInfoRight(UserInfoMarker listener) {
