@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
@@ -470,7 +469,7 @@ public class MeFragment extends IWOWNBaseFragment implements View.OnClickListene
                         Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                     // Permission is not granted
 
-                    ActivityCompat.requestPermissions(getActivity(),
+                    requestPermissions(
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                             storageRequestCode);
                 }else {
@@ -489,7 +488,7 @@ public class MeFragment extends IWOWNBaseFragment implements View.OnClickListene
                 }
                 if (!missingPermissions.isEmpty()){
                     String[] requestPermissions = missingPermissions.toArray(new String[missingPermissions.size()]);
-                    ActivityCompat.requestPermissions(getActivity(),
+                    requestPermissions(
                              requestPermissions, cameraRequestCode);
                     return;
                 }else{
