@@ -290,6 +290,7 @@ public class HomeTopSportMonthFragment extends IWOWNBaseFragment {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         dateValue = (calendar.get(Calendar.MONTH) + 1) + "";
+        year = calendar.get(Calendar.YEAR) + "";
         requestData(dateType, dateValue, parseSportType(sportType));
         buildBarChart(calendar.get(Calendar.MONTH) + 1);
     }
