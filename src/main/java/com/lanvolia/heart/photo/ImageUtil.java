@@ -74,14 +74,21 @@ public class ImageUtil {
             return uri.getPath();
         }
         try {
-            Cursor cursor = context.getContentResolver().query(uri,
-                    new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+            Cursor cursor = null;
+            try {
+                cursor = context.getContentResolver().query(uri,
+                        new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst() && cursor.getString(0) != null
                             && new File(cursor.getString(0)).canRead()) {
                         return cursor.getString(0);
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     cursor.close();
                 }
