@@ -250,6 +250,7 @@ public class BluetoothService extends BluetoothAbsService{
             PowerManager pm = (PowerManager) getSystemService(android.content.Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK |
                     PowerManager.ON_AFTER_RELEASE, "ATSS");
+            wakeLock.setReferenceCounted(false);
         }
         // No timeout is given, so the lock stays held until releaseWakeLock runs.
         wakeLock.acquire();
