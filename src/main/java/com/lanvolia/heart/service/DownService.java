@@ -83,6 +83,7 @@ public class DownService extends Service {
 						// deleted and the service stops.
 						if (!isSignedLikeThisApp(apk)) {
 							apk.delete();
+							((NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE)).cancel(120001);
 							//停止服务
 							stopSelf();
 							return;
@@ -104,6 +105,7 @@ public class DownService extends Service {
 				new Handler().post(new Runnable() {
 					@Override
 					public void run() {
+						((NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE)).cancel(120001);
 						//停止服务
 						stopSelf();
 					}
