@@ -359,6 +359,12 @@ public class GpsService extends BluetoothAbsService implements LocationHelper.Lo
 
     @Override
     public void onDestroy() {
+        if(timer!=null){
+            timer.cancel();
+            timer=null;
+        }
+        LocationHelper.getInstance().stop();
+        LocationHelper.getInstance().removeLocationCallback(GpsService.this);
         super.onDestroy();
     }
 
