@@ -278,6 +278,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
     @Override
     public void onListenerConnected() {
         super.onListenerConnected();
+        isChecked = true;
         Log.d("fitband_smart", "onListenerConnected: ");
     }
 
