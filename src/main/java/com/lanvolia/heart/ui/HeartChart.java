@@ -88,7 +88,7 @@ public class HeartChart extends View {
     };
 
     public HeartChart(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public HeartChart(Context context, AttributeSet attrs) {
