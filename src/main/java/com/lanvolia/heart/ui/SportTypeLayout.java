@@ -212,16 +212,20 @@ public class SportTypeLayout extends RelativeLayout {
                 downX = event.getRawX();
 
                 // offset tracks the total drag from the centered position. Past ±itemSpacing it is
-                // pinned and the move is ignored, so the strip travels at most one slot each way.
+                // pinned and the part of the move beyond it is ignored, so the strip travels at
+                // most one slot each way.
                 offset += diffX;
 
                 if (offset > itemSpacing || offset < -itemSpacing) {
+                    float allowed = diffX - (offset - (offset > 0 ? itemSpacing : -itemSpacing));
+
                     if (offset > 0) {
                         offset = itemSpacing;
                     } else if (offset < 0) {
                         offset = -itemSpacing;
                     }
 
+                    shiftItems((int) allowed);
                     break;
                 }
 
