@@ -175,12 +175,15 @@ public class StepFrequencyChartView extends View {
         }
 
         // minValue is the first label and valueRange the gap between the first two. valueRange is
-        // updated only when dateY has more than two entries.
+        // updated only when dateY has at least two entries.
         if (dateY != null && dateY.size() > 0) {
             stepY = (bottomY - DensityUtil.dip2px(context, 23)) / dateY.size();
             minValue = dateY.get(0);
-            if (dateY.size() > 2) valueRange = Math.abs(dateY.get(1) - dateY.get(0));
+            if (dateY.size() > 1) valueRange = Math.abs(dateY.get(1) - dateY.get(0));
         }
+
+        axisPaint.setPathEffect(null);
+        axisPaint.setColor(Color.BLACK);
 
         canvas.drawLine(leftMargin,
                 bottomY - DensityUtil.dip2px(context, 10),
