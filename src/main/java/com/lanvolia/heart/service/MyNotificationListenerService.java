@@ -349,7 +349,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
                 try {
                     ApplicationInfo applicationInfo=  getPackageManager().getApplicationInfo(sbn.getPackageName(), 0);
                     if(applicationInfo!=null){
-                        app_name =(String) getPackageManager().getApplicationLabel(applicationInfo);
+                        app_name = String.valueOf(getPackageManager().getApplicationLabel(applicationInfo));
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();

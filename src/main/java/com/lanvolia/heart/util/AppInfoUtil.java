@@ -25,7 +25,7 @@ public class AppInfoUtil {
                     if (pak!=null && !CommonUtil.isNullOrEmpty(pak.packageName)){
                         ApplicationInfo info = pManager.getApplicationInfo(pak.packageName, 0);
                         if (info !=null){
-                            String appName = (String) pManager.getApplicationLabel(info);
+                            String appName = String.valueOf(pManager.getApplicationLabel(info));
                             ApkInfo apkEntity=new ApkInfo();
                             apkEntity.setDrawable(pak.applicationInfo.loadIcon(pManager));
                             // AppName holds the package name; AppSimpleName holds the visible
