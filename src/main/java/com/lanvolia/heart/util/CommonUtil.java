@@ -64,7 +64,7 @@ public class CommonUtil {
                 if (isNullOrEmpty(value) || value.equals("0") || value.equals("0.0") || value.equals("٠") || value.equals("٠.٠")) {
                     return fallback;
                 }
-                value.replaceAll(",|٫", ".");
+                value = value.replaceAll(",|٫", ".");
                 return Double.parseDouble(value);
             } else if (isNullOrEmpty(value) || value.equals("0") || value.equals("0.0") || value.equals("٠") || value.equals("٠.٠")) {
                 return fallback;
