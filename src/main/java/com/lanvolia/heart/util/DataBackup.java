@@ -27,23 +27,26 @@ public class DataBackup {
         return dir;
     }
 
-    public void exportSportDb(File target) {
-        copy(context.getDatabasePath(MelsaviaMyApplication.DB_NAME), target);
+    public boolean exportSportDb(File target) {
+        return copy(context.getDatabasePath(MelsaviaMyApplication.DB_NAME), target);
     }
 
-    public void exportSharedPrefs(File target) {
-        copy(new File(context.getApplicationInfo().dataDir, "shared_prefs/" + PrefsUtil.FILE_NAME + ".xml"), target);
+    public boolean exportSharedPrefs(File target) {
+        return copy(new File(context.getApplicationInfo().dataDir, "shared_prefs/" + PrefsUtil.FILE_NAME + ".xml"), target);
     }
 
-    private static void copy(File source, File target) {
+    private static boolean copy(File source, File target) {
         try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0) {
                 out.write(buf, 0, n);
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            target.delete();
+            return false;
         }
     }
 }

@@ -149,12 +149,13 @@ public class AuthorizationActivity extends IWOWNBaseAct implements View.OnClickL
             @Override
             public void onClick(View v) {
                 // The database goes first, then shared preferences, both into the export
-                // directory. The dialog closes and the success toast shows after both calls
-                // return.
-                backup.exportSportDb(new File(backup.getExportDir(), "/Sport.db"));
-                backup.exportSharedPrefs(new File(backup.getExportDir(), "/share_pref.xml"));
+                // directory. The dialog closes; the success toast shows only when both copies
+                // succeed.
+                boolean exported = backup.exportSportDb(new File(backup.getExportDir(), "/Sport.db"));
+                exported &= backup.exportSharedPrefs(new File(backup.getExportDir(), "/share_pref.xml"));
                 exportDialog.dismiss();
-                Toast.makeText(AuthorizationActivity.this, getString(R.string.export_success), Toast.LENGTH_LONG).show();
+                if (exported)
+                    Toast.makeText(AuthorizationActivity.this, getString(R.string.export_success), Toast.LENGTH_LONG).show();
             }
         });
         exportDialog.show();
