@@ -304,7 +304,7 @@ public class FirmwareJobsTest {
 
     @Test
     public void mediatekFotaSendsTheFileOnceTheBandIsFound() throws Exception {
-        offer("P1", "1.0.0.2", 500);
+        offer("P1J5", "1.0.0.2", 500);
         Activity update = fromVersionInfo(start("P1J5"), R.id.gujianLayout);
         assertEquals(DeviceActivity038.class, update.getClass());
         shadowOf(band.adapter).setBondedDevices(Collections.singleton(band.device));

@@ -70,14 +70,14 @@ public class HttpRequester {
             model = "P1J3";
         }else if (deviceName.equals("P1J4")) {
             model = "P1J4";
+        }else if (deviceName.contains("P1J5")){
+            model = "P1J5";
         }else if (deviceName.contains("P1")){
             model = "P1";
         }else if (deviceName.contains("P2")){
             model = "P2";
         }else if (deviceName.contains("I5H")){
             model = "I5H";
-        }else if (deviceName.contains("P1J5")){
-            model = "P1J5";
         }else {
             // unknown device: no "Model" entry
             return deviceJson.toString();
@@ -320,6 +320,9 @@ public class HttpRequester {
 				}
 				session.setFirmwareFileName("");
 				MelsaviaMyApplication.sharedInstance().setSession(session);
+				Message message = Message.obtain();
+				message.obj = false;
+				handler.sendMessage(message);
 			}
 		} else {
 			Message message = Message.obtain();
