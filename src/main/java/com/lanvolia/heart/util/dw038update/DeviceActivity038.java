@@ -220,7 +220,7 @@ public class DeviceActivity038 extends IWOWNBaseAct implements View.OnClickListe
             switch (msg.what) {
                 case 1000:
                     Log.d("DeviceActicity038", "handleMessage: 77777777777777777" + sendOver + "---" + sIsSending);
-                    if (!sendOver) {
+                    if (!sendOver && transferTask.getStatus() == AsyncTask.Status.PENDING) {
                         Log.d("DeviceActicity038", "handleMessage: 88888888888888888");
                         // transferTask is a single AsyncTask instance, and an AsyncTask can be
                         // executed only once. sendOver keeps a finished transfer from being
