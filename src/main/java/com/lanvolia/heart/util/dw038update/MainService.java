@@ -241,6 +241,10 @@ public final class MainService extends Service {
 
 		try {
 			startCallService();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			startNotificationService();
 		} catch (Exception e) {
 			e.printStackTrace();
