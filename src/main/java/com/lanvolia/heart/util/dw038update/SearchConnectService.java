@@ -167,7 +167,7 @@ public class SearchConnectService extends Service {
     }
 
 
-    public void addDevice(final BluetoothDevice device) {
+    public synchronized void addDevice(final BluetoothDevice device) {
         if (!this.foundDevices.contains(device)) {
             this.foundDevices.add(device);
             //查找设备
@@ -184,7 +184,7 @@ public class SearchConnectService extends Service {
         }
     }
 
-    public void clearDevices() {
+    public synchronized void clearDevices() {
         Log.d("AppManager/DeviceScan", "clear begin");
         this.foundDevices.clear();
 
@@ -262,6 +262,10 @@ public class SearchConnectService extends Service {
     public void onDestroy() {
         super.onDestroy();
         e.a().b(this.connectListener);
-        this.unregisterReceiver(this.stateReceiver);
+        try {
+            this.unregisterReceiver(this.stateReceiver);
+        } catch (IllegalArgumentException ex) {
+            Log.d("AppManager/DeviceScan", "stateReceiver was not registered");
+        }
     }
 }
