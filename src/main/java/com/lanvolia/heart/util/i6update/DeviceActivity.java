@@ -420,6 +420,9 @@ public class DeviceActivity extends IWOWNBaseAct implements View.OnClickListener
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
+        if (timer != null) {
+            timer.cancel();
+        }
         // dfuScanner only exists once startDfuScan has run.
         if (dfuScanner != null) {
             if (dfuScanner.mIsScanning) {
@@ -660,7 +663,7 @@ public class DeviceActivity extends IWOWNBaseAct implements View.OnClickListener
                                 public void run() {
                                     //6秒后如果步码异常则设置为3
                                     int state = Integer.parseInt(BleConfig.getValue(context,
-                                            100));
+                                            bluetoothManager.deviceType == 2 ? 101 : 100));
                                     if (state > 0) {
                                         applyStepCode(state);
                                     } else {
