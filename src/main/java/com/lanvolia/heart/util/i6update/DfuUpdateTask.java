@@ -71,9 +71,11 @@ public class DfuUpdateTask extends AsyncTask<Object, Object, Object> {
         BluetoothGatt gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE);
         try {
             if (!discovered.await(CONNECT_TIMEOUT, TimeUnit.SECONDS)) {
+                closeGatt(gatt);
                 return null;
             }
         } catch (InterruptedException e) {
+            closeGatt(gatt);
             return null;
         }
         publishProgress((Object[]) new BluetoothGatt[]{gatt});
@@ -89,6 +91,13 @@ public class DfuUpdateTask extends AsyncTask<Object, Object, Object> {
     protected void onPostExecute(Object gatt) {
         if (gatt != null && DeviceActivity.getInstance() != null) {
             DeviceActivity.getInstance().initMainScreenItems();
+        }
+    }
+
+    private static void closeGatt(BluetoothGatt gatt) {
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
         }
     }
 
