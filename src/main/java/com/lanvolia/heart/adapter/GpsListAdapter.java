@@ -52,7 +52,7 @@ public class GpsListAdapter extends BaseAdapter {
         }
         TbV3GpsTotalModel model = models.get(position);
         row.setText(DateUtils.formatDate(model.getStart_time(), "yyyy-MM-dd HH:mm") + "\n"
-                + CommonUtil.roundToScale(model.getTotalDistance(), 2, 0d) + " " + context.getString(R.string.unit_distance_km)
+                + CommonUtil.roundToScale(model.getTotalDistance(), 2, 0d) + " " + context.getString(R.string.distance_km)
                 + "   " + DateUtils.formatDuration(model.getTotalTime())
                 + "   " + DateUtils.formatDuration(60 * CommonUtil.roundToScale(model.getAvg_pace(), 2, 0d))
                 + "   " + context.getString(R.string.calerie, (int) model.getTotalCalories() + ""));

@@ -97,7 +97,7 @@ public class HomeBottomSportFragment extends IWOWNBaseFragment {
         progressBar.setProgress(target > 0 ? Math.min(100, steps * 100 / target) : 0);
         String km = String.valueOf(CommonUtil.roundToOneDecimal(meters / 1000d, 0d));
         if (PreferenceUtil.getBoolean(MelsaviaMyApplication.sharedInstance(), session.getBluetoothDeviceId(), "target_yingzhi")) {
-            distanceText.setText(CommonUtil.kmToMiles(km) + " " + getString(R.string.unit_distance_ft));
+            distanceText.setText(CommonUtil.kmToMiles(km) + getString(R.string.unit_distance_km));
         } else {
             distanceText.setText(getString(R.string.distance, km));
         }
