@@ -2,7 +2,6 @@ package com.lanvolia.heart.activity.common;
 
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -16,6 +15,7 @@ import com.lanvolia.heart.activefit.R;
 import com.lanvolia.heart.dao.BraceletDeviceDao;
 import com.lanvolia.heart.model.Session;
 import com.lanvolia.heart.model.TbV3BraceletDeviceModel;
+import com.lanvolia.heart.photo.ImageUtil;
 import com.lanvolia.heart.util.CommonUtil;
 import com.lanvolia.heart.util.DateUtils;
 import com.lanvolia.heart.util.ImageChooserDialog;
@@ -77,43 +77,12 @@ public class DeviceBindNameAct extends IWOWNBaseAct implements View.OnClickListe
             return;
         }
 
-        // Only the DATA column is requested, to turn the content URI into a file path; only the
-        // first row is used.
-        Cursor cursor = cr.query(data.getData(),
-                new String[]{MediaStore.Images.Media.DATA},
-                null,
-                null,
-                null);
-        if (cursor != null) {
-            int idx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    String path = cursor.getString(idx);
-                    if (!CommonUtil.isNullOrEmpty(path)) {
-                        Intent intent = new Intent(DeviceBindNameAct.this, PhotoClipAct.class);
-                        intent.putExtra("key", path);
-                        intent.putExtra("cliptype", "DeviceBindName");
-                        startActivity(intent);
-                    }
-                }
-            } else {
-                cursor = cr.query(data.getData(), null, null, null, null);
-                if (cursor != null) {
-                    if (cursor.moveToFirst()) {
-                        String path = cursor.getString(1);
-                        if (!CommonUtil.isNullOrEmpty(path)) {
-                            Intent intent = new Intent(DeviceBindNameAct.this, PhotoClipAct.class);
-                            intent.putExtra("key", path);
-                            intent.putExtra("cliptype", "DeviceBindName");
-                            startActivity(intent);
-                        }
-                    }
-                }
-            }
-            cursor.close();
-        } else if (data.getData() != null && data.getData().getPath() != null) {
+        // The media store's path, or a copy in the cache when the provider has no path column.
+        String path = ImageUtil.getPathFromUri(this, data.getData());
+        if (!CommonUtil.isNullOrEmpty(path)) {
             Intent intent = new Intent(DeviceBindNameAct.this, PhotoClipAct.class);
-            intent.putExtra("key", data.getData().getPath());
+            intent.putExtra("key", path);
+            intent.putExtra("cliptype", "DeviceBindName");
             startActivity(intent);
         }
     }
