@@ -637,11 +637,12 @@ public class DetailActivityAct extends BaseActivity implements View.OnClickListe
                     mapContainer.setVisibility(View.VISIBLE);
                     nullMapText.setVisibility(View.GONE);
                     DetailActivityAct.this.googleMap = googleMap;
-                    DetailActivityAct.this.googleMap.a(true);
                     // Fine-location permission is requested with code 1001 when it is not yet
-                    // granted.
+                    // granted; the location layer is turned on once it is.
                     if (ContextCompat.checkSelfPermission(DetailActivityAct.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(DetailActivityAct.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
+                    } else {
+                        DetailActivityAct.this.googleMap.a(true);
                     }
 
                     // gpsList is still null when no route has arrived. If the route arrived first,
@@ -691,6 +692,14 @@ public class DetailActivityAct extends BaseActivity implements View.OnClickListe
     /**
      * 显示运动轨迹的中间点或起点
      */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1001 && googleMap != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            googleMap.a(true);
+        }
+    }
+
     private void showCurrentPosition() {
         LatLng mapPoint;
         new WgsCoordinate(DEFAULT_LOCATION.latitude, DEFAULT_LOCATION.longitude).toGcj02();
