@@ -108,6 +108,10 @@ public class HomeRulesTest {
         assertEquals(350, sleep.getSleepAverage("TAG_DATE_MONTH", 3L, 2024));
         assertEquals(350, sleep.getSleepAverage5("TAG_DATE_MONTH", 3L, 2024, 2));
         assertEquals(210, sleep.getSleepActivityAverage("TAG_DATE_MONTH", 3L, 2024, 4));
+        sleep(20240409, 1200, 1250, 3);
+        sleep(20240409, 1250, 1300, 4);
+        sleep(20240409, 1300, 1300, 2);
+        assertEquals(100, sleep.getSleepDayData("TAG_DATE_DAY", 20240410L).get("DURING"));
     }
 
     @Test
@@ -140,5 +144,10 @@ public class HomeRulesTest {
         assertEquals(Arrays.asList(90, 70, null), Arrays.asList(minutes.size(), minutes.get("8:30"), minutes.get("8:29")));
         assertEquals("[90,0,0,0,0,0,0]", HeartDataDao.getInstance().getWeekHeartData(2024, 20240304, "1", BAND).get("heart_data_y"));
         assertEquals("90", HeartDataDao.getInstance().getYearHeartData(2024, "1", BAND).get("heart_data_y").split(",")[2]);
+        for (int[] y : new int[][]{{2023, 100}, {2024, 140}}) {
+            zones.saveRecord(new TbV3HeartRateModel(1, BAND, "1", 0, 60, 10, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, y[1], 0, 0, 0,
+                    10, y[0], 3, 4, y[0] * 10000L + 304, 0));
+        }
+        assertEquals(140d, zones.queryYearChart("TAG_DATE_YEAR", "2024", HeartType.HEART_NO_OXYGEN).get(0).get("y_point"));
     }
 }
