@@ -22,6 +22,7 @@ import com.lanvolia.heart.service.BraceletService;
 import com.lanvolia.heart.ui.StepFrequencyChartView;
 import com.lanvolia.heart.util.DateUtils;
 import com.lanvolia.heart.util.MelsaviaMyApplication;
+import com.lanvolia.heart.util.PreferenceUtil;
 import com.lanvolia.heart.util.PrefsUtil;
 
 import org.aiven.framework.controller.control.imp.Facede;
@@ -254,6 +255,12 @@ public class HomeDataTest {
         settle();
         assertTrue(detail.isFinishing());
         shows(frame, DateUtils.toTitleDate(DateUtils.formatDay(ymd(-7))), "12000");
+        // the month view opens on this year's month: its last bar, tapped at once, is today
+        detail = open(frame, R.id.ivRight);
+        AppHost.click(detail, R.id.tvMonth);
+        tap(detail.findViewById(R.id.chart), 0.99f);
+        settle();
+        shows(frame, DateUtils.toTitleDate(DateUtils.formatDay(ymd(0))), "8000");
     }
 
     @Test
@@ -385,6 +392,19 @@ public class HomeDataTest {
     }
 
     @Test
+    public void activityTabOfANonPBandShowsTodaysRunAfterASync() throws Exception {
+        String mac = MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId();
+        BraceletDeviceDao.getInstance().updateByDeviceId("1001", mac, new TbV3BraceletDeviceModel("I6HR", mac, "I6HR-2", "1.0", "2024-01-01", "1001", "1"));
+        segment(day(-1), 1, 720, 750, 2000, 1500, 80);
+        NewFrameAct frame = start();
+        press(frame, R.id.sleepButton);
+        shows(frame, "80.0 kcal");
+        segment(day(0), 7, 420, 440, 3600, 3000, 200);
+        settle();
+        shows(frame, "Today", "200.0 kcal", "80.0 kcal");
+    }
+
+    @Test
     public void meTabSumsGoalDistanceSleepGoalsAndStreakAndShares() throws Exception {
         dayTotal(day(0), 8000, 320, 5600);
         dayTotal(day(-1), 10000, 400, 7000);
@@ -400,5 +420,10 @@ public class HomeDataTest {
         AppHost.click(frame, R.id.me_btn_share);
         Intent chooser = Shadows.shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        // imperial: the distance in miles
+        PreferenceUtil.putBoolean(AppHost.app(), MelsaviaMyApplication.sharedInstance().getSession().getBluetoothDeviceId(), "target_yingzhi", true);
+        press(frame, R.id.sleepButton);
+        press(frame, R.id.cameraButton);
+        shows(frame, "23.6 mi");
     }
 }
