@@ -368,6 +368,13 @@ public class ServerJobsTest {
         AppHost.click(reset, R.id.btnRegister);
         await(reset::isFinishing);
         assertEquals(reset.getString(R.string.igore_pass_word_act_update_password_success), toast());
+        // reset again with a new password of 5 characters: the warning, and the password stays secret2
+        AppHost.click(login, R.id.tvIgorePassword);
+        Activity again = open(IgroePassWordAct.class);
+        type(again, R.id.etRegisterNameValue, "ann@mail.example");
+        type(again, R.id.etRegisterPasswdNameValue, "short");
+        AppHost.click(again, R.id.btnRegister);
+        assertEquals(again.getString(R.string.igore_pass_word_act_new_password), toast());
         type(login, R.id.etLoginNameValue, "ann@mail.example");
         type(login, R.id.etLoginPasswdNameValue, "secret1");
         AppHost.click(login, R.id.btnLogin);

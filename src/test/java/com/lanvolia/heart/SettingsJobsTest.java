@@ -351,15 +351,21 @@ public class SettingsJobsTest {
         back(list);
         ListView reminders = list.findViewById(R.id.listView);
         assertEquals(1, reminders.getCount());
-        // opened from the list, moved to 8:15 and saved: the drink reminder of the new time
+        // opened from the list, the date picker closed unchosen, moved to 8:15 and saved: the drink
+        // reminder of the new time on its own date
         reminders.performItemClick(null, 0, 0);
         Activity edit = follow();
+        click(edit, R.id.tvCustomDate);
+        ShadowDialog.getLatestDialog().cancel();
+        idle(0);
         click(edit, R.id.tvCustomTime);
         find(dialog(), TimePicker.class).setHour(8);
         find(dialog(), TimePicker.class).setMinute(15);
         pressOk();
         click(edit, R.id.tvRight);
         assertArrayEquals(Bracelet.packet(0x0a, y >> 8, y, m, dom, 8, 15), written(0x0a));
+        idle(300);
+        assertEquals(m, DrinkDao.getInstance().findByEnable(2).get(0).getMonth());
     }
 
     @Test
