@@ -489,6 +489,9 @@ public class SettingsJobsTest {
         band.send(Bracelet.packet(0x40, 1));
         settle();
         File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), mirror.getString(R.string.app_name));
+        for (int i = 0; i < 20 && album.list() == null; i++) {
+            settle();
+        }
         assertEquals(1, album.list().length);
         band.send(Bracelet.packet(0x40, 2));
         settle();
