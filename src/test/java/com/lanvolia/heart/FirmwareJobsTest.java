@@ -249,6 +249,14 @@ public class FirmwareJobsTest {
         advertiseUpdateMode("DfuTarg");
         // the enter-update command (0x04) went to the band before it restarted in update mode
         assertTrue(band.commands().contains(0x04));
+        // Bluetooth off while the update runs: it fails; a tap on the circle retries and starts the update again
+        shadowOf(band.adapter).setEnabled(false);
+        runService(DfuService.class);
+        until(() -> update.findViewById(R.id.sleepView).isEnabled());
+        shadowOf(band.adapter).setEnabled(true);
+        AppHost.click(update, R.id.sleepView);
+        confirm(update);
+        advertiseUpdateMode("DfuTarg");
         runService(DfuService.class);
         assertCompleted(update);
     }

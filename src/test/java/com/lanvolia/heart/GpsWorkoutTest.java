@@ -291,6 +291,19 @@ public class GpsWorkoutTest {
         assertEquals(add.getString(R.string.Cycling), text(AppHost.follow(), R.id.sport_title));
     }
 
+    @Test
+    public void quickSwipeOfTheSportPickerSelectsTheNeighbourOnItsSide() throws Exception {
+        Activity add = openGpsSport();
+        View types = add.findViewById(R.id.sport_type);
+        float mid = types.getWidth() / 2f;
+        // one quick move of almost half the width, past the ride's slot: the ride, on the swipe's side, is chosen
+        touch(types, MotionEvent.ACTION_DOWN, mid);
+        touch(types, MotionEvent.ACTION_MOVE, mid + 0.45f * types.getWidth());
+        touch(types, MotionEvent.ACTION_UP, mid + 0.45f * types.getWidth());
+        AppHost.click(add, R.id.start_sport);
+        assertEquals(add.getString(R.string.Cycling), text(AppHost.follow(), R.id.sport_title));
+    }
+
     /** A run saved by an earlier workout, as GpsService stores it: the total row and its points, one of them paused. */
     private static void savedRun(long start, int seconds, double pace) {
         TbV3GpsTotalModel total = new TbV3GpsTotalModel();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -240,6 +241,23 @@ public class ProfileJobsTest {
         jpeg(new File(out.getPath()));
         shadowOf(info).receiveResult(asked, Activity.RESULT_OK, new Intent());
         assertEquals(out.getPath(), stored().getUrl());
+    }
+
+    @Test
+    public void meTabAvatarOpensTheAlbumOnceStorageIsAllowed() throws Exception {
+        previousRun();
+        Activity splash = AppHost.launch();
+        AppHost.allowPermissions(splash);
+        AppHost.idle(2000);
+        FragmentActivity frame = (FragmentActivity) AppHost.follow();
+        shadowOf(AppHost.app()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE); // taken back in the system settings
+        AppHost.click(frame, R.id.cameraButton);
+        Fragment me = frame.getSupportFragmentManager().findFragmentByTag(NewFrameAct.TAG_ME);
+        me.getView().findViewById(R.id.ivHead).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlay_album).performClick();
+        AppHost.allowPermissions(frame);
+        // the album pick is the latest screen asked for
+        assertEquals(Intent.ACTION_PICK, shadowOf(frame).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
