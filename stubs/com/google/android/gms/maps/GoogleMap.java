@@ -19,9 +19,7 @@ import java.util.List;
 
 /**
  * Stand-in for the Maps GoogleMap (Play services can't run here and draw no tiles): keeps the
- * markers, polylines, camera and settings it is given. Declares the members this app calls under
- * both names it uses: a(boolean) setMyLocationEnabled, a(b) setOnMyLocationChangeListener,
- * a(CameraUpdate) moveCamera, b(CameraUpdate) animateCamera, b() clear.
+ * markers, polylines, camera and settings it is given: only the members this app calls.
  */
 public class GoogleMap {
 
@@ -31,10 +29,6 @@ public class GoogleMap {
 
     public interface OnMyLocationChangeListener {
         void onMyLocationChange(Location location);
-    }
-
-    public interface b {
-        void a(Location location);
     }
 
     public interface SnapshotReadyCallback {
@@ -62,15 +56,7 @@ public class GoogleMap {
         myLocationEnabled = enabled;
     }
 
-    public void a(boolean enabled) {
-        setMyLocationEnabled(enabled);
-    }
-
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        myLocationListener = listener;
-    }
-
-    public void a(b listener) {
         myLocationListener = listener;
     }
 
@@ -80,14 +66,6 @@ public class GoogleMap {
 
     public void animateCamera(CameraUpdate update) {
         moveCamera(update);
-    }
-
-    public void a(CameraUpdate update) {
-        moveCamera(update);
-    }
-
-    public void b(CameraUpdate update) {
-        animateCamera(update);
     }
 
     public CameraPosition getCameraPosition() {
@@ -107,10 +85,6 @@ public class GoogleMap {
     public void clear() {
         markers.clear();
         polylines.clear();
-    }
-
-    public void b() {
-        clear();
     }
 
     public void setMapType(int type) {

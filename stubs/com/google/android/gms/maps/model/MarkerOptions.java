@@ -2,7 +2,7 @@ package com.google.android.gms.maps.model;
 
 /**
  * Stand-in for the Maps MarkerOptions (Play services can't run here): only the members this app
- * calls (the getters for tests), a(String) being title under its short name.
+ * calls (the getters for tests).
  */
 public class MarkerOptions {
 
@@ -31,9 +31,5 @@ public class MarkerOptions {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public MarkerOptions a(String title) {
-        return title(title);
     }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Stand-in for the Maps PolylineOptions (Play services can't run here): only the members this app
- * calls (the getters for tests), a(int) / a(float) being color / width under their short names.
+ * calls (the getters for tests).
  */
 public class PolylineOptions {
 
@@ -36,13 +36,5 @@ public class PolylineOptions {
 
     public int getColor() {
         return color;
-    }
-
-    public PolylineOptions a(int color) {
-        return color(color);
-    }
-
-    public PolylineOptions a(float width) {
-        return width(width);
     }
 }

@@ -642,7 +642,7 @@ public class DetailActivityAct extends BaseActivity implements View.OnClickListe
                     if (ContextCompat.checkSelfPermission(DetailActivityAct.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(DetailActivityAct.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
                     } else {
-                        DetailActivityAct.this.googleMap.a(true);
+                        DetailActivityAct.this.googleMap.setMyLocationEnabled(true);
                     }
 
                     // gpsList is still null when no route has arrived. If the route arrived first,
@@ -696,7 +696,7 @@ public class DetailActivityAct extends BaseActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1001 && googleMap != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         }
     }
 
@@ -711,12 +711,12 @@ public class DetailActivityAct extends BaseActivity implements View.OnClickListe
             mapPoint = new LatLng(toLatLng(gpsList.get(0)).latitude, toLatLng(gpsList.get(0)).longitude);
         }
 
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(mapPoint, 15.0F));
-        googleMap.b(CameraUpdateFactory.newLatLngZoom(mapPoint, 15.0F));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mapPoint, 15.0F));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mapPoint, 15.0F));
 
         MarkerOptions markerOption = new MarkerOptions();
         markerOption.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_icon_purple));
-        markerOption.a("GCJ Pointer");
+        markerOption.title("GCJ Pointer");
         markerOption.position(mapPoint);
 
         googleMap.addMarker(markerOption);
@@ -729,7 +729,7 @@ public class DetailActivityAct extends BaseActivity implements View.OnClickListe
 
         try {
             // Any exception from this call is printed, and route drawing continues.
-            googleMap.b();
+            googleMap.clear();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -751,26 +751,26 @@ public class DetailActivityAct extends BaseActivity implements View.OnClickListe
             } else {
                 // The segment gathered so far is drawn and cleared at each gap, even when it holds
                 // fewer than two points.
-                googleMap.addPolyline(new PolylineOptions().addAll(subPoints).a(
-                        Color.RED).a(6.0F));
+                googleMap.addPolyline(new PolylineOptions().addAll(subPoints).color(
+                        Color.RED).width(6.0F));
                 subPoints.clear();
             }
         }
         // A trailing run is drawn only when it has at least two points.
         if (subPoints.size() > 1) {
-            googleMap.addPolyline(new PolylineOptions().addAll(subPoints).a(
-                    Color.RED).a(6.0F));
+            googleMap.addPolyline(new PolylineOptions().addAll(subPoints).color(
+                    Color.RED).width(6.0F));
         }
         MarkerOptions makerStart = new MarkerOptions();
         makerStart.icon(BitmapDescriptorFactory.fromResource(
                 R.drawable.img_start));
-        makerStart.a("Start");
+        makerStart.title("Start");
         makerStart.position(toLatLng(gpsList.get(0)));
 
         MarkerOptions markerEnd = new MarkerOptions();
         markerEnd.icon(BitmapDescriptorFactory.fromResource(
                 R.drawable.img_end));
-        markerEnd.a("End");
+        markerEnd.title("End");
         markerEnd.position(
                 toLatLng(gpsList.get(gpsList.size() - 1)));
 

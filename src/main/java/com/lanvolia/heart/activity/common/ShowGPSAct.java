@@ -230,11 +230,11 @@ public class ShowGPSAct extends IWOWNBaseAct implements View.OnClickListener, Bu
                                         new String[]{"android.permission.ACCESS_FINE_LOCATION"},
                                         1001);
                     } else {
-                        map.a(true);
+                        map.setMyLocationEnabled(true);
                     }
-                    map.a(new GoogleMap.b() {
+                    map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
                         @Override
-                        public void a(Location location) {
+                        public void onMyLocationChange(Location location) {
                         }
                     });
                 }
@@ -246,7 +246,7 @@ public class ShowGPSAct extends IWOWNBaseAct implements View.OnClickListener, Bu
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1001 && map != null && grantResults.length > 0 && grantResults[0] == 0) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
     }
 
@@ -270,12 +270,12 @@ public class ShowGPSAct extends IWOWNBaseAct implements View.OnClickListener, Bu
             firstFix = false;
             zoom = 16.0f;
         }
-        map.a(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
-        map.b(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
         MarkerOptions options = new MarkerOptions();
         options.icon(BitmapDescriptorFactory
                 .fromResource(R.drawable.marker_icon_purple));
-        options.a("GCJ Pointer");
+        options.title("GCJ Pointer");
         options.position(latLng);
         currentMarker = map.addMarker(options);
 
@@ -306,7 +306,7 @@ public class ShowGPSAct extends IWOWNBaseAct implements View.OnClickListener, Bu
             colorRes = R.color.color_gps_blue;
         }
         map.addPolyline(new PolylineOptions().addAll(points)
-                .a(getResources().getColor(colorRes)).a(8.0f));
+                .color(getResources().getColor(colorRes)).width(8.0f));
     }
 
     // 显示运动数据

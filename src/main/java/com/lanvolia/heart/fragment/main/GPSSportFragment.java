@@ -87,7 +87,7 @@ public class GPSSportFragment extends IWOWNBaseFragment implements View.OnClickL
     public boolean getTipDialog() {
 
         // 0 means Google Play services are available
-        if (com.google.android.gms.common.b.a(MelsaviaMyApplication.sharedInstance())
+        if (com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(MelsaviaMyApplication.sharedInstance())
                 == 0) {
             return true;
         } else {

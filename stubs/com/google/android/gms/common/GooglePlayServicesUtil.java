@@ -3,12 +3,12 @@ package com.google.android.gms.common;
 import android.content.Context;
 
 /**
- * Stand-in for the Play services availability check (called by its short name): the map stand-in
+ * Stand-in for the Play services availability check: the map stand-in
  * in com.google.android.gms.maps needs no Play services, so it always reports 0 (available).
  */
-public class b {
+public class GooglePlayServicesUtil {
 
-    public static int a(Context context) {
+    public static int isGooglePlayServicesAvailable(Context context) {
         return 0;
     }
 }
