@@ -600,7 +600,7 @@ public class HttpRequester {
 		return false;
 	}
 
-	public boolean isValidSport(SportEntryModel sport) {
+	public boolean isNegligibleSport(SportEntryModel sport) {
 		return sport != null && (sport.getActivity() < 10 & sport.getCalorie() < 20) && sport.getSport_type() == 1;
 	}
 

@@ -310,7 +310,7 @@ public class SyncManager2 {
                     return;
                 }
                 Log.i("hitneen1", "uploadSport: " + model.toString());
-                if (HttpRequester.getInstance().isValidSport(model)) {
+                if (HttpRequester.getInstance().isNegligibleSport(model)) {
                     return;
                 }
                 if (!CommonUtil.isNullOrEmpty(model.getBand_name()) && !CommonUtil.isNullOrEmpty(model.getBand_num())) {
