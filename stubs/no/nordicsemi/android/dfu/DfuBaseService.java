@@ -15,7 +15,7 @@ import java.io.IOException;
  * DFU link to a device exists here). For the address and file in the start intent it reads the
  * file and broadcasts, through the support LocalBroadcastManager, the stages and progress the
  * screens listen for: -1 connecting, -2 starting, 0..100 %, -4 validating, -5 disconnecting,
- * -6 completed; or an error code (see no.nordicsemi.android.a.a).
+ * -6 completed; or an error code (see no.nordicsemi.android.error.GattError).
  */
 public abstract class DfuBaseService extends IntentService {
 

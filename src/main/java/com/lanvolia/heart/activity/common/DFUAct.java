@@ -366,7 +366,7 @@ public class DFUAct extends IWOWNBaseAct implements View.OnClickListener {
   private void showUploadError(int status) {
     // The number shown is status with the 0x3000 bits cleared. For example, 0x1085 is shown as
     // 133.
-    showToast("Upload failed: " + no.nordicsemi.android.a.a.b(status) + " (" + (status & ~0x3000) + ")");
+    showToast("Upload failed: " + no.nordicsemi.android.error.GattError.parse(status) + " (" + (status & ~0x3000) + ")");
   }
 
   private void showLastVersion() {

@@ -340,9 +340,9 @@ public class DFUAidAct extends IWOWNBaseAct implements View.OnClickListener {
     }
 
     private void showUploadError(final int value) {
-        String model = no.nordicsemi.android.a.a.b(value);
+        String message = no.nordicsemi.android.error.GattError.parse(value);
         // Clears bits 0x1000 and 0x2000 from the code shown, e.g. 0x1005 (4101) is shown as 5.
-        showToast("Upload failed: " + model + " (" + (value & ~0x3000) + ")");
+        showToast("Upload failed: " + message + " (" + (value & ~0x3000) + ")");
     }
 
     private void showLastVersion() {

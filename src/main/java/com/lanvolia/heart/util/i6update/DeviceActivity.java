@@ -559,7 +559,7 @@ public class DeviceActivity extends IWOWNBaseAct implements View.OnClickListener
     private void showUploadError(int errorCode) {
         // The 0x3000 bits are stripped from the code for display: 0x3005 shows as (5).
         showToast(
-                "Upload failed: " + no.nordicsemi.android.a.a.b(errorCode) + " (" + (errorCode & ~0x3000)
+                "Upload failed: " + no.nordicsemi.android.error.GattError.parse(errorCode) + " (" + (errorCode & ~0x3000)
                         + ")");
     }
 

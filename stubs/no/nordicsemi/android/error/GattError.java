@@ -1,11 +1,11 @@
-package no.nordicsemi.android.a;
+package no.nordicsemi.android.error;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
-/** Stand-in for the Nordic DFU library's error texts (called by its short names): b(code) names a DfuBaseService error. */
-public class a {
+/** Stand-in for the Nordic DFU library's error texts: parse(code) names a DfuBaseService error. */
+public class GattError {
 
-    public static String b(int error) {
+    public static String parse(int error) {
         switch (error) {
             case DfuBaseService.ERROR_DEVICE_DISCONNECTED:
                 return "DFU DEVICE DISCONNECTED";
