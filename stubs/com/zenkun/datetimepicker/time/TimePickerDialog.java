@@ -5,35 +5,29 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentManager;
 
 /**
  * Replacement for the zenkun date-time picker's TimePickerDialog (not served by any registry): only
- * the members this app calls, under the names it calls them by (a = newInstance / show, c =
- * OnTimeSetListener). The chosen time goes to the listener when OK is pressed.
+ * the members this app calls. The chosen time goes to the listener when OK is pressed.
  */
 public class TimePickerDialog extends DialogFragment {
 
-    public interface c {
-        void a(RadialPickerLayout view, int hourOfDay, int minute);
+    public interface OnTimeSetListener {
+        void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute);
     }
 
-    private c listener;
+    private OnTimeSetListener listener;
     private int hourOfDay;
     private int minute;
     private boolean is24Hour;
 
-    public static TimePickerDialog a(c listener, int hourOfDay, int minute, boolean is24Hour) {
+    public static TimePickerDialog newInstance(OnTimeSetListener listener, int hourOfDay, int minute, boolean is24Hour) {
         TimePickerDialog dialog = new TimePickerDialog();
         dialog.listener = listener;
         dialog.hourOfDay = hourOfDay;
         dialog.minute = minute;
         dialog.is24Hour = is24Hour;
         return dialog;
-    }
-
-    public void a(FragmentManager manager, String tag) {
-        show(manager, tag);
     }
 
     @Override
@@ -49,7 +43,7 @@ public class TimePickerDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         if (listener != null) {
-                            listener.a(layout, layout.picker.getHour(), layout.picker.getMinute());
+                            listener.onTimeSet(layout, layout.picker.getHour(), layout.picker.getMinute());
                         }
                     }
                 })

@@ -494,11 +494,11 @@ public class AddActivity extends IWOWNBaseAct implements View.OnClickListener, C
 	 */
 	private void showTimePicker(){
 		TimePickerDialog dialog = TimePickerDialog
-				.a(new TimePickerDialog.c() {
+				.newInstance(new TimePickerDialog.OnTimeSetListener() {
 
 
 					@Override
-					public void a(RadialPickerLayout view, int hourOfDay,
+					public void onTimeSet(RadialPickerLayout view, int hourOfDay,
 							int minute) {
 						int time = hourOfDay * 60 + minute;
 						String timeText = TimeUtil.formatClockTime(time, use24Hour);
@@ -512,7 +512,7 @@ public class AddActivity extends IWOWNBaseAct implements View.OnClickListener, C
 		// These store the hour and minute the dialog opens with, not the time the user then picks.
 		PrefsUtil.putInt2(getBaseContext(), "hour", hour);
 		PrefsUtil.putInt2(getBaseContext(), "minute", minute);
-		dialog.a(getSupportFragmentManager(), "pickerDialog");
+		dialog.show(getSupportFragmentManager(), "pickerDialog");
 	}
 
 	/**

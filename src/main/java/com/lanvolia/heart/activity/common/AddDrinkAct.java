@@ -404,10 +404,10 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
         }
         int pickerMonth = month;
         month += 1;
-        DatePickerDialog.a(new DatePickerDialog.b() {
+        DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void a(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
-                dialog.a();
+            public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
+                dialog.dismiss();
                 AddDrinkAct.this.year = year;
                 // Back to 1-based for the fields. The text is yyyy-MM-dd, the format checkDateTime
                 // parses and isDayLimitReached compares against.
@@ -419,7 +419,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
 
             }
         }, year, pickerMonth, day)
-                .a(getSupportFragmentManager(), "pickerDialog");
+                .show(getSupportFragmentManager(), "pickerDialog");
     }
 
 
@@ -498,9 +498,9 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
      * 选择时间
      */
     private void pickTime() {
-        TimePickerDialog.a(new TimePickerDialog.c() {
+        TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
                                @Override
-                               public void a(RadialPickerLayout view, int hourOfDay, int minute) {
+                               public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
                                    Session session = MelsaviaMyApplication.sharedInstance().getSession();
                                    // Read again here so the display follows the current setting.
                                    // The stored hour is 0 to 23 either way; 15 shows as "03:xx
@@ -540,7 +540,7 @@ public class AddDrinkAct extends IWOWNBaseAct implements View.OnClickListener {
                            }
 
                 , hour, minute, is24Hour)
-                .a(getSupportFragmentManager(), "pickerDialog");
+                .show(getSupportFragmentManager(), "pickerDialog");
 
     }
 

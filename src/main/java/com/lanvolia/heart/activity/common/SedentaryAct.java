@@ -106,9 +106,9 @@ public class SedentaryAct extends IWOWNBaseAct implements View.OnClickListener {
 
     /** Only the hour is used; the band's reminder runs on whole hours. */
     private void pickHour(final boolean start) {
-        TimePickerDialog.a(new TimePickerDialog.c() {
+        TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void a(RadialPickerLayout view, int hourOfDay, int minute) {
+            public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
                 if (start) {
                     startHour = hourOfDay;
                 } else {
@@ -116,7 +116,7 @@ public class SedentaryAct extends IWOWNBaseAct implements View.OnClickListener {
                 }
                 showValues();
             }
-        }, start ? startHour : endHour, 0, is24Hour).a(getSupportFragmentManager(), "pickerDialog");
+        }, start ? startHour : endHour, 0, is24Hour).show(getSupportFragmentManager(), "pickerDialog");
     }
 
     private void save() {

@@ -136,14 +136,14 @@ public class AlarmAddAct extends IWOWNBaseAct implements View.OnClickListener {
     }
 
     private void pickTime() {
-        TimePickerDialog.a(new TimePickerDialog.c() {
+        TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void a(RadialPickerLayout view, int hourOfDay, int minuteOfHour) {
+            public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minuteOfHour) {
                 hour = hourOfDay;
                 minute = minuteOfHour;
                 showTime();
             }
-        }, hour, minute, is24Hour).a(getSupportFragmentManager(), "pickerDialog");
+        }, hour, minute, is24Hour).show(getSupportFragmentManager(), "pickerDialog");
     }
 
     private JSONObject readRoot() {
