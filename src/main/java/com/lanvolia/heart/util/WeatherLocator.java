@@ -118,11 +118,10 @@ public class WeatherLocator {
         String bestProvider = locationManager.getBestProvider(criteria, true);
         Log.i("tracer", "bestProvider=" + bestProvider);
         if (bestProvider != null) {
-            locationManager.getLastKnownLocation(bestProvider);
-
             if (ActivityCompat.checkSelfPermission(MelsaviaMyApplication.sharedInstance(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(MelsaviaMyApplication.sharedInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
+            locationManager.getLastKnownLocation(bestProvider);
 
             try {
                 // Providers are matched by case-insensitive name substring, so both listeners may
