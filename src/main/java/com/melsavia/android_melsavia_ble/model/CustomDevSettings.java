@@ -31,7 +31,7 @@ public class CustomDevSettings extends Result {
         // loop and leaves both settings at -1.
         support_func_num = ByteConverter.bytesToInt(Arrays.copyOfRange(data, 4, 5));
         int offset = 0;
-        // each known entry takes 3 bytes: type byte first, value byte at offset + 2
+        // each entry takes 3 bytes: type byte first, value byte at offset + 2
         for (int i = 0; i < support_func_num; i++) {
             // The offset is set to 5 only on the first pass. Later passes continue from the
             // position the previous entry advanced to.
@@ -49,6 +49,7 @@ public class CustomDevSettings extends Result {
                     offset += 3;
                     break;
                 default:
+                    offset += 3;
                     break;
             }
         }

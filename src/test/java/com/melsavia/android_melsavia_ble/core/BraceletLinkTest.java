@@ -21,6 +21,7 @@ import android.content.Context;
 
 import com.melsavia.android_melsavia_ble.a.a.c;
 import com.melsavia.android_melsavia_ble.a.a.e;
+import com.melsavia.android_melsavia_ble.model.CustomDevSettings;
 import com.melsavia.android_melsavia_ble.model.Power;
 import com.melsavia.android_melsavia_ble.model.Result;
 import com.melsavia.android_melsavia_ble.model.WristBand;
@@ -100,5 +101,9 @@ public class BraceletLinkTest {
         assertEquals(1, results.size());
         assertNotNull(results.get(0));
         assertEquals(80, ((Power) results.get(0)).getKeyCode());
+
+        // Settings entries of 3 bytes: an unknown type 9 first, then find-phone on.
+        shadowGatt.getGattCallback().onCharacteristicChanged(gatt, notify, new byte[]{0x44, 0x01, 0x4f, 7, 2, 9, 0, 5, 1, 0, 1});
+        assertEquals(1, ((CustomDevSettings) results.get(1)).getCanFindPhone());
     }
 }
