@@ -107,6 +107,11 @@ public class BraceletRulesTest {
         int[] y = day(1);
         send(0x61, 0, y[0], y[1], y[2], 0x0f, 0xfa, 0x10, 0x04);
         assertTrue(asked(y, 4090, 4));
+        // GNSS indexes past 2047 lose 2047, also before any GNSS day is stored: 2050..2060 is asked as 3..13
+        AppHost.idle(10000);
+        send(0x62, 0, d[0], d[1], d[2], 0x08, 0x02, 0x08, 0x0c);
+        byte[] gnss = Bracelet.packet(0x62, 1, d[0], d[1], d[2], 0, 3, 0, 13);
+        assertTrue(app.band.written.stream().anyMatch(p -> Arrays.equals(p, gnss)));
     }
 
     private int connects() {

@@ -908,9 +908,9 @@ public class BraceletService extends BaseContextService {
 
 
     /**
-     * Same walk as sendHealthIndex for type 98, but the wrap and the skip come from the stored day
-     * groups. When queryDayGroups returns null, no wrap or seq adjustment happens, and the item is
-     * queued if d() differs from e().
+     * Same walk as sendHealthIndex for type 98, but the skip comes from the stored day groups.
+     * When queryDayGroups returns null, no seq adjustment happens, and the item is queued if d()
+     * differs from e().
      */
     public void sendGnssIndex(IndexTable item) {
 
@@ -932,6 +932,14 @@ public class BraceletService extends BaseContextService {
                 Log.i("BraceletLog1", "IndexTable Index: date " + item2.b()
                         + " " + item2.c()
                         + " ---- " + item2.d() + "--" + item2.e() + " 98");
+                // Values above 2047 lose 2047, not 2048, so 2050 becomes 3. This happens once per
+                // item, before the stored groups are compared.
+                if (item2.d() > 2047) {
+                    item2.d(item2.d() - 2047);
+                }
+                if (item2.e() > 2047) {
+                    item2.e(item2.e() - 2047);
+                }
 
                 if (list != null) {
                     for (DbModel model : list) {
@@ -941,15 +949,6 @@ public class BraceletService extends BaseContextService {
                         month = model.getInt("month");
                         day = model.getInt("day");
 
-                        // Values above 2047 lose 2047, not 2048, so 2050 becomes 3. The check sits
-                        // inside the loop over stored groups, so it runs once per group visited
-                        // before a match.
-                        if (item2.d() > 2047) {
-                            item2.d(item2.d() - 2047);
-                        }
-                        if (item2.e() > 2047) {
-                            item2.e(item2.e() - 2047);
-                        }
                         if (item2.a() == year
                                 && item2.b() == month
                                 && item2.c() == day) {
