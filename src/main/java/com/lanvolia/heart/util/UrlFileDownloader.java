@@ -13,9 +13,9 @@ import java.net.URL;
 public class UrlFileDownloader {
 	/**
 	 * Writes the body only on HTTP 200, copying one byte per read; other codes write nothing.
-	 * Failures are only printed, so the caller cannot tell them from success.
+	 * Failures are printed and thrown on to the caller.
 	 */
-	public static void downloadToFile(String url, String filePath) {
+	public static void downloadToFile(String url, String filePath) throws IOException {
 		Log.i("getStaticPageByBytes", url  + ", " + filePath);
 		File file = new File(filePath);
 		InputStream inputstream = null;
@@ -38,8 +38,10 @@ public class UrlFileDownloader {
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if(httpurlconnection!=null){
 				httpurlconnection.disconnect();
