@@ -242,36 +242,37 @@ public class HeartChart extends View {
             linePaint.setAntiAlias(true);
             linePaint.setStrokeWidth(2);
 
-            // The loader thread appends to filteredData while this runs. An exception is printed,
-            // and the line for this frame stays partial.
-            try {
-                int start = -1;
-                for (int i = 0; i < filteredData.size(); i++) {
-                    // Zero and readings under 40 are treated as missing and never plotted.
-                    if (filteredData.get(i) != 0 && filteredData.get(i) >= 40) {
-                        start = i;
-                        break;
-                    }
-                }
-                if (start != -1) {
-                    for (int i = start + 1; i < filteredData.size(); i++) {
+            // The loader thread appends to filteredData under its lock, so the line is read whole.
+            synchronized (filteredData) {
+                try {
+                    int start = -1;
+                    for (int i = 0; i < filteredData.size(); i++) {
+                        // Zero and readings under 40 are treated as missing and never plotted.
                         if (filteredData.get(i) != 0 && filteredData.get(i) >= 40) {
-                            // More than 12 samples apart means a gap of over an hour, so the
-                            // earlier point is drawn as a lone dot instead of being joined to the
-                            // next.
-                            if (i - start > 12) {
-                                linePaint.setStrokeWidth(1);
-                                canvas.drawCircle(chartLeft + start * xStep, chartBottom - (filteredData.get(start) - 40) * yScale, 1, linePaint);
-                            } else {
-                                linePaint.setStrokeWidth(2);
-                                canvas.drawLine(chartLeft + start * xStep, chartBottom - (filteredData.get(start) - 40) * yScale, chartLeft + i * xStep, chartBottom - (filteredData.get(i) - 40) * yScale, linePaint);
-                            }
                             start = i;
+                            break;
                         }
                     }
+                    if (start != -1) {
+                        for (int i = start + 1; i < filteredData.size(); i++) {
+                            if (filteredData.get(i) != 0 && filteredData.get(i) >= 40) {
+                                // More than 12 samples apart means a gap of over an hour, so the
+                                // earlier point is drawn as a lone dot instead of being joined to the
+                                // next.
+                                if (i - start > 12) {
+                                    linePaint.setStrokeWidth(1);
+                                    canvas.drawCircle(chartLeft + start * xStep, chartBottom - (filteredData.get(start) - 40) * yScale, 1, linePaint);
+                                } else {
+                                    linePaint.setStrokeWidth(2);
+                                    canvas.drawLine(chartLeft + start * xStep, chartBottom - (filteredData.get(start) - 40) * yScale, chartLeft + i * xStep, chartBottom - (filteredData.get(i) - 40) * yScale, linePaint);
+                                }
+                                start = i;
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
 
@@ -294,37 +295,39 @@ public class HeartChart extends View {
         // sample and needs exactly 1440 minutes of data. The loop does not stop at the first
         // match, so the rightmost sample in the window ends up selected.
         float touchX = event.getX();
-        if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            if (data.size() > 1 && data.size() == 1440) {
-                for (int i = 0; i < filteredData.size(); i++) {
-                    if (filteredData.get(i) != 0 && filteredData.get(i) >= 40 && touchX >= chartLeft + xStep * i - 60 && touchX < chartLeft + xStep * i + 60) {
-                        dotPaint.setAlpha(255);
-                        boxPaint.setAlpha(255);
-                        valueLabelPaint.setAlpha(255);
-                        timeLabelPaint.setAlpha(255);
+        synchronized (filteredData) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                if (data.size() > 1 && data.size() == 1440) {
+                    for (int i = 0; i < filteredData.size(); i++) {
+                        if (filteredData.get(i) != 0 && filteredData.get(i) >= 40 && touchX >= chartLeft + xStep * i - 60 && touchX < chartLeft + xStep * i + 60) {
+                            dotPaint.setAlpha(255);
+                            boxPaint.setAlpha(255);
+                            valueLabelPaint.setAlpha(255);
+                            timeLabelPaint.setAlpha(255);
 
-                        selectedX = (int) (chartLeft + (i * xStep));
-                        selectedY = (int) (chartBottom - (filteredData.get(i) - 40) * yScale);
-                        selectedValue = filteredData.get(i) + "";
-                        selectedTime = formatTime(sampleIndexes.get(i));
-                        invalidate();
+                            selectedX = (int) (chartLeft + (i * xStep));
+                            selectedY = (int) (chartBottom - (filteredData.get(i) - 40) * yScale);
+                            selectedValue = filteredData.get(i) + "";
+                            selectedTime = formatTime(sampleIndexes.get(i));
+                            invalidate();
+                        }
                     }
                 }
-            }
-        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            if (data.size() > 1 && data.size() == 1440) {
-                for (int i = 0; i < filteredData.size(); i++) {
-                    if (filteredData.get(i) != 0 && filteredData.get(i) >= 40 && touchX >= chartLeft + xStep * i - 60 && touchX < chartLeft + xStep * i + 60) {
-                        dotPaint.setAlpha(255);
-                        boxPaint.setAlpha(255);
-                        valueLabelPaint.setAlpha(255);
-                        timeLabelPaint.setAlpha(255);
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                if (data.size() > 1 && data.size() == 1440) {
+                    for (int i = 0; i < filteredData.size(); i++) {
+                        if (filteredData.get(i) != 0 && filteredData.get(i) >= 40 && touchX >= chartLeft + xStep * i - 60 && touchX < chartLeft + xStep * i + 60) {
+                            dotPaint.setAlpha(255);
+                            boxPaint.setAlpha(255);
+                            valueLabelPaint.setAlpha(255);
+                            timeLabelPaint.setAlpha(255);
 
-                        selectedX = (int) (chartLeft + (i * xStep));
-                        selectedY = (int) (chartBottom - (filteredData.get(i) - 40) * yScale);
-                        selectedValue = filteredData.get(i) + "";
-                        selectedTime = formatTime(sampleIndexes.get(i));
-                        invalidate();
+                            selectedX = (int) (chartLeft + (i * xStep));
+                            selectedY = (int) (chartBottom - (filteredData.get(i) - 40) * yScale);
+                            selectedValue = filteredData.get(i) + "";
+                            selectedTime = formatTime(sampleIndexes.get(i));
+                            invalidate();
+                        }
                     }
                 }
             }
@@ -352,8 +355,10 @@ public class HeartChart extends View {
         public void run() {
             dataLock.lock();
             try {
-                filteredData.clear();
-                sampleIndexes.clear();
+                synchronized (filteredData) {
+                    filteredData.clear();
+                    sampleIndexes.clear();
+                }
                 // Hides any previous selection, since its index may not exist in the new samples.
                 dotPaint.setAlpha(0);
                 boxPaint.setAlpha(0);
@@ -370,8 +375,10 @@ public class HeartChart extends View {
                             Log.d("HeartChart", "run: data dirty.");
                             break;
                         }
-                        sampleIndexes.add(i);
-                        filteredData.add(data.get(i));
+                        synchronized (filteredData) {
+                            sampleIndexes.add(i);
+                            filteredData.add(data.get(i));
+                        }
                         if (i % 5 == 0) {
                             refreshHandler.sendEmptyMessage(0x1234);
                             Thread.sleep(5);
