@@ -80,7 +80,7 @@ public class CommonUtil {
                         .replaceAll("٧", "7")
                         .replaceAll("٨", "8")
                         .replaceAll("٩", "9")
-                        .replaceAll(",|٫", Locale.getDefault().getLanguage() == "da" ? "" : ".");
+                        .replaceAll(",|٫", ".");
 
                 StringBuffer buffer = new StringBuffer();
                 char[] chars = value.toCharArray();
