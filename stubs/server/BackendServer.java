@@ -49,6 +49,8 @@ public class BackendServer {
     final Map<String, Integer> received = new HashMap<>();
     /** code answered to every upload; a test may set it to a failure code */
     public volatile int uploadCode = 0;
+    /** uploads still to be answered 503 with no body, as a busy server does; a test may set it */
+    public volatile int busyUploads = 0;
 
     public BackendServer(File folder) throws IOException {
         this.folder = folder;
@@ -84,6 +86,11 @@ public class BackendServer {
                 reply(ex, 200, ci(form(body)).toString());
             } else if (path.endsWith("/index.php/Api/api")) {
                 JsonObject envelope = JsonParser.parseString(body).getAsJsonObject();
+                if (busyUploads > 0 && java.util.Arrays.asList(UPLOADS).contains(envelope.get("method").getAsString())) {
+                    busyUploads--;
+                    reply(ex, 503, "");
+                    return;
+                }
                 reply(ex, 200, envelope(envelope.get("method").getAsString(), content(envelope.get("content")),
                         ex.getRequestHeaders().getFirst("Host")).toString());
             } else if (path.equals("/weather/forecast")) {

@@ -265,6 +265,8 @@ public class ServerJobsTest {
     public void storedRowsAreUploadedAndMarked() throws Exception {
         earlierRun();
         String yesterday = storeRows();
+        // the first upload finds the server busy (503, no body) and is sent again
+        server.busyUploads = 1;
         laterStart();
         await(() -> rows(TbV3GpsTotalModel.class, "reserved=1") == 1
                 && PrefsUtil.getString2(app(), "SPORT_DAYS" + BAND, "").contains(yesterday)

@@ -515,13 +515,13 @@ public class HttpRequester {
 			try {
 				String jsonResult = postForString("http://eu.api.example/fit_v2/index.php/Api/api", jsonStr);
 				Log.i("FitDebug1", "code ******: " + code);
-				JSONObject jsonObj = new JSONObject(jsonResult);
-				code = jsonObj.getInt("code");
-				sendMessage(code, what, jsonObj.getString("data"), handler);
 				if (CommonUtil.isNullOrEmpty(jsonResult)) {
 					count--;
 					continue;
 				}
+				JSONObject jsonObj = new JSONObject(jsonResult);
+				code = jsonObj.getInt("code");
+				sendMessage(code, what, jsonObj.getString("data"), handler);
 				break;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -542,13 +542,13 @@ public class HttpRequester {
 			try {
 				String jsonResult = postForString("http://eu.api.example/app_v2/index.php/Api/api", jsonStr);
 				Log.i("FitDebug1", "code ******: " + code);
-				JSONObject jsonObj = new JSONObject(jsonResult);
-				code = jsonObj.getInt("code");
-				sendMessage(code, what, dataObj, handler);
 				if (CommonUtil.isNullOrEmpty(jsonResult)) {
 					count--;
 					continue;
 				}
+				JSONObject jsonObj = new JSONObject(jsonResult);
+				code = jsonObj.getInt("code");
+				sendMessage(code, what, dataObj, handler);
 				break;
 			} catch (Exception e) {
 				e.printStackTrace();
