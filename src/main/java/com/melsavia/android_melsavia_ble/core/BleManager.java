@@ -139,6 +139,8 @@ public class BleManager {
         connected = false;
         ready = false;
         pending = null;
+        // a write still in flight on the old link is never reported: the queue stops waiting for it
+        TaskQueue.getInstance().onWritten();
     }
 
     /** Writes one packet; false when there is no ready link or the GATT refused it. */
